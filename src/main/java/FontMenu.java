@@ -1,0 +1,1566 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Text drawing from a bitmap font strip, a string table, a one-line scrolling selector, and unit,
+ * tile and stat helpers built on static tables.
+ */
+public abstract class FontMenu extends ScreenBase
+{
+	public abstract void showMessage( int num, String title, String text, boolean sound );
+	protected abstract void handleExit();
+	
+
+	protected static byte[] ITEM_TYPES;
+    
+    /** Current player. */
+    protected static byte playerType;
+
+	/** flags. */
+	protected static boolean restricted;
+
+	protected static byte[] levels;
+	protected static int[] baseCost;
+	protected static int[] bonus;
+	
+	/** Skills Database. */
+   	protected static short[] pairs;
+
+   	/** Unit Database. */
+    protected static short[] xs;
+    protected static short[] ys;
+    protected static byte[] types;
+    protected static int[] power;
+    protected static int[] stats;
+    /**
+     * Four percent bytes per id; 100 is neutral.
+     */
+    protected static int[] costs;
+    protected static byte[] categories; // unit categories
+    /**
+     * Only the low 24 bits are read, as a cost.
+     */
+    public static int[] moves; // all moves
+
+    /** Type table. */
+	protected static short[] typeChart;
+	
+	/** Item Database. */
+	protected static int[] accuracy;
+    protected static byte[] ranges;
+    protected static byte[] descIndex;
+    protected static short[] values;
+    protected static byte[] amounts;
+    public static short[] weights;
+    protected static byte[] flagCodes;
+
+	protected GameUnit[] options;
+	protected boolean[] chosen;
+	protected byte[] forced;
+	protected ChoiceResult[] overrides;
+	protected byte[] ids;
+	protected int[] costsArr;
+	protected GameUnit[] units;
+	protected GameUnit unitA;
+	protected byte[] owners;
+	protected byte kind;
+	public byte extra;
+	protected byte[] extraData;
+	protected GameUnit unitB;
+	protected int gold;
+	public int currentType;
+	/** index into itemIds. */
+	protected int itemIndex;
+	
+	protected int flagBits;
+	protected int count;
+	protected int offsetX;
+	protected int offsetY;
+	protected int state;
+    
+    
+	/** FONT */
+	private Image font;
+	private Image boldFont;
+	public byte lineSpacing;
+    private int stringOffsets[];
+	private byte[] charWidths;
+	private short[] charOffsets;
+	private DataReader dataFile;
+
+    
+
+	
+	protected Image iconImage;  // used to draw icon glyphs
+    protected Image secondaryImage;
+    protected GameBoard callback;
+    protected boolean ownFlag;
+    protected int[] itemIds;
+
+	
+	public int spacing;
+	
+	protected final void loadFontMetrics() 
+	{
+		font = loadImage("FS1");
+		boldFont = super.loadImageVariant("FS1", "FS2", 0, null);
+
+		DataReader data = openData("FS");
+
+		// Read in glyph info
+		charWidths = new byte[256];
+		charOffsets = new short[256];
+
+		for (int i = 0; i < 256; i++) 
+			charWidths[i] = 0;
+
+		int pos = 0;
+
+		// Space
+		charWidths[32] = data.readByte();
+		// Space and tab share the width read first and both point at offset 125 * 64 = 8000.
+		charOffsets[32] = 125 * 64;
+
+		charWidths[9] = charWidths[32];
+		charOffsets[9] = 125 * 64;
+
+		// This byte is both the glyph height in the strip and the clip height used by drawText.
+		lineSpacing = data.readByte();
+		pos = 0;
+
+		int code = 0;
+		byte value;
+
+		// -1 = end of index
+		while (code != -1 && (value = data.readByte()) != -1) 
+		{
+			code = value & 0xFF;
+
+			charWidths[code] = data.readByte();
+			charOffsets[code] = (short) pos;
+			pos += lineSpacing;
+		}
+
+		// Codes 0xF5 to 0xFB get width 11; drawText takes them from iconImage when one is set.
+		for (int c = 0xF5; c < 0xFC; c++) 
+		{
+			charWidths[c] = 11;
+			charOffsets[c] = 125 * 64;
+		}
+	}
+
+	
+	protected final void loadStringTable(boolean loadEnglish ) 
+	{
+		// The table is 123 zero-terminated entries read in order, so getString accepts indices 0
+		// to 122.
+		stringOffsets = new int[123];
+		dataFile = openData("T_EN");
+		byte[] data = dataFile.data;
+
+		int pos = 0;
+
+		for (int i = 0; i <= 122; i++) 
+		{
+			stringOffsets[i] = pos;
+			while (data[pos++] != 0) ;
+		}
+	}
+
+	public final String getString(int index) 
+	{
+		dataFile.position = stringOffsets[index];
+		String str = "";
+
+		int lastChar = 0;
+
+		do
+		{
+			if ((lastChar = (dataFile.data[dataFile.position++] & 0xFF)) != 0) 
+			{
+				// Stored bytes are complemented: a stored 0xBE yields 0xFF - 0xBE = 0x41. A stored
+				// 0 ends the string before complementing.
+				lastChar = 0xFF - (lastChar & 0xFF);
+				str += (char) lastChar;
+			}
+		} while (lastChar != 0);
+		return str;
+	}
+
+	/** Draws str at (x, y); colorIndex 12 and 20 use the bold font. */
+	public final void drawText(Graphics g, String str, int x, int y, int spacing, int colorIndex, int align, int w) 
+	{
+		int stringLen = str.length();
+		if (stringLen <= 0) 
+			return;
+
+		// Alignment only shifts the start by half of w or by all of w; the text's own width is not
+		// subtracted.
+		if (align == 1) 
+			x += w >> 1;
+		else if (align == 2) 
+			x += w;
+
+		int iconWidth = iconImage != null ? iconImage.getWidth() : 0;
+		
+		Image currentFont = font;
+		short[] offsets = charOffsets;
+		byte[] widths = charWidths;
+
+		int defaultSpacing = lineSpacing;
+
+		// Handle BOLD font
+		if (colorIndex <= 4) 
+			colorIndex += 16;
+
+		if (colorIndex == 12 || colorIndex == 20)
+			currentFont = boldFont;
+
+		// Each glyph is drawn by placing the whole strip so its row lands at y; this clip hides
+		// the other rows.
+		g.setClip(0, y, screenWidth, defaultSpacing);
+		
+		
+		for (int i = 0; i < stringLen; i++) 
+		{
+			// The mask folds characters above 255 into the 256-entry tables.
+			char c = (char) (str.charAt(i) & 255);
+			if (c >= 245 && iconWidth != 0) // 245 and up: icon glyphs
+			{
+				g.setClip(x, y, iconWidth, iconWidth);
+				// Icons are square and stacked vertically, so code 247 shows the icon at 2 *
+				// iconWidth. The clip is restored afterwards for the following glyphs.
+				g.drawImage(iconImage, x, y - iconWidth * (c - 245), 20);
+				g.setClip(x, y, screenWidth, defaultSpacing);
+			} 
+			else 
+			{   		
+				// 20 is Graphics.TOP | Graphics.LEFT.
+				g.drawImage(currentFont, x, y - offsets[c], 20);
+			}
+			x += widths[c] + spacing;
+		}
+	}
+	
+    /** Splits str into lines that fit into width; "\\N" forces a line break. */
+    public final String[] wrapText(String str, int width, int spacing) 
+    {
+        // A line breaks only at a space or at a backslash followed by N, so a first word wider
+        // than width stays whole on its line. The last character always closes a line, and an
+        // empty string gives an empty array.
+        int lines = 0;
+        byte[] charWidths = this.charWidths;
+        int strlen = str.length();
+        
+        int wordStart = 0, wordEnd = 0;
+        int curWidth = 0;
+
+        int i = 0;
+        char curChar = 0;
+        int charWidth = 0;
+        int lastSpace = -1, oldWidth = 0;
+        boolean lastWord = false;
+
+        int j = 0;
+        String[] parsedString = null;
+
+        // Loop through the string, count lines
+        for (;;)
+        {
+            if (i >= strlen)
+                break;
+
+            curChar = str.charAt(i);
+            charWidth = charWidths[curChar & 0xFF];
+            
+            if (curChar == ' ')
+            {
+                if ( lastSpace != -1 ) 
+                {
+                    if (curWidth > width) 
+                    {
+                        lastWord = true;
+                        // Overflow is only noticed at the next space. i rewinds to the previous
+                        // space, so the word that overflowed starts the next line.
+                        i = lastSpace;
+                        curWidth = oldWidth;
+                        lastSpace = -1;
+                    } 
+                    else 
+                    {
+                        lastSpace = i;
+                        oldWidth = curWidth;
+                    }
+                } 
+                else 
+                {
+                    lastSpace = i;
+                    oldWidth = curWidth;
+                }
+            }
+            else if (i == strlen - 1)
+            {
+                if (lastSpace != -1) 
+                {
+                    if (curWidth + charWidth > width)
+                    {
+                        lastWord = true;
+                        i = lastSpace;
+                        curWidth = oldWidth;
+                        lastSpace = -1;
+                    }
+                }
+            }
+            else if (curChar == '\\' && i < (strlen - 1) && str.charAt( i + 1 ) == 'N')
+            {
+                if (curWidth > width && lastSpace != -1)
+                {
+                    lastWord = true;
+                    i = lastSpace;
+                    curWidth = oldWidth;
+                    lastSpace = -1;
+                }
+                else 
+                {
+                    lastWord = true;
+                    ++i;
+                    lastSpace = -1;
+                }
+            }
+            
+            if ((lastWord) || i == (strlen - 1))
+            {
+                ++lines;
+                curWidth = 0;
+                lastWord = false;
+            }
+            else 
+                curWidth += charWidth;
+            
+            curWidth += spacing;
+            ++i;
+        }
+
+        // Both passes must apply the same break rules. The first pass only counts lines to size
+        // this array, so any difference would leave entries null or overrun it.
+        parsedString = new String[lines];
+
+        i = 0;
+        j = wordStart = wordEnd = curWidth = 0;
+        curChar = 0;
+        charWidth = 0;
+        oldWidth = 0;
+        lastWord = false;
+        lastSpace = -1;
+        String line = new String("");
+        
+        // Main routine
+        for (;;)
+        {
+            if (i >= strlen)
+                break;
+
+            curChar = str.charAt(i);
+            charWidth = charWidths[curChar & 0xFF];
+            if (curChar == ' ')
+            {
+                if (lastSpace != -1)
+                {
+                    if (curWidth > width)
+                    {
+                        lastWord = true;
+                        wordEnd = lastSpace + 1;
+                        i = lastSpace;
+                        curWidth = oldWidth;
+                        lastSpace = -1;
+                        // line holds the characters from wordStart on. Cutting it to i - wordStart
+                        // drops the space and the overflowing word, which are read again from
+                        // wordEnd.
+                        line = line.substring( 0, i - wordStart );
+                    } 
+                    else 
+                    {
+                        lastSpace = i;
+                        oldWidth = curWidth;
+                    }
+                } 
+                else 
+                {
+                    lastSpace = i;
+                    oldWidth = curWidth;
+                }
+            }
+            else if (i == strlen - 1)
+            {
+                if (lastSpace != -1 && curWidth + charWidth > width)
+                {
+                    lastWord = true;
+                    wordEnd = lastSpace + 1;
+                    i = lastSpace;
+                    curWidth = oldWidth;
+                    lastSpace = -1;
+                    line = line.substring( 0, i - wordStart );
+                }
+            }
+            else if ((curChar == '\\') && i < (strlen - 1) && str.charAt(i + 1) == 'N')
+            {
+                if (curWidth > width && lastSpace != -1)
+                {
+                    lastWord = true;
+                    wordEnd = lastSpace + 1;
+                    i = lastSpace;
+                    curWidth = oldWidth;
+                    lastSpace = -1;
+                    line = line.substring(0, i - wordStart);
+                }
+                else
+                {
+                    lastWord = true;
+                    // The next line starts after both marker characters.
+                    wordEnd = i + 2;
+                    ++i;
+                    lastSpace = -1;
+                }
+            }
+            if (lastWord == false && i != strlen - 1)
+            {
+                line += curChar;
+                curWidth += charWidth;
+            } 
+            else
+            {
+                // A forced break leaves the current character out; only the string's last
+                // character is appended here.
+                if ( !lastWord )
+                    line += curChar;
+                
+                parsedString[j++] = line;
+                line = new String("");
+                curWidth = 0;
+                lastWord = false;
+                wordStart = wordEnd;
+            }
+            curWidth += spacing;
+            ++i;
+        }
+        return parsedString;
+    }
+    
+    /** Width of the text in pixels. */
+    public final int measureText(String str, int spacing) 
+    {
+		int length = str.length();
+
+		// Spacing is added between characters, not after the last. "ab" with widths 5 and 6 and
+		// spacing 1 measures 12; an empty string gives -spacing.
+		int w = (length - 1) * spacing;
+
+		for (int i = 0; i < length; i++) 
+		{
+			char c = str.charAt(i);
+
+			w += charWidths[c & 0xFF];
+		}
+
+		return w;
+	}
+    
+    /**
+     * Returns the characters of str that start at a non-negative position
+     * (str drawn from offset w) and still fit into maxWidth.
+     */
+	private String clipText(String str, int w, int spacing, int lastColorIndex, int maxWidth) 
+	{
+		byte[] charWidths = this.charWidths;
+		String result = "";
+
+		int stringLen = str.length();
+
+		if (stringLen <= 0) 
+			return "";
+
+		for (int i = 0; i < stringLen; i++) 
+		{
+			char ch = str.charAt(i);
+
+			int charWidth = charWidths[ch & 255] + spacing;
+
+			// Characters starting left of 0 are dropped whole. After that a character is kept only
+			// while the summed widths, spacing included, stay within maxWidth.
+			if (w >= 0)
+			{
+				maxWidth -= charWidth;
+				if (maxWidth < 0) 
+					break;
+
+				result += ch;
+			}
+			
+			w += charWidth;
+		}
+		return result;
+	}
+    
+	/** Position of the first character drawn at or after 0 when str starts at offset w. */
+    private int findClipIndex(String str, int w, int spacing, int lastColorIndex) 
+    {
+		byte[] charWidths = this.charWidths;
+		int stringLen = str.length();
+
+		if (stringLen <= 0) 
+			return 0;
+
+		for (int i = 0; i < stringLen; i++) 
+		{
+			char ch = str.charAt(i);
+			int charWidth = charWidths[ch & 255] + spacing;
+
+			// This is where clipText's result must be drawn. With w -7 and widths of 5, the
+			// characters start at -7, -2 and 3, so 3 is returned.
+			if (w >= 0) return w;
+
+			w += charWidth;
+		}
+		return 0;
+	}
+    /** 
+     * HIGH LIGHT MENUS.
+     */
+    private int scrollDelay = 2;
+    private int scrollPause = 12;
+    protected int flags;
+    public boolean active;
+    protected int parentType;
+	private int menuX;
+	protected int menuY;
+	private int menuWidth;
+	protected int menuHeight;
+	private int[] textWidths, textX;
+	protected String[] items;
+	private int visibleCount;
+	protected int focusIndex;
+	private int firstVisible;
+	private int textY;
+	private int itemHeight;
+	private int scrollPos;
+	private int textPad;
+	private int lineGap;
+	private int align;
+	private int rowHeight;
+	private int scrollTimer;
+	private int scrollStep;
+	private int scrollOffset;
+    
+    // sound channels
+    public int variant, selected;
+    protected MenuItem[] channels;
+    public final void stopChannel()
+    {
+        if ( selected != -1 )
+        {
+            channels[selected].release();
+            selected = -1;
+        }
+    }
+
+    public final void playChannel( int channel )
+    {
+        // Asking for the playing channel again does nothing, so it is not restarted. Nothing plays
+        // while active is false, and -1 only stops.
+        if ( channel != selected )
+        {
+            stopChannel();
+            if (selected == -1 && channel != -1 && active)
+            {
+                selected = channel;
+                channels[ channel ].play( channel != 0 && channel < 4 ? 3 : -1 );
+            }
+        }    
+    }
+    
+	public final void setItems( int x, int y, int w, int h, String[] items, 
+            				int textPad, int spacing, int textY, int height, 
+            				int initialAlign, int index, int rows) 
+	{
+		menuX = x;
+		menuY = y;
+		menuWidth = w;
+		menuHeight = h;
+
+		int textSpacing = 0;
+		this.scrollPos = textSpacing;
+
+		this.textPad = 0;
+		lineGap = 2;
+
+		this.items = items;
+		this.align = 1;
+		this.textWidths = null;
+		this.textX = null;
+
+		// Narrows the area by "< " and " >" so the arrows drawn by drawList fit outside it.
+		menuX += measureText("< ", textSpacing);
+		menuWidth = menuWidth - measureText("< ", textSpacing)
+				- measureText(" >", textSpacing);
+
+		rowHeight = lineSpacing;
+		itemHeight = rowHeight;
+
+		measureText("W", textSpacing);
+
+		int move = 0;
+
+		scrollStep = scrollDelay;
+		scrollOffset = move;
+		scrollTimer = 0;
+		focusIndex = index;
+		visibleCount = 0;
+
+		firstVisible = 0;
+
+		textX = new int[this.items.length];
+		textWidths = new int[this.items.length];
+
+		// Two rows are reserved, then as many items fit as the height allows. If all but one fit,
+		// all are shown.
+		visibleCount = menuHeight - (rowHeight << 1);
+		visibleCount /= itemHeight;
+
+		visibleCount = visibleCount >= this.items.length ? this.items.length
+				: visibleCount;
+
+		if (visibleCount + 1 == this.items.length) 
+			visibleCount = this.items.length;
+		
+		this.textY = menuY + ((menuHeight - (visibleCount * itemHeight) + lineGap) >> 1);
+
+		this.textY = menuY + ((menuHeight - itemHeight) >> 1);
+
+		int len = this.items.length;
+		int maxWidth = 0;
+
+		for (int i = 0; i < len; i++) 
+		{
+			String str = this.items[i];
+			int ellipsisLen = measureText("...", textSpacing);
+			textWidths[i] = measureText(str, textSpacing);
+			// Only the stored position uses the shortened text with "..."; items keeps the full
+			// string, which drawList scrolls.
+			if (textWidths[i] >= menuWidth)
+			{
+				str = clipText(str, 0, textSpacing, this.textPad, menuWidth - ellipsisLen) + "...";
+			}
+			if (align == 1) 
+			{
+				textX[i] = menuX
+						+ ((menuWidth - measureText(str, textSpacing)) >> 1);
+			} 
+			else if (align == 2) 
+			{
+				textX[i] = menuX + menuWidth - measureText(str, textSpacing);
+			} 
+			else 
+				textX[i] = menuX;
+		}
+
+		if (focusIndex >= this.items.length) 
+			focusIndex = 0;
+
+		if (focusIndex >= visibleCount) 
+		{
+			firstVisible = focusIndex;
+
+			if (firstVisible + visibleCount >= this.items.length) 
+				firstVisible = this.items.length - visibleCount;
+		}
+	}
+
+	public final void setItem(int n, String str) 
+	{
+		if (n >= items.length) 
+			return;
+
+		items[n] = str;
+
+		int defaultSpacing = 0;
+		int ellipsisLen = measureText("...", defaultSpacing);
+		textWidths[n] = measureText(str, defaultSpacing);
+
+		if (textWidths[n] >= menuWidth)
+			str = clipText(str, 0, defaultSpacing, textPad, menuWidth - ellipsisLen) + "...";
+
+		if (align == 1)
+			textX[n] = menuX + ((menuWidth-measureText(str, defaultSpacing > 1 ? defaultSpacing : 0)) >> 1);
+		else if (align == 2) 	
+		{
+			textX[n] = menuX + menuWidth- measureText(str, defaultSpacing > 1 ? defaultSpacing : 0);
+		} 
+		else 
+			textX[n] = menuX;
+	}
+
+	public final void scrollSelection() 
+	{
+		if (keyUp || keyDown) 
+		{
+			focusIndex += keyUp ? -1 : 1;
+
+			refresh();
+
+			// A key move restarts scrolling from the start of the newly focused item.
+			scrollTimer = 0;
+			scrollStep = scrollDelay;
+			scrollOffset = 0;
+
+			if (focusIndex < 0) 
+				focusIndex = items.length - 1;
+
+			if (focusIndex >= items.length) 
+				focusIndex = 0;
+		}
+
+		if (textWidths[focusIndex] > menuWidth) 
+		{
+			// The text waits scrollPause frames, then moves scrollStep pixels per frame. At either
+			// end the direction flips and the wait starts again; the left end is reached once the
+			// text's last pixel passes the menu's right edge.
+			if (scrollTimer++ > scrollPause) 
+			{
+				scrollOffset -= scrollStep;
+
+				if ((scrollStep > 0 && scrollOffset < -(textWidths[focusIndex]
+						- menuWidth + 1))
+						|| (scrollStep < 0 && scrollOffset > 0)) 
+				{
+					scrollStep = -scrollStep;
+					scrollTimer = 0;
+				}
+			}
+		}
+	}
+
+	public final void drawList(Graphics g) 
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+		int x = 0;
+
+		int w = screenWidth;
+		int h = rowHeight;
+		h += 4;
+		// The band is rowHeight + 4 tall, centred on the menu's vertical middle, with one-pixel
+		// lines at its top and bottom.
+		int top = this.menuY - ((h - menuHeight) >> 1);
+		g.setColor(0x152B17);
+		g.fillRect(x, top, w, h);
+		g.setColor(0x656B0F);
+		g.fillRect(x, top, w, 1);
+		g.fillRect(x, top + h, w, 1);
+
+		String str = this.items[this.focusIndex];
+		int textOffset = 0;
+
+		int y = this.textY;
+
+		if (this.textWidths[this.focusIndex] > this.menuWidth) 
+		{
+			textOffset = findClipIndex(str, this.scrollOffset,
+					this.scrollPos, this.textPad);
+			str = clipText(str, this.scrollOffset, this.scrollPos,
+					this.textPad, this.menuWidth - 1);
+		}
+
+		drawText(g, str, this.textX[this.focusIndex]
+				+ textOffset, 
+				y, this.scrollPos, this.textPad, 0, 0);
+
+		drawText(g, "<", this.menuX - measureText("< ", this.scrollPos),
+				this.textY, 0, 
+				this.textPad + ((this.focusIndex == 0) ? 4 : 0), 0, 0);
+
+		drawText(g, ">", this.menuX + this.menuWidth
+				+ measureText(" ", this.scrollPos), this.textY, 0,
+				this.textPad
+						+ ((this.focusIndex == this.items.length - 1) ? 4 : 0),
+				0, 0);
+	}
+	
+	protected final void selectIndex( int index )
+	{
+		for ( int i = 0;i < itemIds.length; ++i )
+		{
+			if ( itemIds[i] == index )
+			{
+				itemIndex = i;
+				return;	
+			}
+		}
+		// An id not in itemIds selects the first entry.
+		itemIndex = 0;
+	}
+
+	// ========================================================================
+	protected static int required( int a, int b )  // distance between tiles a and b
+	{
+		// Distance from xs and ys, rounded to the nearest integer, then divided by 16. dx 48 and
+		// dy 64 give sqrt(6400) = 80, and 80 >> 4 = 5.
+		int res = (xs[a] - xs[b]);
+		int sq = (ys[a] - ys[b]);
+		sq= res * res + (sq * sq);
+
+		// integer square root
+		int i = 0;
+		// Starting at 1 << 16, the root is exact only for squared distances below 4 * 65536 =
+		// 262144, that is distances under 512.
+		int rem = 1 << 16;
+		int x = 0;
+		int j;
+
+		do 
+		{
+			j = x + rem;
+			x >>= 1;
+			if (j <= sq) 
+			{
+				sq -= j;
+				x += rem;
+			}
+
+			rem >>= 2;
+		} while (rem != 0);
+
+		// Rounds up when the remainder exceeds the root.
+		i = (x < sq) ? x + 1 : x; 
+
+		return i >> 4;
+	}
+
+	/** Replaces the first occurrence of target in str. */
+	protected static String replaceFirst( String str, String target, String replacement )
+	{
+		int index = str.indexOf(target);
+		if (index != -1)
+		{
+			String result = str.substring(0, index) + replacement;
+			int end = index + target.length();
+			if (end < str.length())
+				result += str.substring(end);
+			return result;
+		}
+		return str;
+	}
+
+	/** Handles the lowest pending flag bit: bit 21 exits, the others show their message. */
+	protected final void processFlags()
+	{
+		currentType = -1;
+		for (int i = 0; i < 22; i++)
+		{
+			if ((flagBits & 1 << i) != 0)
+			{
+				currentType = i;
+				break;
+			}
+		}
+		// Only bit 21 is cleared here. Other bits stay set, so the same message is chosen on every
+		// call until the bit is cleared.
+		if (currentType == 21)
+		{
+			handleExit();
+			flagBits -= 1 << 21;
+			return;
+		}
+		if (currentType == -1)
+			return;
+
+		String title = null;
+		String text = null;
+		if (restricted || currentType == 3)
+		{
+			// Messages 80 to 100 hold an optional title before '*' and the text after it; a '*' at
+			// index 0 means no title.
+			String message = getString(80 + currentType);
+			int separator = message.indexOf('*');
+			text = message.substring(separator + 1);
+			title = separator == 0 ? null : message.substring(0, separator);
+			// For type 3, everything from the first backslash is dropped unless variant is 33 and
+			// ownFlag is false.
+			if (currentType == 3 && (variant != 33 || ownFlag))
+				text = text.substring(0, text.indexOf('\\'));
+		}
+		showMessage(currentType, title, text, currentType == 3);
+	}
+
+	/** Tiles linked to tile by pairs, optionally the tile itself first. */
+	protected final byte[] findLinkedTiles( int tile, boolean includeSelf, GameUnit unit )
+	{
+		kind = (byte) tile;
+		// At most 8 tiles fit, the tile itself included.
+		int[] found = new int[8];
+		int total;
+		if (includeSelf)
+		{
+			// With restricted false and a unit given, an own unit on the tile with a non-zero
+			// linkScore leaves total at 0, and the first neighbour then overwrites found[0].
+			total = !restricted && unit != null && units[tile] != null && units[tile].player == playerType
+					&& unit.linkScore(units[tile], true) != 0 ? 0 : 1;
+			found[0] = tile;
+		}
+		else
+			total = 0;
+
+		for (int i = 0; i < pairs.length; i++)
+		{
+			boolean linked = false;
+			// Each pairs entry links the tiles in its low and high byte and matches in either
+			// direction.
+			if ((pairs[i] & 0xFF) == tile)
+			{
+				found[total] = pairs[i] >> 8 & 0xFF;
+				linked = true;
+			}
+			else if ((pairs[i] >> 8 & 0xFF) == tile)
+			{
+				found[total] = pairs[i] & 0xFF;
+				linked = true;
+			}
+			if (linked && !restricted && unit != null)
+			{
+				int other = found[total];
+				// Neighbours holding an own unit with a non-zero linkScore are skipped; restricted
+				// or a null unit turns this off.
+				if (units[other] != null && units[other].player == playerType && unit.linkScore(units[other], true) != 0)
+					linked = false;
+			}
+			if (linked)
+				total++;
+		}
+
+		byte[] result = new byte[total];
+		for (int i = 0; i < total; i++)
+			result[i] = (byte) found[i];
+		return result;
+	}
+	
+	public final void drawSeparators(Graphics g, int y, int ty) 
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// draw separators
+		g.setColor(0x776300);
+		// -10000 skips that separator.
+		if (y != -10000)
+			g.fillRect(0, y, screenWidth, 1);
+		if (ty != -10000)
+			g.fillRect(0, ty, screenWidth, 1);
+		// draw border
+		if (screenId == 44 || screenId == 43 || 
+            ((screenId == 19 || screenId == 14) && parentType == 44) )
+		{
+			// draw border
+			g.setColor(0x000000);
+			g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+			g.setColor(0xA79900);
+			g.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
+		}
+	}
+
+	/** Clips to the visible part of the rectangle; returns true if nothing is visible. */
+	protected final boolean clipToRegion( Graphics g, int x, int y, int w, int h, int maxH, SpriteSheet sprite )
+	{
+		if ((x > screenWidth) || (y > screenHeight) || ((x + w) < 0) || ( y + h < 0 ) || (y + h < maxH) || (y > screenHeight + maxH)) 
+			return true;
+
+		// A negative maxH keeps the bottom |maxH| rows free; a positive one keeps the rows above
+		// maxH free.
+		if (maxH < 0) 
+		{
+			int len = screenHeight + maxH - y;
+			if (h > len) 
+				h = len;
+		} 
+		else if (maxH > 0) 
+		{
+			if (y < maxH) 
+			{
+				h -= (maxH - y - 1);
+				y = maxH;
+			}
+		}
+			
+		if ( sprite != null )		
+			sprite.applyClip( g, x ,y, x + w, y  + h );
+		else
+			g.setClip(x, y, w, h);
+
+		return false;
+	}
+	
+	/** 
+     * Draws a line of text at y, centered, or scrolling when it is wider than the screen.
+     */
+	protected final void drawScrollingText( Graphics g, int y, String text, int unused1, int unused2 ) 
+	{
+		int textWidth = measureText( text, 0 );
+		
+		int pad = 0, x;
+		// 3 pixels of margin on each side.
+		int parentWidth = screenWidth - 6;
+		if ( textWidth > parentWidth ) 
+		{
+			// Shares scrollTimer, scrollStep and scrollOffset with scrollSelection, so both
+			// animations move the same offset.
+			if ((scrollTimer++) > scrollPause) 
+			{
+				scrollOffset -= scrollStep;
+
+				if ((scrollStep > 0 && scrollOffset < -(textWidth- parentWidth + 1))
+						|| (scrollStep < 0 && scrollOffset > 0)) 
+				{
+					scrollStep = -scrollStep;
+					scrollTimer = 0;
+				}
+			}
+
+			x = 3 + findClipIndex(text, scrollOffset, 0, 12);
+			text = clipText(text, scrollOffset, 0, 12, parentWidth );
+		} 
+		else 
+			x = 3 + ((parentWidth - textWidth) >> 1);
+		
+		drawText( g, text, x, y, 0, 12, 0, 0 );
+	}
+
+	// ========================================================================
+	/** For each of the six move kinds, finds the nearest matching tile from unitId. */
+	protected final void computeBestMoves(byte unitId) 
+	{
+		for (byte kind = 0; kind < 6; ++kind) 
+		{
+			// 54 is the starting bound: a tile is only taken when its distance is below it, and
+			// ids stays -1 for a kind without a match.
+			costsArr[kind] = 54;
+			ids[kind] = -1;
+		}
+
+		for (byte tileId = 0; tileId < 41; ++tileId)
+		{
+			for (byte kind = 0; kind < 6; ++kind) 
+			{
+				boolean flag = false;
+				// Kind 4 is searched only when unitId holds no unit, or one of type 14 or more.
+				boolean ffff = kind == 4 && 
+									( units[ unitId ] == null || 
+										units[ unitId ].type >= 14 );
+				if (( ffff ) && types[tileId] != -1) 
+				{
+					for (byte skill = 0; skill < 8; ++skill) 
+					{
+						if (types[tileId] == flagCodes[skill]) 
+						{
+							if ((memory[ 12 ] & skill) != 0) 
+							{
+								flag = (units[tileId] != null && units[tileId].player == playerType && (units[unitId] == null 
+								|| units[tileId].player != playerType || units[tileId].linkScore(units[unitId], true) != 0)) ? false : true;
+								break;
+							}
+						}
+					}
+				}
+				int newCost;
+				// Kinds: 0 enemy unit, 1 unowned type-11 tile, 2 unowned empty tile (types 4 to 9
+				// only with 30% chance), 3 own type-11 tile, 4 matching flag tile, 5 own unit with
+				// linkScore 0.
+				if (((kind == 0) 
+						&& (units[tileId] != null)
+						&& (units[tileId].player != playerType) 
+						&& (units[tileId].player != -1)
+				    ) 				
+					|| (kind == 1 
+						&& (types[tileId] == 11) 
+						&& (owners[tileId] != playerType)
+				   		)
+				  	|| (kind == 2
+				    	&& (owners[tileId] != playerType) 
+				    	&& (units[tileId] == null)
+				    	&& ((types[tileId] < 4) 
+				    		|| (types[tileId] > 9) 
+				    		|| (random(100) < 30))
+				   		)
+				    || (  kind == 4 
+			    		  && flag
+			    	   	)
+				    || (kind == 5 
+				    	&& units[unitId] != null && units[tileId] != null 
+				    	&& units[tileId].player == playerType 
+				    	&& units[unitId].linkScore(units[tileId], true) == 0
+				      	)
+				    || (kind == 3 
+				    	&& (types[tileId] == 11) 
+				    	&& (owners[tileId] == playerType)
+				  		)
+				  	)
+				{ 
+					// Equal distances replace the choice half the time, and kind 2 also draws
+					// random numbers, so repeated calls can pick different tiles.
+					if (((newCost =required(tileId, unitId)) < costsArr[kind])
+							|| ((newCost == costsArr[kind]) 
+									&& (random(100) < 50)))
+					{
+						costsArr[kind] = newCost;
+						ids[kind] = tileId;
+					}
+				}
+			}
+		}
+	}
+
+	/** Level factor of the current player for the given unit, at most 5. */
+	protected static int getLevelFactor(int unitType) 
+	{
+		
+		// Only the low 24 bits of moves hold the cost, and they must be non-zero. The quotient is
+		// capped, so 1300 / 250 = 5 stays and 1600 / 250 = 6 becomes 5.
+		int factor = baseCost[playerType] / (moves[unitType] & 0x00FFFFFF);
+	    return (factor > 5)? 5 :factor;
+	}
+
+	/** 
+     * Picks the skill of each side that is not forced yet, by the skill weights.
+     */
+	protected final void resolveOptions() 
+	{
+		byte maxIndices[] = {0, 0};
+		byte minIndices[] = {0, 0};
+		if (chosen[0] | chosen[1]) 
+		{
+			for (int i = 0; i < 2; ++i) 
+			{
+				// weights is indexed by skill id. Each side starts from its forced skill or its
+				// first skill.
+				maxIndices[i] = (forced[i] != -1) ? forced[i] : options[i].skills[0];
+				minIndices[i] = maxIndices[i];
+			}
+			for (int i = 0; i < 2; ++i) 
+			{
+				if (forced[i] != -1) 
+					continue;
+
+				for (int j = 1; j < options[i].skills.length; ++j) 
+				{
+					short score;
+					if ((score=weights[options[i].skills[j]]) > weights[maxIndices[i]])	// highest weight
+						maxIndices[i] = options[i].skills[j];
+
+					if (score < weights[minIndices[i]]) // lowest weight
+						minIndices[i] = options[i].skills[j];
+				}
+			}
+		}
+		for (int i = 0; i < 2; ++i) 
+		{
+			if (forced[i] == -1) 
+			{
+				// A side with one skill takes it even if not chosen.
+				if (options[i].skills.length == 1)
+					forced[i] = options[i].skills[0];
+				else if (chosen[i])
+				{
+					// i + 1 & 1 is the other side: 0 gives 1 and 1 gives 0. A chosen side takes
+					// its heaviest skill when that weighs at least the other side's heaviest, else
+					// its lightest.
+					if (weights[maxIndices[i]] >= weights[maxIndices[i + 1 & 1]])
+						forced[i] = maxIndices[i];
+					else
+						forced[i] = minIndices[i];
+				}
+			}
+		}
+	}
+
+	/** Builds the description text of an item or move. */
+    protected final String describeItem(int moveId) 
+	{
+		String text;
+		// Ids from 100 map to strings 53 on, keeping only the part after '*'.
+		if (moveId >= 100) 
+		{
+			final String quaranteeds = getString(moveId + 53 - 100);
+			return quaranteeds.substring(quaranteeds.indexOf('*') + 1);
+		} 
+		else 
+		{
+			if (screenId == 32) 
+				text = getString(15) + ": " + getString(15 + descIndex[moveId]);
+			
+			else if (screenId != 43) 
+			{
+                String levels = getString(22), label;
+                int energy = levels.indexOf('*'), indexOf = levels.indexOf('#'), start, end;
+
+				// String 22 holds three labels split by '*' and '#'. Ids below 6 take the first, 6
+				// to 13 the second, the rest the third.
+				if ( moveId  < 6)  {
+					start = 0;
+					end = energy;
+				}
+				else if ( moveId < 14){
+					start = energy+ 1;
+					end = indexOf;
+				}
+				else {
+					start = indexOf+ 1;
+					end = levels.length();
+				}
+				
+				text = getString(21) + ": " + levels.substring(start, end );
+				
+			} 
+			else
+				text = getString(74) + ": " + "û " + (moves[moveId - 14] & 0x00FFFFFF);
+		}
+		text += "\\N";
+		if (moveId < 6) 
+		{
+			text += getString(20) + ": " + getString(24 + ranges[moveId])+ "\\N";
+			if (screenId == 32 || screenId == 44) 
+			{
+				final String quaranteeds = getString(81);
+				text += quaranteeds.substring(0, quaranteeds.indexOf('*')) + ": " + getString(73) + " " + amounts[moveId] + "\\N";
+			}
+			if (screenId == 32) 
+				text += "û " + values[moveId] + "\\N";
+		}
+		text += "\\N÷:\t" + ((stats[moveId] & 0xFF) * 3) + "\t";
+        text += "ù:\t" + ((stats[moveId] >> 8) & 0xFF) + " ";
+        text += "ø:\t" + ((stats[moveId] >> 16) & 0xFF) + "\t";
+        text += "ú:\t" + ((power[moveId] >> 16) & 0xFF) + "\\N"; 
+		/////////////////////
+		text += "\\N" + getString(23) + ":\\N";
+		int extra;
+		for (int shift = 0; shift < 4; ++shift) 
+		{
+			extra = (costs[moveId] >> (shift << 3)) & 0xFF;
+			if (extra == 100) 
+				continue; // 100 = no modifier
+			final String quaranteeds = getString(65 + shift);
+			int index = quaranteeds.indexOf('*');
+
+            text += "- ";
+			if (shift < 2)
+			{
+				int indexOf = quaranteeds.indexOf('#');
+				// For bytes 0 and 1, values below 100 take the text before '*' and values above
+				// take the text between '*' and '#'. The text after '#' and the distance from 100
+				// follow, so 80 shows 20%.
+				text += quaranteeds.substring((extra < 100) ? 0 : index + 1,(extra < 100) ? index : indexOf) 
+				+ ' ' + quaranteeds.substring(indexOf + 1) + ": " + Math.abs(100 - extra) + '%';
+			} 
+			else 
+			{
+				// Bytes 2 and 3: 0 shows the text after '*', and other values show the signed
+				// difference, so 70 shows -30%.
+				text += (extra == 0) ? (quaranteeds.substring(index + 1))
+									 : (quaranteeds.substring(0, index) + ": " 
+                                    		+  (extra - 100) + '%');
+			}
+			text += "\\N";
+		}
+		// ////////////////////
+		final String quaranteeds = getString(moveId + 28);
+		return text + (quaranteeds.substring(quaranteeds.indexOf('*') + 1));
+	}
+
+    /** Builds the combat values of a against b. */
+	protected final ChoiceResult createStats( int a, int b, boolean reverse, boolean captur) 
+	{
+		// Slots 0 to 3 come from overrides or stats, and 4, 5 and 22 from power bytes. Slots 6 to
+		// 11 hold the two tier rows, 12 to 17 are adjusted per unit in the switch, and 19 to 21
+		// hold the raw stats.
+		int[] values =
+		 new int[] { 100, 50, 50, 50, 10, 10, 100, 100, 100, 100, 100, 100, 
+				 	 0, 0, 0, 200, 300, 300, 400, 100, 50, 50, 50 };
+		int[][] tiersAdvantage = new int[2][3];
+		// reverse picks side 0, otherwise side 1, for overrides and options.
+		int side = (reverse) ? 0 : 1;
+
+		byte pType = -1;
+		if ((variant == 33) && (a >= 6)) 
+		{
+			if ((pType = options[side].player) != -1)
+				pType = ITEM_TYPES[pType];
+		}
+		for (byte i = 0; i <= 2; ++i) 
+		{
+			// Byte 0 is scaled by 3, so a byte of 20 gives 60.
+			values[i + 19] = ((stats[a] >> (i << 3)) & 0xFF) * ((i == 0) ? 3 : 1);
+		}
+		if (overrides[side] == null) 
+		{
+			for (byte i = 0; i < 3; ++i)
+				values[i + 0] = values[i + 19];
+			values[3] = 0;
+		} 
+		else 
+		{
+			for (byte i = 0; i <= 3; ++i) 
+			{
+				values[i] = overrides[side].value(i);
+			}
+		}
+		values[5] = power[a] & 0xFF;
+		values[4] = (power[a] >> 8) & 0xFF;
+		values[22] = (power[a] >> 16) & 0xFF;
+		for (int row = 0; row < 2; ++row) 
+		{
+			for (int col = 0; col < 3; ++col) 
+			{
+				tiersAdvantage[row][col] = 100;
+			}
+		}
+		int[] sums = new int[2];
+		for (byte i = 0; i < 2; ++i)
+			sums[i] = 100;
+		switch (a) 
+		{
+		case 19:
+		{
+			if (b == 14)
+				tiersAdvantage[0][0] = 160;
+			if ((categories[b] == 34 || categories[b] == 18))
+				sums[1] = 40;
+			break;
+		}
+		case 3:
+		{
+			values[12] = 30;
+			break;
+		}
+		case 4:
+		{
+			values[13] = 12;
+			break;
+		}
+		case 6:
+		{
+			values[14] = 45;
+			break;
+		}
+		case 7:
+		{
+			values[14] = 22;
+			break;
+		}
+		case 21:
+		{
+			values[12] = 25;
+			break;
+		}
+	    case 14:
+		{
+			if (categories[b] == 18)
+				tiersAdvantage[1][0] = 47;
+			break;
+		}
+		case 15:
+		{
+			values[14] = 38;
+			values[13] = 23;
+			break;
+		}
+		case 13:
+		{
+			values[16] = values[17] = 0;
+			break;
+		}
+		case 18:
+		{
+			if (b < 6) 
+                sums[0] = 125;
+			break;
+		}
+		case 10:
+		{
+			if (overrides[side] == null) {
+				values[2] >>= 1;
+				values[1] >>= 1;
+			}
+			break;
+		}
+		case 16:
+		{
+			if (categories[b] == 34) 
+				for (byte i = 0; i <= 1; ++i)
+					tiersAdvantage[0][i] = 30;
+			break;
+		}
+        case 17:
+        {
+            if ( categories[ b ] == 33 )
+                for (byte i = 0; i <= 1; ++i)
+                    tiersAdvantage[0][i] = 30;
+            break;
+        }
+		case 11:
+		{
+			values[15] *= 2;
+			switch (categories[b]) 
+			{
+			case 17:
+			case 33:
+				sums[0] = 30;
+				break;
+			case 34:
+				sums[0] = 300;
+				break;
+			}
+			break;
+		}
+		case 20:
+			values[15] *= 2;
+			break;
+		case 22:
+			{
+				if (categories[b] == 18 || categories[b] == 17)
+				{
+					sums[0] = 70;
+					sums[1] = 70;
+				}
+			}
+			break;
+		}
+		// Runs after the switch, so a sum other than 100 replaces columns 0 and 1 of its row,
+		// including any value the switch set there.
+		for (byte i = 0; i < 2; ++i) 
+		{
+			if (sums[i] != 100) 
+			{
+				for (byte j = 0; j <= 1; ++j) 
+					tiersAdvantage[i][j] = sums[i];
+			}
+		}
+		// Index is categories[x] * 4 + categories[y], with the order swapped by reverse. reverse
+		// reads the low byte, otherwise the high byte.
+		int resistance = (categories[(reverse) ? a : b] << 2) + categories[(reverse) ? b : a];
+		resistance = (typeChart[resistance] >> ((reverse) ? 0 : 8)) & 0xFF;
+		// Only row 0, column 0 takes the type factor: 160 with resistance 50 gives 80.
+		for (int col = 0; col < 1; ++col) 
+		{
+			tiersAdvantage[0][col] = ((tiersAdvantage[0][col] * resistance) / 100);
+		}
+
+		for (int col = 0; col <= 1; ++col) 
+		{
+			// costs bytes 0 and 1 scale row 1 and bytes 2 and 3 scale row 0, each as a percent
+			// where 100 changes nothing.
+			tiersAdvantage[1][col] = ((tiersAdvantage[1][col] * ((costs[a] >> (col * 8)) & 0xFF)) / 100);
+			tiersAdvantage[0][col] = ((tiersAdvantage[0][col] * ((costs[a] >> (16 + (col * 8))) & 0xFF)) / 100);
+		}
+		for (int i = 0; i < 6; ++i) 
+		{
+			values[i + 6] = tiersAdvantage[i / 3][i % 3];
+		}
+		return new ChoiceResult(captur, a, values, pType);
+	} 
+
+    /**
+	 * Writes the player data, unit data and tile owners into memory.
+	 */
+	protected final void packStats() 
+	{
+		int info = 0;
+		int values = 0;
+
+		for (byte i = 0; i < 4; ++i) 
+		{
+			info += ((ITEM_TYPES[i] & 0xFF) << (i << 3));
+			values += (levels[i] << (i << 3));
+			memory[20+ i] = bonus[i];
+			memory[35+ i] = baseCost[i];		
+		}
+
+		// Without owners, only the player tables at 20 to 23 and 35 to 38 are written, and commit
+		// is not called.
+		if ( owners == null ) 
+			return;
+		
+		// The low 16 bits hold 16 - offsetX and the high 16 bits hold 16 - offsetY.
+		memory[7] = -offsetX + 16 + ((-offsetY + 16) << 16);
+		memory[10] = gold;
+		memory[11] = playerType;
+		memory[17] = flagBits;
+		memory[18] = info;
+		memory[19] = values;
+
+
+		int cityNum = 0;
+
+		for (byte j = 0; j < 42; ++j) 
+		{
+			if ((j) == 41) 
+			{
+				// Slot 41 holds unitA only in state 2 or 3. Its ints end at 39 + 41 * 3 + 2 = 164,
+				// just before extra at 165.
+				packUnit(((state == 2) || (state == 3)) ? unitA : null, j);
+				memory[165] = extra;
+			} 
+			else 
+			{
+				packUnit(units[j], j);
+				int shift = ((j & 3) << 3);
+				// Four tile owners go in each int of memory 24 to 34. Tile 9 lands in bits 8 to 15
+				// of memory[26], and tile 40 is flushed alone into memory[34].
+				cityNum += ((owners[j] & 0xFF) << shift);
+
+				if ((shift) == 24 || (j) == 40) 
+				{
+					memory[24 + (j >> 2)] = cityNum;
+					cityNum = 0;
+				}
+			}
+		}
+		commit();
+	}
+	
+	protected final void packUnit( GameUnit cycleDuration, int index ) 
+	{
+		// Each slot has three ints starting at 39 + index * 3. An empty slot writes only
+		// 0x40000000 to the first and leaves the other two unchanged.
+		int unitInfo = 0x40000000;
+		int cd = 0;
+		int shift = 0;
+
+		int num = 39 + (index * 3);
+
+		if (cycleDuration != null) 
+		{
+			// Unit type in bits 0 to 7, player in 16 to 23, mode from bit 24.
+			unitInfo = (cycleDuration.unitType & 0xFF) + ((cycleDuration.player & 0xFF) << 16) + (cycleDuration.mode << 24);
+			memory[num] = unitInfo;
+
+			cd = cycleDuration.skills.length;
+			shift = 8;
+			++num;
+
+			// A unit with no skills leaves the second int unwritten.
+			for (int skillIndex = 0; skillIndex < cycleDuration.skills.length; ++skillIndex) 
+			{
+				// Each skill is one byte, level in the low 3 bits and id above. The first skill
+				// int takes skills 0 to 2 after the count byte, the next int the rest. Id 5 at
+				// level 2 alone gives 1 + (2 << 8) + (5 << 11) = 10753.
+				cd += (cycleDuration.skillLevels[skillIndex] << shift)
+						+ (cycleDuration.skills[skillIndex] << (shift + 3));
+
+				if ((skillIndex == 2) || (skillIndex == cycleDuration.skills.length - 1)) 
+				{
+					memory[num] = cd;
+					cd = 0;
+					shift = 0;
+					++num;
+				} 
+				else 
+					shift += 8;
+			}
+		} 
+		else 
+			memory[num] = unitInfo;
+	}
+}
