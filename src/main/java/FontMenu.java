@@ -218,7 +218,7 @@ public abstract class FontMenu extends ScreenBase
 
 		// Each glyph is drawn by placing the whole strip so its row lands at y; this clip hides
 		// the other rows.
-		g.setClip(0, y, screenWidth, defaultSpacing);
+		g.setClip(0, y, width, defaultSpacing);
 		
 		
 		for (int i = 0; i < stringLen; i++) 
@@ -231,7 +231,7 @@ public abstract class FontMenu extends ScreenBase
 				// Icons are square and stacked vertically, so code 247 shows the icon at 2 *
 				// iconWidth. The clip is restored afterwards for the following glyphs.
 				g.drawImage(iconImage, x, y - iconWidth * (c - 245), 20);
-				g.setClip(x, y, screenWidth, defaultSpacing);
+				g.setClip(x, y, width, defaultSpacing);
 			} 
 			else 
 			{   		
@@ -705,7 +705,7 @@ public abstract class FontMenu extends ScreenBase
 		{
 			focusIndex += keyUp ? -1 : 1;
 
-			refresh();
+			clearInput();
 
 			// A key move restarts scrolling from the start of the newly focused item.
 			scrollTimer = 0;
@@ -741,10 +741,10 @@ public abstract class FontMenu extends ScreenBase
 
 	public final void drawList(Graphics g) 
 	{
-		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, width, height);
 		int x = 0;
 
-		int w = screenWidth;
+		int w = width;
 		int h = rowHeight;
 		h += 4;
 		// The band is rowHeight + 4 tall, centred on the menu's vertical middle, with one-pixel
@@ -901,8 +901,8 @@ public abstract class FontMenu extends ScreenBase
 		{
 			// With restricted false and a unit given, an own unit on the tile with a non-zero
 			// linkScore leaves total at 0, and the first neighbour then overwrites found[0].
-			total = !restricted && unit != null && units[tile] != null && units[tile].player == playerType
-					&& unit.linkScore(units[tile], true) != 0 ? 0 : 1;
+			total = !restricted && unit != null && units[tile] != null && units[tile].owner == playerType
+					&& unit.canTake(units[tile], true) != 0 ? 0 : 1;
 			found[0] = tile;
 		}
 		else
@@ -928,7 +928,7 @@ public abstract class FontMenu extends ScreenBase
 				int other = found[total];
 				// Neighbours holding an own unit with a non-zero linkScore are skipped; restricted
 				// or a null unit turns this off.
-				if (units[other] != null && units[other].player == playerType && unit.linkScore(units[other], true) != 0)
+				if (units[other] != null && units[other].owner == playerType && unit.canTake(units[other], true) != 0)
 					linked = false;
 			}
 			if (linked)
@@ -943,37 +943,37 @@ public abstract class FontMenu extends ScreenBase
 	
 	public final void drawSeparators(Graphics g, int y, int ty) 
 	{
-		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, width, height);
 		// draw separators
 		g.setColor(0x776300);
 		// -10000 skips that separator.
 		if (y != -10000)
-			g.fillRect(0, y, screenWidth, 1);
+			g.fillRect(0, y, width, 1);
 		if (ty != -10000)
-			g.fillRect(0, ty, screenWidth, 1);
+			g.fillRect(0, ty, width, 1);
 		// draw border
-		if (screenId == 44 || screenId == 43 || 
-            ((screenId == 19 || screenId == 14) && parentType == 44) )
+		if (screen == 44 || screen == 43 || 
+            ((screen == 19 || screen == 14) && parentType == 44) )
 		{
 			// draw border
 			g.setColor(0x000000);
-			g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+			g.drawRect(0, 0, width - 1, height - 1);
 			g.setColor(0xA79900);
-			g.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
+			g.drawRect(1, 1, width - 3, height - 3);
 		}
 	}
 
 	/** Clips to the visible part of the rectangle; returns true if nothing is visible. */
 	protected final boolean clipToRegion( Graphics g, int x, int y, int w, int h, int maxH, SpriteSheet sprite )
 	{
-		if ((x > screenWidth) || (y > screenHeight) || ((x + w) < 0) || ( y + h < 0 ) || (y + h < maxH) || (y > screenHeight + maxH)) 
+		if ((x > width) || (y > height) || ((x + w) < 0) || ( y + h < 0 ) || (y + h < maxH) || (y > height + maxH)) 
 			return true;
 
 		// A negative maxH keeps the bottom |maxH| rows free; a positive one keeps the rows above
 		// maxH free.
 		if (maxH < 0) 
 		{
-			int len = screenHeight + maxH - y;
+			int len = height + maxH - y;
 			if (h > len) 
 				h = len;
 		} 
@@ -1003,7 +1003,7 @@ public abstract class FontMenu extends ScreenBase
 		
 		int pad = 0, x;
 		// 3 pixels of margin on each side.
-		int parentWidth = screenWidth - 6;
+		int parentWidth = width - 6;
 		if ( textWidth > parentWidth ) 
 		{
 			// Shares scrollTimer, scrollStep and scrollOffset with scrollSelection, so both
@@ -1056,10 +1056,10 @@ public abstract class FontMenu extends ScreenBase
 					{
 						if (types[tileId] == flagCodes[skill]) 
 						{
-							if ((memory[ 12 ] & skill) != 0) 
+							if ((slots[ 12 ] & skill) != 0) 
 							{
-								flag = (units[tileId] != null && units[tileId].player == playerType && (units[unitId] == null 
-								|| units[tileId].player != playerType || units[tileId].linkScore(units[unitId], true) != 0)) ? false : true;
+								flag = (units[tileId] != null && units[tileId].owner == playerType && (units[unitId] == null 
+								|| units[tileId].owner != playerType || units[tileId].canTake(units[unitId], true) != 0)) ? false : true;
 								break;
 							}
 						}
@@ -1071,8 +1071,8 @@ public abstract class FontMenu extends ScreenBase
 				// linkScore 0.
 				if (((kind == 0) 
 						&& (units[tileId] != null)
-						&& (units[tileId].player != playerType) 
-						&& (units[tileId].player != -1)
+						&& (units[tileId].owner != playerType) 
+						&& (units[tileId].owner != -1)
 				    ) 				
 					|| (kind == 1 
 						&& (types[tileId] == 11) 
@@ -1083,15 +1083,15 @@ public abstract class FontMenu extends ScreenBase
 				    	&& (units[tileId] == null)
 				    	&& ((types[tileId] < 4) 
 				    		|| (types[tileId] > 9) 
-				    		|| (random(100) < 30))
+				    		|| (randomInt(100) < 30))
 				   		)
 				    || (  kind == 4 
 			    		  && flag
 			    	   	)
 				    || (kind == 5 
 				    	&& units[unitId] != null && units[tileId] != null 
-				    	&& units[tileId].player == playerType 
-				    	&& units[unitId].linkScore(units[tileId], true) == 0
+				    	&& units[tileId].owner == playerType 
+				    	&& units[unitId].canTake(units[tileId], true) == 0
 				      	)
 				    || (kind == 3 
 				    	&& (types[tileId] == 11) 
@@ -1103,7 +1103,7 @@ public abstract class FontMenu extends ScreenBase
 					// random numbers, so repeated calls can pick different tiles.
 					if (((newCost =required(tileId, unitId)) < costsArr[kind])
 							|| ((newCost == costsArr[kind]) 
-									&& (random(100) < 50)))
+									&& (randomInt(100) < 50)))
 					{
 						costsArr[kind] = newCost;
 						ids[kind] = tileId;
@@ -1188,10 +1188,10 @@ public abstract class FontMenu extends ScreenBase
 		} 
 		else 
 		{
-			if (screenId == 32) 
+			if (screen == 32) 
 				text = getString(15) + ": " + getString(15 + descIndex[moveId]);
 			
-			else if (screenId != 43) 
+			else if (screen != 43) 
 			{
                 String levels = getString(22), label;
                 int energy = levels.indexOf('*'), indexOf = levels.indexOf('#'), start, end;
@@ -1221,12 +1221,12 @@ public abstract class FontMenu extends ScreenBase
 		if (moveId < 6) 
 		{
 			text += getString(20) + ": " + getString(24 + ranges[moveId])+ "\\N";
-			if (screenId == 32 || screenId == 44) 
+			if (screen == 32 || screen == 44) 
 			{
 				final String quaranteeds = getString(81);
 				text += quaranteeds.substring(0, quaranteeds.indexOf('*')) + ": " + getString(73) + " " + amounts[moveId] + "\\N";
 			}
-			if (screenId == 32) 
+			if (screen == 32) 
 				text += "û " + values[moveId] + "\\N";
 		}
 		text += "\\N÷:\t" + ((stats[moveId] & 0xFF) * 3) + "\t";
@@ -1285,7 +1285,7 @@ public abstract class FontMenu extends ScreenBase
 		byte pType = -1;
 		if ((variant == 33) && (a >= 6)) 
 		{
-			if ((pType = options[side].player) != -1)
+			if ((pType = options[side].owner) != -1)
 				pType = ITEM_TYPES[pType];
 		}
 		for (byte i = 0; i <= 2; ++i) 
@@ -1303,7 +1303,7 @@ public abstract class FontMenu extends ScreenBase
 		{
 			for (byte i = 0; i <= 3; ++i) 
 			{
-				values[i] = overrides[side].value(i);
+				values[i] = overrides[side].getStat(i);
 			}
 		}
 		values[5] = power[a] & 0xFF;
@@ -1462,7 +1462,7 @@ public abstract class FontMenu extends ScreenBase
 	} 
 
     /**
-	 * Writes the player data, unit data and tile owners into memory.
+	 * Writes the player data, unit data and tile owners into slots.
 	 */
 	protected final void packStats() 
 	{
@@ -1473,8 +1473,8 @@ public abstract class FontMenu extends ScreenBase
 		{
 			info += ((ITEM_TYPES[i] & 0xFF) << (i << 3));
 			values += (levels[i] << (i << 3));
-			memory[20+ i] = bonus[i];
-			memory[35+ i] = baseCost[i];		
+			slots[20+ i] = bonus[i];
+			slots[35+ i] = baseCost[i];		
 		}
 
 		// Without owners, only the player tables at 20 to 23 and 35 to 38 are written, and commit
@@ -1483,12 +1483,12 @@ public abstract class FontMenu extends ScreenBase
 			return;
 		
 		// The low 16 bits hold 16 - offsetX and the high 16 bits hold 16 - offsetY.
-		memory[7] = -offsetX + 16 + ((-offsetY + 16) << 16);
-		memory[10] = gold;
-		memory[11] = playerType;
-		memory[17] = flagBits;
-		memory[18] = info;
-		memory[19] = values;
+		slots[7] = -offsetX + 16 + ((-offsetY + 16) << 16);
+		slots[10] = gold;
+		slots[11] = playerType;
+		slots[17] = flagBits;
+		slots[18] = info;
+		slots[19] = values;
 
 
 		int cityNum = 0;
@@ -1500,24 +1500,24 @@ public abstract class FontMenu extends ScreenBase
 				// Slot 41 holds unitA only in state 2 or 3. Its ints end at 39 + 41 * 3 + 2 = 164,
 				// just before extra at 165.
 				packUnit(((state == 2) || (state == 3)) ? unitA : null, j);
-				memory[165] = extra;
+				slots[165] = extra;
 			} 
 			else 
 			{
 				packUnit(units[j], j);
 				int shift = ((j & 3) << 3);
-				// Four tile owners go in each int of memory 24 to 34. Tile 9 lands in bits 8 to 15
-				// of memory[26], and tile 40 is flushed alone into memory[34].
+				// Four tile owners go in each int of slots 24 to 34. Tile 9 lands in bits 8 to 15
+				// of slots[26], and tile 40 is flushed alone into slots[34].
 				cityNum += ((owners[j] & 0xFF) << shift);
 
 				if ((shift) == 24 || (j) == 40) 
 				{
-					memory[24 + (j >> 2)] = cityNum;
+					slots[24 + (j >> 2)] = cityNum;
 					cityNum = 0;
 				}
 			}
 		}
-		commit();
+		saveProgress();
 	}
 	
 	protected final void packUnit( GameUnit cycleDuration, int index ) 
@@ -1533,8 +1533,8 @@ public abstract class FontMenu extends ScreenBase
 		if (cycleDuration != null) 
 		{
 			// Unit type in bits 0 to 7, player in 16 to 23, mode from bit 24.
-			unitInfo = (cycleDuration.unitType & 0xFF) + ((cycleDuration.player & 0xFF) << 16) + (cycleDuration.mode << 24);
-			memory[num] = unitInfo;
+			unitInfo = (cycleDuration.moveDir & 0xFF) + ((cycleDuration.owner & 0xFF) << 16) + (cycleDuration.target << 24);
+			slots[num] = unitInfo;
 
 			cd = cycleDuration.skills.length;
 			shift = 8;
@@ -1551,7 +1551,7 @@ public abstract class FontMenu extends ScreenBase
 
 				if ((skillIndex == 2) || (skillIndex == cycleDuration.skills.length - 1)) 
 				{
-					memory[num] = cd;
+					slots[num] = cd;
 					cd = 0;
 					shift = 0;
 					++num;
@@ -1561,6 +1561,6 @@ public abstract class FontMenu extends ScreenBase
 			}
 		} 
 		else 
-			memory[num] = unitInfo;
+			slots[num] = unitInfo;
 	}
 }

@@ -43,7 +43,7 @@ public final class GameBoard {
 	private void randomizeTile(int col, int row) {
 		short value;
 		do {
-			value = (short)this.game.rnd(6);
+			value = (short)this.game.randomInt(6);
 		} while(col > 1 && this.tiles[col - 1][row].value == value && this.tiles[col - 2][row].value == value || row > 1 && this.tiles[col][row - 1].value == value && this.tiles[col][row - 2].value == value);
 		this.tiles[col][row].value = value;
 	}
@@ -643,7 +643,7 @@ public final class GameBoard {
 	 * per-frame action starts on the next applyMode call.
 	 */
 	private void setMode(int newMode) {
-		if(this.game.screenType == -1) {
+		if(this.game.currentType == -1) {
 			switch(newMode) {
 				case 19: {
 					int menuHeight = this.height - this.game.bottomBarHeight;
@@ -1075,7 +1075,7 @@ public final class GameBoard {
 				// the same player moves again.
 				--this.turnsLeft;
 				int previousTurns = this.turnsLeft;
-				if(this.game.rnd(100) < this.currentPlayer.getStat(STAT_MOVES)) {
+				if(this.game.randomInt(100) < this.currentPlayer.getStat(STAT_MOVES)) {
 					++this.turnsLeft;
 				}
 
@@ -1152,9 +1152,9 @@ public final class GameBoard {
 					this.turnTimer = 900;
 					break;
 				}
-				this.hintCell1 = freeCells[this.game.rnd(freeCount)];
+				this.hintCell1 = freeCells[this.game.randomInt(freeCount)];
 				do {
-					this.hintCell2 = freeCells[this.game.rnd(freeCount)];
+					this.hintCell2 = freeCells[this.game.randomInt(freeCount)];
 				} while(this.hintCell2 == this.hintCell1);
 				break;
 			}
@@ -1187,9 +1187,9 @@ public final class GameBoard {
 					this.setMode(19);
 					break;
 				}
-				this.hintCell1 = freeCells[this.game.rnd(freeCount)];
+				this.hintCell1 = freeCells[this.game.randomInt(freeCount)];
 				do {
-					this.hintCell2 = freeCells[this.game.rnd(freeCount)];
+					this.hintCell2 = freeCells[this.game.randomInt(freeCount)];
 				} while(this.hintCell2 == this.hintCell1);
 				break;
 			}
@@ -1209,7 +1209,7 @@ public final class GameBoard {
 	 * STAT_SWITCH_CHANCE percent chance, and gets the notice.
 	 */
 	private void switchPlayerRandomly() {
-		if(this.game.rnd(100) < this.currentPlayer.getStat(STAT_SWITCH_CHANCE) && this.currentPlayer.getStat(STAT_HEALTH) > 0) {
+		if(this.game.randomInt(100) < this.currentPlayer.getStat(STAT_SWITCH_CHANCE) && this.currentPlayer.getStat(STAT_HEALTH) > 0) {
 			this.playerNoticeTimers[this.currentPlayer == this.players[0] ? 0 : 1] = 40;
 			this.currentPlayer = this.players[this.currentPlayer == this.players[0] ? 1 : 0];
 			this.turnsLeft = 1;
@@ -1508,7 +1508,7 @@ public final class GameBoard {
 			switch(flags & 12) {
 				case 0:
 					// Two bits of the roll give 72, 80, 88 or 96.
-					special = 72 + ((this.game.rnd(15) & 3) << 3);
+					special = 72 + ((this.game.randomInt(15) & 3) << 3);
 					break;
 				case 4:
 				case 8:
@@ -2160,7 +2160,7 @@ public final class GameBoard {
 			int portrait = this.humanSide == 1 ? 27 : 28;
 			int needed;
 			// The result panel takes half the height, more if the menu and portrait need it.
-			if((needed = this.game.menuPanel.height(false) + (this.imageHeights[portrait] + 6)) > panelHeight) {
+			if((needed = this.game.menuPanel.measure(false) + (this.imageHeights[portrait] + 6)) > panelHeight) {
 				panelHeight = needed;
 			}
 
@@ -2170,15 +2170,15 @@ public final class GameBoard {
 			g.setClip(0, panelY, this.width, panelHeight);
 			g.setColor(3937036);
 			g.fillRect(0, panelY, this.width, this.height);
-			this.game.drawBoard(g, panelY, panelY + panelHeight);
+			this.game.drawSeparators(g, panelY, panelY + panelHeight);
 
 			int portraitX = this.width - this.imageWidths[portrait] >> 1;
-			int portraitY = this.game.menuPanel.height(true) - this.imageHeights[portrait];
+			int portraitY = this.game.menuPanel.measure(true) - this.imageHeights[portrait];
 			g.setClip(portraitX, portraitY, this.imageWidths[portrait], this.imageHeights[portrait]);
 			g.drawImage(this.images[portrait], portraitX, portraitY, 0);
 			// These frames are what end the result screen in mode 19.
 			++this.idleTicks;
-			this.game.menuPanel.paint(g);
+			this.game.menuPanel.draw(g);
 		} else {
 			g.setColor(3937036);
 			g.fillRect(0, 0, this.width, this.height);
@@ -2470,8 +2470,8 @@ public final class GameBoard {
 						int y = startY;
 
 						for(int i = 0; i < 10; ++i) {
-							int nextX = x + stepX + this.game.rnd(20) - 10;
-							int nextY = y + stepY + this.game.rnd(20) - 10;
+							int nextX = x + stepX + this.game.randomInt(20) - 10;
+							int nextY = y + stepY + this.game.randomInt(20) - 10;
 							for(int j = -1; j < 2; ++j) {
 								g.drawLine(x + j, y, nextX + j, nextY);
 							}

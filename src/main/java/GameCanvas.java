@@ -322,7 +322,7 @@ public final class GameCanvas extends FontMenu {
             }
             if (overrides != null) {
                 for (int i = 0; i < 2; i++) {
-                    overrides[i].owner = callback;
+                    overrides[i].gameBoard = callback;
                 }
             }
             callback.loadImages(width, height, imageCache);
@@ -346,7 +346,7 @@ public final class GameCanvas extends FontMenu {
                 hoverCell = -1;
                 state = 0;
                 count = 0;
-                DataReader reader = openReader("FP");
+                DataReader reader = openData("FP");
                 amounts = new byte[6];
                 for (int i = 0; i < 6; i++) {
                     amounts[i] = reader.readByte();
@@ -377,7 +377,7 @@ public final class GameCanvas extends FontMenu {
                 }
                 levels = new byte[4];
                 baseCost = new int[4];
-                itemTypes = new byte[4];
+                ITEM_TYPES = new byte[4];
                 owners = new byte[41];
                 units = new GameUnit[41];
                 bonus = new int[4];
@@ -389,16 +389,16 @@ public final class GameCanvas extends FontMenu {
                     }
                     byte[] order = new byte[4];
                     // selIndex still holds the faction picked on screen 32.
-                    itemTypes[0] = (byte) selIndex;
+                    ITEM_TYPES[0] = (byte) selIndex;
                     order[0] = 0;
                     // Each other player gets a faction type in 0..5 that no earlier player has.
                     // With six types and four players, the retry loop always has a free type left.
                     for (byte player = 1; player < 4; player++) {
                         while (true) {
-                            itemTypes[player] = (byte) randomInt(6);
+                            ITEM_TYPES[player] = (byte) randomInt(6);
                             boolean duplicate = false;
                             for (int j = 0; j < player; j++) {
-                                if (itemTypes[j] == itemTypes[player]) {
+                                if (ITEM_TYPES[j] == ITEM_TYPES[player]) {
                                     duplicate = true;
                                     break;
                                 }
@@ -415,14 +415,14 @@ public final class GameCanvas extends FontMenu {
                     int first = 0;
                     int second = 0;
                     byte[][] tables = new byte[3][4];
-                    tables[0] = itemTypes;
+                    tables[0] = ITEM_TYPES;
                     tables[1] = levels;
                     tables[2] = order;
                     // This gives 9 to 13 shuffle rounds.
                     int shuffles = 9 + randomInt(5);
                     for (int n = 0; n < shuffles; n++) {
                         // On table 1 (levels) the indices drawn for table 0 are reused, so each
-                        // level moves together with its faction type in itemTypes. Only the order
+                        // level moves together with its faction type in ITEM_TYPES. Only the order
                         // table gets its own swap pair.
                         for (int t = 0; t < 3; t++) {
                             if (t != 1) {
@@ -442,8 +442,8 @@ public final class GameCanvas extends FontMenu {
                     }
                     // values survived changeState because it is only released when entering a
                     // screen other than 62. It is dropped once copied into baseCost.
-                    for (int n = 0; n < itemTypes.length; n++) {
-                        baseCost[n] = values[itemTypes[n]];
+                    for (int n = 0; n < ITEM_TYPES.length; n++) {
+                        baseCost[n] = values[ITEM_TYPES[n]];
                     }
                     values = null;
                     int next = 0;
@@ -470,7 +470,7 @@ public final class GameCanvas extends FontMenu {
                 } else {
                     // Saved layout: slot 7 holds the scroll position and 10 holds gold. 11 is the
                     // current player, 17 is flagBits, and 18 and 19 hold one byte per player for
-                    // itemTypes and levels. 20-23 are bonus, 24-34 are owners at four cells per
+                    // ITEM_TYPES and levels. 20-23 are bonus, 24-34 are owners at four cells per
                     // int, and 35-38 are baseCost. 39-164 hold three ints per unit slot, and 165
                     // holds extra.
                     gold = slots[10];
@@ -479,7 +479,7 @@ public final class GameCanvas extends FontMenu {
                     int packedTypes = slots[18];
                     int packedLevels = slots[19];
                     for (byte n = 0; n < 4; n++) {
-                        itemTypes[n] = (byte) (packedTypes >> (n << 3));
+                        ITEM_TYPES[n] = (byte) (packedTypes >> (n << 3));
                         levels[n] = (byte) (packedLevels >> (n << 3));
                         bonus[n] = slots[n + 20];
                         baseCost[n] = slots[n + 35];
@@ -599,7 +599,7 @@ public final class GameCanvas extends FontMenu {
             } else if (screen == 42) {
                 loadLevelMenu(42);
             } else if (screen == 32) {
-                DataReader reader = openReader("FP");
+                DataReader reader = openData("FP");
                 descIndex = new byte[6];
                 values = new short[6];
                 amounts = new byte[6];
@@ -624,7 +624,7 @@ public final class GameCanvas extends FontMenu {
                 saveProgress();
                 // choosing true means the current player won. Its faction's ranges entry then
                 // picks ending text 102 + entry; otherwise ending 4 is used.
-                byte ending = choosing ? ranges[itemTypes[playerType]] : (byte) 4;
+                byte ending = choosing ? ranges[ITEM_TYPES[playerType]] : (byte) 4;
                 textAreaY = 4;
                 textAreaHeight = height - textAreaY - bottomBarHeight;
                 menuPanel.show(getString(ending + 102), 5, textAreaY, width - 10, textAreaHeight, 8, 0, 1, 1);
@@ -726,8 +726,8 @@ public final class GameCanvas extends FontMenu {
                 stopChannel();
                 return;
             }
-        } else if (screen == 11 && callback.lastCommand != 19 && callback.lastCommand != 85
-                && callback.lastCommand != 20) {
+        } else if (screen == 11 && callback.mode != 19 && callback.mode != 85
+                && callback.mode != 20) {
             handleExit();
             stopChannel();
         }
@@ -799,7 +799,7 @@ public final class GameCanvas extends FontMenu {
             case 111:
                 battle = 0;
                 // A capital is defended by a unit of its owner's faction type.
-                options[1] = new GameUnit(itemTypes[owners[extra]], 1, owners[extra]);
+                options[1] = new GameUnit(ITEM_TYPES[owners[extra]], 1, owners[extra]);
                 break;
             default:
                 break;
@@ -820,7 +820,7 @@ public final class GameCanvas extends FontMenu {
         if (!autoResolve) {
             // Only fights with a human side need battle images and a save before leaving the map.
             imageCache = new Image[33];
-            saveGame();
+            packStats();
         }
         if (options != null) {
             overrides = new ChoiceResult[2];
@@ -853,8 +853,8 @@ public final class GameCanvas extends FontMenu {
                             int weight = stat == 0 ? 30
                                     : stat <= 5 ? 5
                                             : stat == 12 ? 2 : stat == 13 ? 1 : stat >= 9 && stat <= 14 ? 10 : 15;
-                            scores[stat] = sign * first.getValue(stat) * (instance.randomInt(150) + 50) * weight
-                                    - sign * second.getValue(stat) * (instance.randomInt(150) + 50) * weight;
+                            scores[stat] = sign * first.getStat(stat) * (instance.randomInt(150) + 50) * weight
+                                    - sign * second.getStat(stat) * (instance.randomInt(150) + 50) * weight;
                             // total, which decides the winner, ignores stats 4 and 5. middle sums
                             // stats 6 to 14 and tilts the adjustment below.
                             if (stat != 4 && stat != 5) {
@@ -880,14 +880,14 @@ public final class GameCanvas extends FontMenu {
                             // + 19, then kept between 2 and its old value, so it never rises.
                             // Example: stat n 50, stat n + 19 80, direction -1 and 25 percent give
                             // 50 - 20 = 30.
-                            if ((value = winner.getValue(n + 0)
-                                    + direction * (instance.randomInt(60) + 10) * winner.getValue(n + 19) / 100) < 2) {
+                            if ((value = winner.getStat(n + 0)
+                                    + direction * (instance.randomInt(60) + 10) * winner.getStat(n + 19) / 100) < 2) {
                                 value = 2;
                             }
-                            if (value > winner.getValue(n + 19)) {
-                                value = winner.getValue(n + 19);
+                            if (value > winner.getStat(n + 19)) {
+                                value = winner.getStat(n + 19);
                             }
-                            winner.setValue(n + 19, value);
+                            winner.setStat(n + 19, value);
                         }
                         int loser = firstWins != 0 ? 1 : 0;
                         // removeSkill returning true ends the simulation. Otherwise the loser's
@@ -1130,11 +1130,11 @@ public final class GameCanvas extends FontMenu {
         }
         parentType = 44;
         slots[12] = progress;
-        saveGame();
+        packStats();
         choosing = false;
         // Pending events are only handled once the map is idle and visible.
         if (state == 0 && flagBits != 0 && screen == 44) {
-            dispatchEvent();
+            processFlags();
         }
         if (units[extra] != null) {
             units[extra].pendingAnim = null;
@@ -1306,14 +1306,14 @@ public final class GameCanvas extends FontMenu {
         // Bit 0 marks turn start, bit 1 is set when the round equals this faction's amounts entry,
         // and bit 2 is set every third round. dispatchEvent handles them.
         flagBits++;
-        if (gold == amounts[itemTypes[playerType]]) {
+        if (gold == amounts[ITEM_TYPES[playerType]]) {
             flagBits += 2;
         }
         if (gold % 3 == 0) {
             flagBits += 4;
         }
         if (screen == 44) {
-            dispatchEvent();
+            processFlags();
         }
         slots[12] = progress;
         // On an AI turn the left hint is cleared and the AI acts on its next tick.
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends FontMenu {
             aiDelay = 0;
             setPending(!restricted ? -1 : 84, 14, -1, false);
         }
-        saveGame();
+        packStats();
         if (screen == 44) {
             lastDirtyX = 1000000;
             redrawMap();
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends FontMenu {
             }
         }
         if (menu == 42) {
-            footerImage = loadImage("A" + itemTypes[unitB.owner]);
+            footerImage = loadImage("A" + ITEM_TYPES[unitB.owner]);
         }
         if (iconImage == null) {
             iconImage = loadImage("BSSM");
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends FontMenu {
         scrollingUp = false;
         setPending(3, menu == 42 ? -1 : 5, -1, false);
         screen = menu;
-        textPanel.show(selectIndex_text(itemIds[selIndex]), margin, textAreaY + lineSpacing + 2,
+        textPanel.show(describeItem(itemIds[selIndex]), margin, textAreaY + lineSpacing + 2,
                 width - (margin << 1), textAreaHeight - lineSpacing - 2, 12, 0, 4, 0);
     }
 
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends FontMenu {
                     } else if (selIndex >= itemCount) {
                         selIndex %= itemCount;
                     }
-                    textPanel.setText(selectIndex_text(itemIds[selIndex]));
+                    textPanel.setText(describeItem(itemIds[selIndex]));
                 }
             }
         }
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends FontMenu {
                 g.drawImage(icon, drawX + (itemSize - icon.getWidth() >> 1),
                         listY + (itemSize - icon.getHeight() >> (itemIds[index] < 6 ? 0 : 1)), 20);
                 if (screen != 42 && (screen != 44 || hoverUnit == -1)) {
-                    if (screen == 43 && countAt(index) == 0) {
+                    if (screen == 43 && getLevelFactor(index) == 0) {
                         g.setColor(16711680);
                         g.fillRect(drawX + itemSize - 3, listY + itemSize - 3, 3, 3);
                     }
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends FontMenu {
                     if (adjustAmount != 1) {
                         drawText(g, "<", boxX - measureText("<", 0) - 1, boxY, 0, 8, 0, 0);
                     }
-                    if (adjustAmount != (screen == 43 ? countAt(selIndex) : (int) unitB.skillLevels[selIndex])) {
+                    if (adjustAmount != (screen == 43 ? getLevelFactor(selIndex) : (int) unitB.skillLevels[selIndex])) {
                         drawText(g, ">", boxX + boxWidth + 1, boxY, 0, 8, 0, 0);
                     }
                 }
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends FontMenu {
         drawText(g, name, 0, textAreaY + 1, 0, 8, 1, width - measureText(name, 0));
         textPanel.draw(g);
         if (screen != 44) {
-            drawScrollbar(g, textAreaY, textAreaY + textAreaHeight);
+            drawSeparators(g, textAreaY, textAreaY + textAreaHeight);
         }
     }
 
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends FontMenu {
             if (spacing > 4) {
                 // The battle reports the winner from its own side order. xor with chosen[0] turns
                 // that into whether the current player won.
-                choosing = (callback.choice == 1 || callback.choice == 3) ^ chosen[0];
+                choosing = (callback.humanSide == 1 || callback.humanSide == 3) ^ chosen[0];
                 if (options != null) {
                     int winner = choosing ? 0 : 1;
                     int loser = winner + 1 & 1;
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends FontMenu {
                     // back to extra (or slot 41 for the mover) and a new duel starts with its next
                     // skill.
                     if (!options[loser].removeSkill(forced[loser], options[winner])) {
-                        saveUnit(options[loser], choosing ? (int) extra : 41);
+                        packUnit(options[loser], choosing ? (int) extra : 41);
                         saveProgress();
                         choosing = false;
                         overrides[loser] = null;
@@ -1716,8 +1716,8 @@ public final class GameCanvas extends FontMenu {
             }
         } else if (screen == 11) {
             // Pause is refused while the battle reports command 19, 85 or 20.
-            if (keySoftRight && callback.lastCommand != 19 && callback.lastCommand != 85
-                    && callback.lastCommand != 20) {
+            if (keySoftRight && callback.mode != 19 && callback.mode != 85
+                    && callback.mode != 20) {
                 clearInput();
                 handleExit();
                 return;
@@ -1726,22 +1726,22 @@ public final class GameCanvas extends FontMenu {
                 clearInput();
             }
             // Screen 51 is entered without changeState, so the battle images stay loaded.
-            if (callback.remaining > 0) {
+            if (callback.state > 0) {
                 spacing = 0;
                 screen = 51;
                 return;
             }
         } else if (screen == 19) {
-            menuUpdate();
+            scrollSelection();
             if (keySoftRight) {
                 clearInput();
                 // The right soft key acts as choosing the first row, which resumes.
-                menuSel = 0;
+                focusIndex = 0;
                 keyFire = true;
             }
             if (keySoftLeft || keyFire || keySelect) {
                 clearInput();
-                switch (itemIds[menuSel]) {
+                switch (itemIds[focusIndex]) {
                     case 6:
                         if (!active) {
                             active = true;
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends FontMenu {
                             stopChannel();
                             active = false;
                         }
-                        setItem(menuSel, getString(9) + ": " + getString(active ? 10 : 11));
+                        setItem(focusIndex, getString(9) + ": " + getString(active ? 10 : 11));
                         return;
                     case 8:
                         // Quitting from a battle asks first. On the map, bit 3 of flagBits raises
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends FontMenu {
                         }
                         screen = 44;
                         flagBits += 8;
-                        dispatchEvent();
+                        processFlags();
                         break;
                     case 11:
                         setPending(currentType != -1 ? 3 : -1, 14, -1, false);
@@ -1806,10 +1806,10 @@ public final class GameCanvas extends FontMenu {
                     itemIndex = 12;
                 }
                 if (frameCounter == 1) {
-                    loadFont();
+                    loadFontMetrics();
                 }
                 if (frameCounter == 2) {
-                    loadStrings(true);
+                    loadStringTable(true);
                 }
                 if (frameCounter == 3) {
                     itemIds = new int[25];
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends FontMenu {
                 if (frameCounter == 4) {
                     // The reads follow the file's fixed layout and order: 25 type records, then 11
                     // move words, 16 shorts and 6 faction records.
-                    DataReader reader = openReader("FPG");
+                    DataReader reader = openData("FPG");
                     power = new int[25];
                     stats = new int[25];
                     costs = new int[25];
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends FontMenu {
             int oldOffsetY = offsetY;
             if (state <= 1) {
                 if (flagBits != 0) {
-                    dispatchEvent();
+                    processFlags();
                 }
                 int oldFocusX = focusX;
                 int oldFocusY = focusY;
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends FontMenu {
                                 // cells go to extraData.
                                 if (hoverUnit != -1 && units[hoverUnit].owner == playerType) {
                                     if (units[hoverUnit].moveDir == 0) {
-                                        extraData = buildPath(hoverUnit, false, units[hoverUnit]);
+                                        extraData = findLinkedTiles(hoverUnit, false, units[hoverUnit]);
                                         state = 1;
                                     }
                                 } else if (hoverCell != -1 && owners[hoverCell] == playerType
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends FontMenu {
                                 // farther ones a flat 1280 / distance. Distance 0 counts as 1.
                                 // Example: strength 40 at distance 2 adds 5120, and any unit at
                                 // distance 8 adds 160.
-                                if ((distance = colorDistance(capital, cell)) == 0) {
+                                if ((distance = required(capital, cell)) == 0) {
                                     distance = 1;
                                 }
                                 threat += (distance <= 5 ? units[cell].strength() << 8 : 1280) / distance;
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends FontMenu {
                     }
                     // threatLevel brings the sum back to strength units.
                     int threatLevel = bestThreat >> 8;
-                    byte[] around = buildPath(base, true, null);
+                    byte[] around = findLinkedTiles(base, true, null);
                     int defence = 0;
                     for (int n = 0; n < around.length; n++) {
                         if (units[around[n]] != null && units[around[n]].owner == playerType) {
@@ -2178,14 +2178,14 @@ public final class GameCanvas extends FontMenu {
                         byte bestCount = -1;
                         int bestType = -1;
                         for (int type = 0; type < 11; type++) {
-                            int affordable = countAt(type);
+                            int affordable = getLevelFactor(type);
                             boolean placeable = false;
                             // Start with as many as are affordable and shrink the stack until it
                             // has a cell next to the base. A stack that empties is not bought.
                             if (affordable > 0) {
                                 unitA = new GameUnit(type + 14, affordable, playerType);
                                 do {
-                                    extraData = buildPath(base, true, unitA);
+                                    extraData = findLinkedTiles(base, true, unitA);
                                     if (extraData.length > 0) {
                                         placeable = true;
                                         break;
@@ -2207,10 +2207,10 @@ public final class GameCanvas extends FontMenu {
                             }
                         }
                         chosenType = -1;
-                        if (bestType != -1 && (bestType >= 4 || threatLevel >= weights[itemTypes[playerType]] << 4
+                        if (bestType != -1 && (bestType >= 4 || threatLevel >= weights[ITEM_TYPES[playerType]] << 4
                                 || rank != 1
-                                || defence == 0 && threatLevel <= weights[itemTypes[playerType]] << 1
-                                || threatLevel > (weights[itemTypes[playerType]] << 1) + defence
+                                || defence == 0 && threatLevel <= weights[ITEM_TYPES[playerType]] << 1
+                                || threatLevel > (weights[ITEM_TYPES[playerType]] << 1) + defence
                                         && strengthSum[playerType] < 3000
                                 || gold < 3
                                 || bestValue > 240 && unitTotals[playerType] < 50 || unitTotals[playerType] < 10
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends FontMenu {
                             }
                             unitA = new GameUnit(chosenType, buyCount, playerType);
                             byte target = -1;
-                            extraData = buildPath(base, true, unitA);
+                            extraData = findLinkedTiles(base, true, unitA);
                             byte n = 0;
                             while (n < extraData.length) {
                                 if (units[extraData[n]] == null || units[extraData[n]].owner == playerType) {
@@ -2298,14 +2298,14 @@ public final class GameCanvas extends FontMenu {
                                     continue;
                                 }
                                 target = -1;
-                                extraData = buildPath(cell, false, units[cell]);
+                                extraData = findLinkedTiles(cell, false, units[cell]);
                                 if (extraData.length <= 0) {
                                     cell++;
                                     continue;
                                 }
                                 computeBestMoves(cell);
                                 if (units[cell].target == ids[3]
-                                        && threatLevel < (weights[itemTypes[playerType]] >> 1) / 5) {
+                                        && threatLevel < (weights[ITEM_TYPES[playerType]] >> 1) / 5) {
                                     units[cell].target = -1;
                                 }
                                 // Strength is scaled by 120. Against others scaled by 100 that is
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends FontMenu {
                                         target = n;
                                     }
                                 }
-                                if (target == -1 && threatLevel > weights[itemTypes[playerType]] && unitPower > defence
+                                if (target == -1 && threatLevel > weights[ITEM_TYPES[playerType]] && unitPower > defence
                                         && (units[base] == null || units[cell].canTake(units[base], true) == 0)) {
                                     units[cell].target = (byte) base;
                                 }
@@ -2343,9 +2343,9 @@ public final class GameCanvas extends FontMenu {
                                                 units[cell].target = ids[0];
                                             } else {
                                                 int distance;
-                                                int projected = distance = colorDistance(ids[0], ids[3]);
+                                                int projected = distance = required(ids[0], ids[3]);
                                                 if (units[ids[0]].moveDir != 50) {
-                                                    projected = colorDistance(ids[0] + units[ids[0]].moveDir, ids[3]);
+                                                    projected = required(ids[0] + units[ids[0]].moveDir, ids[3]);
                                                 }
                                                 if (distance < 5 && distance <= projected) {
                                                     units[cell].target = ids[3];
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends FontMenu {
                                     costsArr[0] = 54;
                                     for (byte n = 0; n < extraData.length; n++) {
                                         int distance;
-                                        if ((distance = colorDistance(units[cell].target, extraData[n])) < costsArr[0]) {
+                                        if ((distance = required(units[cell].target, extraData[n])) < costsArr[0]) {
                                             costsArr[0] = distance;
                                             target = n;
                                         }
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends FontMenu {
                             close = true;
                             break;
                         case 3:
-                            saveGame();
+                            packStats();
                             showTransition = true;
                             itemIndex = 12;
                             changeState(8);
@@ -2665,12 +2665,12 @@ public final class GameCanvas extends FontMenu {
                     count = 0;
                     if (currentType == 3) {
                         handleExit();
-                        menuSel = menuLabels.length - 1;
+                        focusIndex = items.length - 1;
                     } else {
                         setPending(!restricted ? -1 : 84, parentType == 43 ? 5 : 14, -1, false);
                     }
                     if (state == 0 && flagBits != 0) {
-                        dispatchEvent();
+                        processFlags();
                     } else {
                         currentType = -1;
                         iconImage = null;
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends FontMenu {
             // Four story pages show at ticks 20, 160, 300 and 440, each cleared 120 ticks later
             // (140 for the last). (spacing - 20) / 140 gives page 0..3.
             if (spacing == 20 || spacing == 160 || spacing == 300 || spacing == 440) {
-                String[] pages = replaceFirstArray(getString(98), 8000000, 0);
+                String[] pages = wrapText(getString(98), 8000000, 0);
                 menuPanel.setText(pages[(spacing - 20) / 140]);
             } else if (spacing == 140 || spacing == 280 || spacing == 420 || spacing == 580) {
                 menuPanel.setText("");
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends FontMenu {
                         boolean affordable;
                         // The quantity dialog starts at 1 when at least one is affordable;
                         // otherwise message 24 shows.
-                        if (affordable = countAt(selIndex) > 0) {
+                        if (affordable = getLevelFactor(selIndex) > 0) {
                             adjustAmount = 1;
                         }
                         showMessage(affordable ? 23 : 24, null, getString(affordable ? 72 : 75), false);
@@ -2807,8 +2807,8 @@ public final class GameCanvas extends FontMenu {
                     if (keyLeft | keyRight) {
                         int delta = keyRight ? 1 : -1;
                         clearInput();
-                        // The amount stays within 1..countAt(selIndex).
-                        if (adjustAmount + delta > 0 && adjustAmount + delta <= countAt(selIndex)) {
+                        // The amount stays within 1..getLevelFactor(selIndex).
+                        if (adjustAmount + delta > 0 && adjustAmount + delta <= getLevelFactor(selIndex)) {
                             adjustAmount += delta;
                         }
                     }
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends FontMenu {
                         // The bought stack starts from capital kind. state 1 with parentType 43
                         // places it on the map.
                         unitA = new GameUnit(selIndex + 14, adjustAmount, playerType);
-                        extraData = buildPath(kind, true, units[kind]);
+                        extraData = findLinkedTiles(kind, true, units[kind]);
                         spacing = -1;
                         state = 1;
                         parentType = 43;
@@ -2874,11 +2874,11 @@ public final class GameCanvas extends FontMenu {
                 }
             }
         } else if (screen == 8) {
-            menuUpdate();
+            scrollSelection();
             if (keySoftLeft || keyFire || keySelect) {
                 clearInput();
                 showTransition = true;
-                switch (itemIds[menuSel]) {
+                switch (itemIds[focusIndex]) {
                     case 6:
                         if (!active) {
                             active = true;
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends FontMenu {
                             stopChannel();
                             active = false;
                         }
-                        setItem(menuSel, getString(9) + ": " + getString(active ? 10 : 11));
+                        setItem(focusIndex, getString(9) + ": " + getString(active ? 10 : 11));
                         return;
                     case 12:
                         variant = 33;
@@ -2895,8 +2895,8 @@ public final class GameCanvas extends FontMenu {
                         return;
                     case 13:
                     case 14:
-                        itemIndex = itemIds[menuSel];
-                        changeState(itemIds[menuSel]);
+                        itemIndex = itemIds[focusIndex];
+                        changeState(itemIds[focusIndex]);
                         return;
                     case 22:
                         variant = 22;
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends FontMenu {
                 return;
             }
         } else if (screen == 14) {
-            menuUpdate();
+            scrollSelection();
             if (keySoftRight) {
                 if (parentType == 8) {
                     showTransition = true;
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends FontMenu {
                 }
                 clearInput();
                 handleExit();
-                menuSel = menuLabels.length - 2;
+                focusIndex = items.length - 2;
                 return;
             }
             if (keySoftLeft || keyFire || keySelect) {
@@ -2946,11 +2946,11 @@ public final class GameCanvas extends FontMenu {
                 if (parentType == 8) {
                     showTransition = true;
                     // Help rows 0..5 map to screens 70..75.
-                    changeState(menuSel + 70);
+                    changeState(focusIndex + 70);
                     return;
                 }
                 clearInput();
-                showScreen(menuSel + 70);
+                showScreen(focusIndex + 70);
                 return;
             }
         } else if (screen >= 70 && screen <= 76) {
@@ -2981,7 +2981,9 @@ public final class GameCanvas extends FontMenu {
             textPanel.update();
             // Quit after 50 ticks with ownFlag set and 125 without.
             if ((!ownFlag || spacing > 50) && spacing > (ownFlag ? 50 : 125)) {
-                ((MIDlet) midlet).notifyDestroyed();
+                // The host does not call destroyApp after notifyDestroyed, so the loop ends here.
+                stopLoop();
+                ((MIDlet) host).notifyDestroyed();
                 return;
             }
         } else if (screen == 30) {
@@ -3004,7 +3006,7 @@ public final class GameCanvas extends FontMenu {
                 // Confirming from a battle pause goes straight to 51, with choice 2 while a fight
                 // is set up and 0 otherwise.
                 if (nextState == 51) {
-                    callback.choice = options != null ? 2 : 0;
+                    callback.humanSide = options != null ? 2 : 0;
                     spacing = 0;
                     screen = 51;
                     return;
@@ -3029,7 +3031,7 @@ public final class GameCanvas extends FontMenu {
             }
         }
         if (title != "") {
-            drawTitle(g, textTop - lineSpacing >> 1, title, 12, 0);
+            drawScrollingText(g, textTop - lineSpacing >> 1, title, 12, 0);
         }
     }
 
@@ -3081,7 +3083,7 @@ public final class GameCanvas extends FontMenu {
         g.setClip(left, top, right - left, bottom - top);
         g.setColor(255);
         g.fillRect(left, top, right - left, bottom - top);
-        mapSprites.drawRegion(g, left, top, right, bottom);
+        mapSprites.applyClip(g, left, top, right, bottom);
         for (int cell = 0; cell < 41; cell++) {
             if (offsetX + minX[cell] <= width && offsetY + minY[cell] <= height && offsetX + maxX[cell] >= 0
                     && offsetY + maxY[cell] >= 0) {
@@ -3094,7 +3096,7 @@ public final class GameCanvas extends FontMenu {
                 // Owned regions get a second pass in their owner faction's colour from accuracy.
                 if (owners[cell] != -1) {
                     mapSprites.drawFrame(g, -viewMaxX + offsetX + sourceX, -viewMaxY + offsetY + sourceY, cell + 1,
-                            accuracy[itemTypes[owners[cell]]]);
+                            accuracy[ITEM_TYPES[owners[cell]]]);
                 }
             }
         }
@@ -3140,10 +3142,10 @@ public final class GameCanvas extends FontMenu {
                             && offsetY + maxY[extraData[n]] >= 0
                             && !clipToRegion(g, 0, 0, width, height, clipTop, mapSprites)) {
                         mapSprites.drawFrame(g, offsetX, baseY, extraData[n] + 1,
-                                mask != 15 ? 16777215 : accuracy[itemTypes[playerType]]);
+                                mask != 15 ? 16777215 : accuracy[ITEM_TYPES[playerType]]);
                         if (mask == 15) {
                             mapSprites.drawFrame(g, offsetX, baseY, extraData[n] + 1,
-                                    16777216 + accuracy[itemTypes[playerType]]);
+                                    16777216 + accuracy[ITEM_TYPES[playerType]]);
                         }
                     }
                 }
@@ -3201,7 +3203,7 @@ public final class GameCanvas extends FontMenu {
                     int flagX = x - (unit.type != 7 && unit.type != 19 ? flagWidth >> (unit.type == 10 ? 2 : 1) : 0);
                     int flagY = y + unitHeight - 3 * (flagHeight >> 1) + (unit.type == 19 ? 3 : 0);
                     if (!clipToRegion(g, flagX, flagY, flagWidth, flagHeight, clipTop, null)) {
-                        g.drawImage(playerIcons, flagX - itemTypes[unit.owner] * flagWidth, flagY, 20);
+                        g.drawImage(playerIcons, flagX - ITEM_TYPES[unit.owner] * flagWidth, flagY, 20);
                     }
                 }
                 if (!blinkHidden && !clipToRegion(g, x, y, unitWidth, unitHeight, clipTop, unitSprites)) {
@@ -3259,9 +3261,9 @@ public final class GameCanvas extends FontMenu {
         }
         int rowY = textAreaY + 2;
         if (menuTitle != null) {
-            drawTitle(g, rowY, menuTitle, 12, 0);
+            drawScrollingText(g, rowY, menuTitle, 12, 0);
         }
-        drawScrollbar(g, textAreaY, textAreaY + textAreaHeight);
+        drawSeparators(g, textAreaY, textAreaY + textAreaHeight);
         menuPanel.draw(g);
     }
 
@@ -3274,14 +3276,14 @@ public final class GameCanvas extends FontMenu {
                 if (state == 3 && (restricted || currentType == 3 || currentType == 27 || currentType == 111)) {
                     drawMessage(g);
                 }
-                drawScrollbar(g, -10000, -10000);
+                drawSeparators(g, -10000, -10000);
                 if (screen == 44) {
                     int flagWidth = playerIcons.getWidth() / 6;
                     String turnText = getString(73) + " " + gold;
                     // The top bar shows the current faction flag, the round number (gold) and
                     // funds.
                     g.setClip(4, 4, flagWidth, playerIcons.getHeight());
-                    g.drawImage(playerIcons, 4 - itemTypes[playerType] * flagWidth, 4, 20);
+                    g.drawImage(playerIcons, 4 - ITEM_TYPES[playerType] * flagWidth, 4, 20);
                     int textY = 4 + (playerIcons.getHeight() - lineSpacing >> 1);
                     drawText(g, turnText, flagWidth + 4 + 2, textY, 0, 0, 0, 0);
                     int coinWidth = secondaryImage.getWidth();
@@ -3313,7 +3315,7 @@ public final class GameCanvas extends FontMenu {
                     if (screen != 6) {
                         if (screen == 5) {
                             drawBackground(g, "");
-                            drawScrollbar(g, -10000, -10000);
+                            drawSeparators(g, -10000, -10000);
                             // (spacing & 0x15) < 8 holds exactly when bit 4 is clear, so the
                             // prompt shows for 16 of every 32 ticks.
                             if ((spacing & 0x15) < 8) {
@@ -3343,7 +3345,7 @@ public final class GameCanvas extends FontMenu {
                             if (screen == 42 || screen == 43) {
                                 stripTop = headerY + (screen == 43 ? secondaryImage.getHeight() / 7 + 3 + 2
                                         : footerImage != null ? footerImage.getHeight() : 0);
-                                drawScrollbar(g, stripTop, -10000);
+                                drawSeparators(g, stripTop, -10000);
                             }
                             if (screen == 43) {
                                 if (headerY > 0) {
@@ -3375,15 +3377,15 @@ public final class GameCanvas extends FontMenu {
                                 scrollTop = textAreaY;
                                 scrollBottom = textAreaY + textAreaHeight;
                             }
-                            drawScrollbar(g, scrollTop, scrollBottom);
+                            drawSeparators(g, scrollTop, scrollBottom);
                         } else if (screen == 8 || screen == 14) {
                             drawBackground(g, getString(screen == 14 ? 12 : ownFlag ? 107 : 101));
-                            drawMenu(g);
-                            drawScrollbar(g, -10000, -10000);
+                            drawList(g);
+                            drawSeparators(g, -10000, -10000);
                         } else if (screen == 13 || screen >= 70 && screen <= 76) {
                             drawBackground(g, getString(screen == 13 ? 13 : (screen >= 75 ? 14 : 109) + (screen - 70)));
                             textPanel.draw(g);
-                            drawScrollbar(g, -10000, -10000);
+                            drawSeparators(g, -10000, -10000);
                         } else if (screen == 66) {
                             g.setColor(0);
                             g.fillRect(0, 0, width, height);
@@ -3393,12 +3395,12 @@ public final class GameCanvas extends FontMenu {
                         } else if (screen == 30 || screen == 67) {
                             drawBackground(g, "");
                             textPanel.draw(g);
-                            drawScrollbar(g, -10000, -10000);
+                            drawSeparators(g, -10000, -10000);
                         }
                     } else {
                         drawBackground(g, "");
                         textPanel.draw(g);
-                        drawScrollbar(g, -10000, -10000);
+                        drawSeparators(g, -10000, -10000);
                     }
                 } else {
                     g.setColor(0);
@@ -3439,7 +3441,7 @@ public final class GameCanvas extends FontMenu {
             }
         } else {
             drawBackground(g, getString(screen == 19 ? 6 : 12));
-            drawMenu(g);
+            drawList(g);
         }
         if (textVisible) {
             if (showBottomBar) {
