@@ -55,10 +55,16 @@ public final class GameUnit {
         }
     }
 
-    /** Removes one unit of kind; true when the stack is left empty. */
+    /**
+     * Removes one unit of kind; true when the stack is left empty. A neutral unit beaten by other
+     * joins other, when other can take it.
+     */
     public final boolean removeSkill(int kind, GameUnit other) {
         for (int i = 0; i < skills.length; i++) {
             if (skills[i] == kind) {
+                if (owner == -1 && other != null) {
+                    other.canTake(new GameUnit(kind, 1, owner), false);
+                }
                 if (--skillLevels[i] <= 0) {
                     int n = skills.length - 1;
                     byte[] kinds = new byte[n];

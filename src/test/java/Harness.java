@@ -124,6 +124,60 @@ public final class Harness {
         throw new AssertionError("cursor did not reach cell " + cell);
     }
 
+    /** Moves the own unit on cell from to cell to and steps until it has arrived. */
+    public static void move(GameCanvas c, int from, int to) {
+        cursorTo(c, from);
+        press(c, FIRE);
+        cursorTo(c, to);
+        press(c, FIRE);
+        for (int i = 0; i < 200 && c.state == 2; i++) {
+            c.step();
+        }
+    }
+
+    /** From the battle load screen, any key starts the board; steps until the human may play. */
+    public static void board(GameCanvas c) {
+        until(c, 64, 100);
+        step(c, 10);
+        press(c, FIRE);
+        until(c, 11, 50);
+        boardInput(c);
+    }
+
+    /** Steps until the board takes the human's keys. */
+    public static void boardInput(GameCanvas c) {
+        GameBoard b = c.callback;
+        for (int i = 0; i < 3000; i++) {
+            ChoiceResult current = (ChoiceResult) object(b, "currentPlayer");
+            if (b.mode == 0 && b.state == 0 && !current.isHuman && get(b, "moveTimer") < 0) {
+                return;
+            }
+            c.step();
+        }
+        throw new AssertionError("the board takes no keys, mode " + b.mode);
+    }
+
+    /** Plays a move that matches: the cursor goes to it, fire selects, the arrow swaps. */
+    public static int[] playMove(GameCanvas c) {
+        GameBoard b = c.callback;
+        int[] move = (int[]) b.findMoves(true).elementAt(0);
+        while (get(b, "cursorCol") != move[0] || get(b, "cursorRow") != move[1]) {
+            int col = get(b, "cursorCol");
+            int row = get(b, "cursorRow");
+            press(c, col < move[0] ? RIGHT : col > move[0] ? LEFT : row < move[1] ? DOWN : UP);
+            boardInput(c);
+        }
+        press(c, FIRE);
+        boardInput(c);
+        press(c, move[2] == 0 ? RIGHT : DOWN);
+        return move;
+    }
+
+    /** The side of the board the computer plays. */
+    public static ChoiceResult computer(GameCanvas c) {
+        return c.callback.players[c.callback.players[0].isHuman ? 0 : 1];
+    }
+
     /** A private number field of the canvas or the board. */
     public static int get(Object owner, String name) {
         return ((Number) object(owner, name)).intValue();

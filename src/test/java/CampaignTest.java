@@ -1,0 +1,343 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The campaign map from a new game to its end, driven by keys. */
+public class CampaignTest {
+
+    /** The human's player index. */
+    private static int human() {
+        for (int p = 0; p < 4; p++) {
+            if (FontMenu.levels[p] == 1) {
+                return p;
+            }
+        }
+        throw new AssertionError("no human player");
+    }
+
+    /** An own stack of one troop on cell, as a recruit would leave it. */
+    private static GameUnit place(GameCanvas c, int cell, int kind, int count) {
+        GameUnit unit = new GameUnit(kind, count, FontMenu.playerType);
+        c.units[cell] = unit;
+        c.owners[cell] = FontMenu.playerType;
+        return unit;
+    }
+
+    @Test
+    public void newGameTellsTheStoryLetsAFactionBePickedAndDealsTheMap() throws Exception {
+        GameCanvas c = Harness.menu();
+        Harness.choose(c, 33);
+        Harness.until(c, 46, 50);
+        Harness.step(c, 25);
+        assertEquals(c.wrapText(c.getString(98), 8000000, 0)[0], c.menuPanel.lines[0]);
+        Harness.press(c, Harness.SOFT_LEFT);
+        Harness.until(c, 32, 50);
+        TextPanel panel = (TextPanel) Harness.object(c, "textPanel");
+        Harness.press(c, Harness.RIGHT);
+        Harness.step(c, 10);
+        assertEquals(1, Harness.get(c, "selIndex"));
+        assertEquals(c.wrapText(c.describeItem(1), 166, 0)[0], panel.lines[0]);
+        Harness.press(c, Harness.SOFT_RIGHT);
+        Harness.until(c, 8, 50);
+
+        Harness.choose(c, 33);
+        Harness.until(c, 46, 50);
+        Harness.press(c, Harness.SOFT_LEFT);
+        Harness.until(c, 32, 50);
+        Harness.press(c, Harness.RIGHT);
+        Harness.step(c, 10);
+        Harness.press(c, Harness.RIGHT);
+        Harness.step(c, 10);
+        Harness.press(c, Harness.FIRE);
+        Harness.until(c, 44, 200);
+        int h = human();
+        assertEquals(2, FontMenu.ITEM_TYPES[h]);
+        assertEquals(1, c.gold);
+        assertEquals(1, c.slots[6] & 1);
+        for (int p = 0; p < 4; p++) {
+            int capital = FontMenu.bonus[p];
+            assertEquals(11, FontMenu.types[capital]);
+            assertEquals(p, c.owners[capital]);
+            for (int q = 0; q < p; q++) {
+                assertTrue(FontMenu.ITEM_TYPES[p] != FontMenu.ITEM_TYPES[q]);
+            }
+            assertEquals(p == h ? 1 : 0, FontMenu.levels[p]);
+        }
+        // No one has acted yet: the human still holds its faction's starting gold.
+        assertEquals(1000, FontMenu.baseCost[h]);
+    }
+
+    @Test
+    public void mapTurnMovesTheCursorAndAUnitThatCollectsGoldThenEndsTheTurn() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.humanTurn(c);
+        int me = FontMenu.playerType;
+        int x = Harness.get(c, "focusX");
+        int y = Harness.get(c, "focusY");
+        c.keyPressed(Canvas.KEY_NUM3);
+        Harness.step(c, 5);
+        c.keyReleased(Canvas.KEY_NUM3);
+        c.step();
+        assertTrue(Harness.get(c, "focusX") > x && Harness.get(c, "focusY") < y);
+
+        c.units[17] = null;
+        GameUnit unit = place(c, 10, 14, 1);
+        Harness.cursorTo(c, 10);
+        Harness.press(c, Harness.FIRE);
+        assertEquals(1, c.state);
+        boolean reachable = false;
+        for (int i = 0; i < c.extraData.length; i++) {
+            reachable |= c.extraData[i] == 17;
+            assertTrue(c.extraData[i] != 10);
+        }
+        assertTrue(reachable);
+        int funds = FontMenu.baseCost[me];
+        Harness.cursorTo(c, 17);
+        Harness.press(c, Harness.FIRE);
+        for (int i = 0; i < 100 && c.state != 0; i++) {
+            c.step();
+        }
+        assertNull(c.units[10]);
+        assertTrue(c.units[17] == unit);
+        assertEquals(me, c.owners[17]);
+        assertEquals(funds + 100, FontMenu.baseCost[me]);
+
+        // The view scrolls when the cursor pushes against an edge.
+        int offset = c.offsetY;
+        Harness.cursorTo(c, 38);
+        assertTrue(c.offsetY < offset);
+
+        Harness.press(c, Harness.SOFT_LEFT);
+        assertEquals(22, c.currentType);
+        Harness.press(c, Harness.FIRE);
+        assertTrue(FontMenu.playerType != me);
+    }
+
+    @Test
+    public void movingOntoAnOwnStackAsksToMergeOrRefuses() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.humanTurn(c);
+        GameUnit mover = place(c, 10, 14, 1);
+        GameUnit stay = place(c, 17, 15, 2);
+        Harness.cursorTo(c, 10);
+        Harness.press(c, Harness.FIRE);
+        Harness.cursorTo(c, 17);
+        Harness.press(c, Harness.FIRE);
+        assertEquals(25, c.currentType);
+        Harness.press(c, Harness.FIRE);
+        for (int i = 0; i < 100 && c.state != 0; i++) {
+            c.step();
+        }
+        assertNull(c.units[10]);
+        assertTrue(c.units[17] == stay);
+        assertEquals(3, stay.size);
+        assertEquals(2, stay.skills.length);
+
+        // Seven units of one kind take no more of it.
+        place(c, 10, 15, 6);
+        Harness.cursorTo(c, 10);
+        Harness.press(c, Harness.FIRE);
+        Harness.cursorTo(c, 17);
+        Harness.press(c, Harness.FIRE);
+        assertEquals(26, c.currentType);
+        String refusal = c.getString(85);
+        assertEquals(refusal.substring(refusal.indexOf('*') + 1), c.menuPanel.lines[0]);
+        Harness.press(c, Harness.FIRE);
+        assertEquals(0, c.state);
+        assertEquals(6, c.units[10].size);
+        assertTrue(mover != null);
+    }
+
+    @Test
+    public void aFreeSiteIsTakenWithoutAFight() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.humanTurn(c);
+        // Cell 21 holds building type 9, whose flag bit starts clear: nobody guards it.
+        c.units[21] = null;
+        GameUnit unit = place(c, 14, 14, 1);
+        Harness.cursorTo(c, 14);
+        Harness.press(c, Harness.FIRE);
+        Harness.cursorTo(c, 21);
+        Harness.press(c, Harness.FIRE);
+        for (int i = 0; i < 100 && c.state != 3; i++) {
+            c.step();
+        }
+        assertEquals(109, c.currentType);
+        Harness.press(c, Harness.FIRE);
+        assertEquals(44, c.screen);
+        assertTrue(c.units[21] == unit);
+        assertEquals(FontMenu.playerType, c.owners[21]);
+    }
+
+    @Test
+    public void recruitingAtTheCapitalPlacesTheStackAndTakesItsPrice() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.humanTurn(c);
+        int me = FontMenu.playerType;
+        int capital = FontMenu.bonus[me];
+        FontMenu.baseCost[me] = 250;
+        Harness.cursorTo(c, capital);
+        Harness.press(c, Harness.FIRE);
+        Harness.until(c, 43, 20);
+        assertEquals(11, Harness.get(c, "itemCount"));
+        Harness.step(c, 40);
+
+        // The dearest kind costs more than the gold: the refusal shows.
+        Harness.press(c, Harness.LEFT);
+        Harness.step(c, 10);
+        assertEquals(10, Harness.get(c, "selIndex"));
+        assertEquals(0, FontMenu.getLevelFactor(10));
+        Harness.press(c, Harness.FIRE);
+        assertEquals(24, c.currentType);
+        Harness.press(c, Harness.FIRE);
+        assertEquals(-1, c.currentType);
+
+        Harness.press(c, Harness.RIGHT);
+        Harness.step(c, 10);
+        assertEquals(0, Harness.get(c, "selIndex"));
+        Harness.press(c, Harness.FIRE);
+        assertEquals(23, c.currentType);
+        Harness.press(c, Harness.RIGHT);
+        Harness.press(c, Harness.RIGHT);
+        // 250 gold buy two at 100.
+        assertEquals(2, Harness.get(c, "adjustAmount"));
+        Harness.press(c, Harness.FIRE);
+        assertEquals(44, c.screen);
+        assertEquals(1, c.state);
+        int cell = -1;
+        for (int i = 0; i < c.extraData.length; i++) {
+            if (FontMenu.types[c.extraData[i]] == -1 && c.units[c.extraData[i]] == null) {
+                cell = c.extraData[i];
+            }
+        }
+        Harness.cursorTo(c, cell);
+        Harness.press(c, Harness.FIRE);
+        Harness.until(c, 43, 100);
+        assertEquals(50, FontMenu.baseCost[me]);
+        assertEquals(14, c.units[cell].type);
+        assertEquals(2, c.units[cell].size);
+        assertEquals(me, c.owners[cell]);
+
+        Harness.press(c, Harness.SOFT_RIGHT);
+        Harness.until(c, 44, 100);
+        assertEquals(0, c.state);
+    }
+
+    @Test
+    public void aiFactionsBuyAndPlaceUnitsThenTheTurnComesBack() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.humanTurn(c);
+        int me = FontMenu.playerType;
+        Harness.press(c, Harness.SOFT_LEFT);
+        Harness.press(c, Harness.FIRE);
+        Harness.humanTurn(c);
+        assertEquals(me, FontMenu.playerType);
+        assertEquals(2, c.gold);
+        for (int p = 0; p < 4; p++) {
+            if (p == me) {
+                continue;
+            }
+            int units = 0;
+            for (int cell = 0; cell < 41; cell++) {
+                if (c.units[cell] != null && c.units[cell].owner == p) {
+                    units++;
+                }
+            }
+            assertTrue("player " + p + " bought nothing", units > 0);
+        }
+    }
+
+    @Test
+    public void turnEventsShowTheNewTurnPayTheBonusRoundAndTheTribute() throws Exception {
+        GameCanvas c = Harness.newGame();
+        int me = human();
+        for (int i = 0; i < 3000 && !(FontMenu.playerType == me && c.state == 3); i++) {
+            c.step();
+        }
+        assertEquals(0, c.currentType);
+        assertEquals(c.getString(80).substring(0, c.getString(80).indexOf('*')), Harness.object(c, "menuTitle"));
+        Harness.humanTurn(c);
+        Harness.press(c, Harness.SOFT_LEFT);
+        Harness.press(c, Harness.FIRE);
+        // Faction 0 gets its bonus in round 2, after the new-turn message.
+        for (int i = 0; i < 3000 && !(FontMenu.playerType == me && c.state == 3 && c.currentType == 1); i++) {
+            if (FontMenu.playerType == me && c.state == 3) {
+                Harness.press(c, Harness.FIRE);
+            } else {
+                c.step();
+            }
+        }
+        assertEquals(1, c.currentType);
+        int funds = FontMenu.baseCost[me];
+        Harness.press(c, Harness.FIRE);
+        assertEquals(funds + 1500, FontMenu.baseCost[me]);
+
+        // The tribute pays 60 to 234 for each percent of the 41 cells held.
+        Harness.humanTurn(c);
+        int held = 0;
+        for (int cell = 0; cell < 41; cell++) {
+            held += c.owners[cell] == me ? 1 : 0;
+        }
+        int percent = held * 100 / 41;
+        funds = FontMenu.baseCost[me];
+        c.flagBits = 4;
+        c.step();
+        assertEquals(2, c.currentType);
+        Harness.press(c, Harness.FIRE);
+        int paid = FontMenu.baseCost[me] - funds;
+        assertTrue(paid >= 60 * percent && paid <= 234 * percent && paid % (6 * percent) == 0);
+    }
+
+    @Test
+    public void pauseOnTheMapResumesOrSavesAndQuitsToTheMenu() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.humanTurn(c);
+        Harness.press(c, Harness.SOFT_RIGHT);
+        c.step();
+        assertEquals(19, c.screen);
+        assertEquals(4, c.items.length);
+        Harness.press(c, Harness.FIRE);
+        assertEquals(44, c.screen);
+
+        Harness.press(c, Harness.SOFT_RIGHT);
+        c.step();
+        Harness.choose(c, 14);
+        assertEquals(14, c.screen);
+        Harness.press(c, Harness.SOFT_RIGHT);
+        assertEquals(19, c.screen);
+        Harness.choose(c, 8);
+        assertEquals(3, c.currentType);
+        int round = c.gold;
+        Harness.press(c, Harness.FIRE);
+        Harness.until(c, 8, 50);
+        GameCanvas saved = new GameCanvas();
+        assertEquals(1, saved.slots[6] & 1);
+        assertEquals(round, saved.slots[10]);
+        // The demo offers no Continue row.
+        for (int i = 0; i < c.items.length; i++) {
+            assertTrue(c.itemIds[i] != 12);
+        }
+    }
+
+    @Test
+    public void theDemoEndsAtTheStartOfRoundThree() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.humanTurn(c);
+        c.gold = 2;
+        Harness.press(c, Harness.SOFT_LEFT);
+        Harness.press(c, Harness.FIRE);
+        for (int i = 0; i < 3000 && c.screen != 67; i++) {
+            c.step();
+        }
+        assertEquals(67, c.screen);
+        assertEquals(3, c.gold);
+        Harness.press(c, Harness.SOFT_RIGHT);
+        Harness.until(c, 66, 50);
+    }
+}
