@@ -54,17 +54,6 @@ public class BattleTest {
         assertTrue(c.callback.players[1].isHuman);
     }
 
-    /** A human fight against a neutral unit next to one of the human's stacks, on the board. */
-    private static GameCanvas fight() throws Exception {
-        GameCanvas c = Harness.newGame();
-        Harness.humanTurn(c);
-        place(c, 10, 14, 2, FontMenu.playerType);
-        place(c, 17, 12, 1, (byte) -1);
-        Harness.move(c, 10, 17);
-        Harness.board(c);
-        return c;
-    }
-
     private static int[] values(GameBoard b) {
         Tile[][] tiles = (Tile[][]) Harness.object(b, "tiles");
         int[] values = new int[64];
@@ -76,7 +65,7 @@ public class BattleTest {
 
     @Test
     public void aSwapThatMatchesClearsAndRefillsThenTheComputerPlaysItsTurn() throws Exception {
-        GameCanvas c = fight();
+        GameCanvas c = Harness.battle();
         GameBoard b = c.callback;
         ChoiceResult human = b.players[0];
         int[] before = values(b);
@@ -99,5 +88,101 @@ public class BattleTest {
         assertTrue(Harness.object(b, "currentPlayer") == computer);
         Harness.boardInput(c);
         assertNotNull(computer.choice);
+    }
+
+    @Test
+    public void aLostDuelCostsAUnitAndRematchesThenAWonGuardianJoinsAndTheSiteIsTaken() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.humanTurn(c);
+        byte me = FontMenu.playerType;
+        GameUnit other = place(c, 10, 20, 3, me);
+        other.target = 17;
+        c.units[15] = null;
+        place(c, 14, 14, 2, me);
+        Harness.move(c, 14, 15);
+        assertEquals(106, c.currentType);
+        Harness.press(c, Harness.FIRE);
+        Harness.board(c);
+        Harness.defeat(c, c.callback.players[0]);
+        // The human lost one unit and fights again at once, with the assets kept.
+        Harness.until(c, 64, 50);
+        assertEquals(1, c.options[0].size);
+        Harness.board(c);
+        ChoiceResult guardian = Harness.computer(c);
+        assertEquals(6, guardian.typeId);
+        Harness.defeat(c, guardian);
+        String title = c.menuPanel.lines[0];
+        assertTrue(title, title.endsWith(c.getString(121)));
+        Harness.until(c, 44, 100);
+        GameUnit winner = c.units[15];
+        assertEquals(me, c.owners[15]);
+        assertEquals(2, winner.skills.length);
+        assertEquals(6, winner.type);
+        assertEquals(0, c.slots[12] & 1);
+        // The map came back from the save: the other stack is as it was.
+        assertEquals(3, c.units[10].size);
+        assertEquals(20, c.units[10].type);
+        assertEquals(me, c.units[10].owner);
+        assertEquals(17, c.units[10].target);
+    }
+
+    @Test
+    public void pauseInAFightResumesOrSurrendersTheFight() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.humanTurn(c);
+        place(c, 10, 14, 1, FontMenu.playerType);
+        GameUnit neutral = place(c, 17, 12, 1, (byte) -1);
+        Harness.move(c, 10, 17);
+        Harness.until(c, 64, 100);
+        Harness.step(c, 10);
+        Harness.press(c, Harness.FIRE);
+        Harness.until(c, 11, 50);
+        // No pause while the board is revealed.
+        assertEquals(20, c.callback.mode);
+        Harness.press(c, Harness.SOFT_RIGHT);
+        assertEquals(11, c.screen);
+        Harness.boardInput(c);
+        Harness.press(c, Harness.SOFT_RIGHT);
+        assertEquals(19, c.screen);
+        assertEquals(5, c.items.length);
+        Harness.press(c, Harness.FIRE);
+        assertEquals(11, c.screen);
+
+        Harness.press(c, Harness.SOFT_RIGHT);
+        Harness.choose(c, 51);
+        assertEquals(30, c.screen);
+        Harness.press(c, Harness.SOFT_LEFT);
+        Harness.until(c, 44, 100);
+        assertNull(c.units[10]);
+        assertEquals(-1, c.units[17].owner);
+        assertEquals(neutral.type, c.units[17].type);
+    }
+
+    @Test
+    public void aFightWithNoHumanSideIsResolvedOnTheMap() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.aiTurn(c);
+        byte ai = FontMenu.playerType;
+        c.units[15] = null;
+        c.owners[15] = -1;
+        GameUnit attacker = new GameUnit(24, 7, ai);
+        c.unitA = attacker;
+        c.extra = 15;
+        // The AI's unit arrived on the guarded site: its message is answered without keys.
+        c.showMessage(106, null, "", false);
+        for (int i = 0; i < 20 && c.unitA != null; i++) {
+            c.step();
+        }
+        assertEquals(44, c.screen);
+        assertNull(c.unitA);
+        if (c.owners[15] == ai) {
+            assertTrue(c.units[15] == attacker);
+            assertEquals(6, attacker.type);
+            assertEquals(0, c.slots[12] & 1);
+        } else {
+            assertNull(c.units[15]);
+            assertEquals(0, attacker.size);
+            assertEquals(1, c.slots[12] & 1);
+        }
     }
 }

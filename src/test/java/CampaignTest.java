@@ -340,4 +340,54 @@ public class CampaignTest {
         Harness.press(c, Harness.SOFT_RIGHT);
         Harness.until(c, 66, 50);
     }
+
+    @Test
+    public void takingTheFourthCapitalWinsAndLosingTheLastOneLoses() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.humanTurn(c);
+        byte me = FontMenu.playerType;
+        byte enemy = (byte) ((me + 1) % 4);
+        int target = FontMenu.bonus[enemy];
+        // The human already holds the three other capitals.
+        int held = 0;
+        for (int p = 0, shift = 0; p < 4; p++) {
+            if (p != enemy) {
+                held += FontMenu.bonus[p] << shift;
+                c.owners[FontMenu.bonus[p]] = me;
+                shift += 8;
+            }
+        }
+        for (int p = 0; p < 4; p++) {
+            FontMenu.bonus[p] = p == me ? held : p == enemy ? target : 0;
+        }
+        byte[] around = c.findLinkedTiles(target, false, null);
+        int from = around[0];
+        c.units[target] = null;
+        place(c, from, 24, 1);
+        Harness.move(c, from, target);
+        Harness.board(c);
+        Harness.defeat(c, Harness.computer(c));
+        Harness.until(c, 50, 100);
+        assertEquals(c.wrapText(c.getString(102 + FontMenu.ranges[FontMenu.ITEM_TYPES[me]]), 166, 0)[0],
+                c.menuPanel.lines[0]);
+        assertEquals(0, c.slots[6] & 1);
+        Harness.press(c, Harness.FIRE);
+        Harness.until(c, 8, 100);
+
+        c = Harness.newGame();
+        Harness.aiTurn(c);
+        me = (byte) human();
+        c.units[FontMenu.bonus[me]] = null;
+        c.unitA = new GameUnit(24, 1, FontMenu.playerType);
+        c.extra = (byte) FontMenu.bonus[me];
+        // An AI unit arrives on the human's only capital: the human defends it, and surrenders.
+        c.showMessage(111, null, "", false);
+        Harness.press(c, Harness.FIRE);
+        Harness.board(c);
+        Harness.press(c, Harness.SOFT_RIGHT);
+        Harness.choose(c, 51);
+        Harness.press(c, Harness.SOFT_LEFT);
+        Harness.until(c, 50, 100);
+        assertEquals(c.wrapText(c.getString(106), 166, 0)[0], c.menuPanel.lines[0]);
+    }
 }

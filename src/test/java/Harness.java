@@ -157,10 +157,14 @@ public final class Harness {
         throw new AssertionError("the board takes no keys, mode " + b.mode);
     }
 
-    /** Plays a move that matches: the cursor goes to it, fire selects, the arrow swaps. */
-    public static int[] playMove(GameCanvas c) {
+    /** Plays the first move that matches. */
+    public static void playMove(GameCanvas c) {
+        playMove(c, (int[]) c.callback.findMoves(true).elementAt(0));
+    }
+
+    /** Plays move {col, row, direction}: the cursor goes to it, fire selects, the arrow swaps. */
+    public static void playMove(GameCanvas c, int[] move) {
         GameBoard b = c.callback;
-        int[] move = (int[]) b.findMoves(true).elementAt(0);
         while (get(b, "cursorCol") != move[0] || get(b, "cursorRow") != move[1]) {
             int col = get(b, "cursorCol");
             int row = get(b, "cursorRow");
@@ -170,7 +174,50 @@ public final class Harness {
         press(c, FIRE);
         boardInput(c);
         press(c, move[2] == 0 ? RIGHT : DOWN);
-        return move;
+    }
+
+    /** A human fight on the board against a neutral unit next to a fresh human stack. */
+    public static GameCanvas battle() throws InterruptedException {
+        GameCanvas c = newGame();
+        humanTurn(c);
+        c.units[10] = new GameUnit(14, 2, FontMenu.playerType);
+        c.owners[10] = FontMenu.playerType;
+        c.units[17] = new GameUnit(12, 1, (byte) -1);
+        move(c, 10, 17);
+        board(c);
+        return c;
+    }
+
+    /** Ends the duel with the given side out of health, then takes the result panel. */
+    public static void defeat(GameCanvas c, ChoiceResult loser) {
+        GameBoard b = c.callback;
+        boardInput(c);
+        loser.stats[0] = 0;
+        for (int i = 0; i < 500 && b.mode != 19; i++) {
+            c.step();
+        }
+        if (b.mode != 19) {
+            throw new AssertionError("no result panel, mode " + b.mode);
+        }
+        step(c, 5);
+        press(c, FIRE);
+    }
+
+    /** Steps until the AI plays on the map. */
+    public static void aiTurn(GameCanvas c) {
+        for (int i = 0; i < 3000 && !(c.screen == 44 && !FontMenu.restricted && c.state <= 1); i++) {
+            if (c.screen == 44 && c.state == 3 && FontMenu.restricted) {
+                press(c, FIRE);
+            } else if (c.screen == 44 && FontMenu.restricted && c.state == 0 && c.flagBits == 0) {
+                press(c, SOFT_LEFT);
+                press(c, FIRE);
+            } else {
+                c.step();
+            }
+        }
+        if (FontMenu.restricted) {
+            throw new AssertionError("no AI turn");
+        }
     }
 
     /** The side of the board the computer plays. */
