@@ -1056,7 +1056,7 @@ public abstract class FontMenu extends ScreenBase
 					{
 						if (types[tileId] == flagCodes[skill]) 
 						{
-							if ((slots[ 12 ] & skill) != 0) 
+							if ((slots[ 12 ] & 1 << skill) != 0) 
 							{
 								flag = (units[tileId] != null && units[tileId].owner == playerType && (units[unitId] == null 
 								|| units[tileId].owner != playerType || units[tileId].canTake(units[unitId], true) != 0)) ? false : true;

@@ -127,11 +127,6 @@ public abstract class ScreenBase extends Canvas implements Runnable {
         }
     }
 
-    protected void sizeChanged(int w, int h) {
-        width = w;
-        height = h;
-    }
-
     protected void keyPressed(int code) {
         setKey(code, true);
     }

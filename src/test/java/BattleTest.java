@@ -9,31 +9,14 @@ import org.junit.Test;
 /** Fights on the match board, from the map and back to it. */
 public class BattleTest {
 
-    /** The first AI player. */
-    private static byte ai() {
-        for (byte p = 0; p < 4; p++) {
-            if (FontMenu.levels[p] == 0) {
-                return p;
-            }
-        }
-        throw new AssertionError("no AI player");
-    }
-
-    private static GameUnit place(GameCanvas c, int cell, int kind, int count, byte owner) {
-        GameUnit unit = new GameUnit(kind, count, owner);
-        c.units[cell] = unit;
-        c.owners[cell] = owner;
-        return unit;
-    }
-
     @Test
     public void movingOntoAnEnemyPicksAUnitLoadsAndStartsTheBoard() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        GameUnit stack = place(c, 10, 14, 1, FontMenu.playerType);
+        GameUnit stack = Harness.place(c, 10, 14, 1, FontMenu.playerType);
         stack.addSkill(16, 2);
         stack.finish();
-        place(c, 17, 15, 1, ai());
+        Harness.place(c, 17, 15, 1, Harness.player(0));
         Harness.move(c, 10, 17);
         Harness.until(c, 42, 100);
         assertEquals(2, Harness.get(c, "itemCount"));
@@ -95,10 +78,10 @@ public class BattleTest {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
         byte me = FontMenu.playerType;
-        GameUnit other = place(c, 10, 20, 3, me);
+        GameUnit other = Harness.place(c, 10, 20, 3, me);
         other.target = 17;
         c.units[15] = null;
-        place(c, 14, 14, 2, me);
+        Harness.place(c, 14, 14, 2, me);
         Harness.move(c, 14, 15);
         assertEquals(106, c.currentType);
         Harness.press(c, Harness.FIRE);
@@ -130,8 +113,8 @@ public class BattleTest {
     public void pauseInAFightResumesOrSurrendersTheFight() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        place(c, 10, 14, 1, FontMenu.playerType);
-        GameUnit neutral = place(c, 17, 12, 1, (byte) -1);
+        Harness.place(c, 10, 14, 1, FontMenu.playerType);
+        GameUnit neutral = Harness.place(c, 17, 12, 1, (byte) -1);
         Harness.move(c, 10, 17);
         Harness.until(c, 64, 100);
         Harness.step(c, 10);

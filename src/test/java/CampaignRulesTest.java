@@ -89,4 +89,16 @@ public class CampaignRulesTest {
         c.units[9] = new GameUnit(14, 1, FontMenu.playerType);
         assertArrayEquals(new byte[] { 1, 7, 15 }, c.findLinkedTiles(8, false, mover));
     }
+
+    @Test
+    public void theAiAimsAtTheNearestSiteThatIsStillGuarded() throws Exception {
+        GameCanvas c = Harness.newGame();
+        c.units[14] = new GameUnit(14, 1, FontMenu.playerType);
+        // Cell 15 (site of flag 0) is guarded; cell 21 (flag 3) starts free.
+        c.computeBestMoves((byte) 14);
+        assertEquals(15, c.ids[4]);
+        c.slots[12] &= ~1;
+        c.computeBestMoves((byte) 14);
+        assertEquals(22, c.ids[4]);
+    }
 }

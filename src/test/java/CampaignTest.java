@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,24 +8,6 @@ import org.junit.Test;
 
 /** The campaign map from a new game to its end, driven by keys. */
 public class CampaignTest {
-
-    /** The human's player index. */
-    private static int human() {
-        for (int p = 0; p < 4; p++) {
-            if (FontMenu.levels[p] == 1) {
-                return p;
-            }
-        }
-        throw new AssertionError("no human player");
-    }
-
-    /** An own stack of one troop on cell, as a recruit would leave it. */
-    private static GameUnit place(GameCanvas c, int cell, int kind, int count) {
-        GameUnit unit = new GameUnit(kind, count, FontMenu.playerType);
-        c.units[cell] = unit;
-        c.owners[cell] = FontMenu.playerType;
-        return unit;
-    }
 
     @Test
     public void newGameTellsTheStoryLetsAFactionBePickedAndDealsTheMap() throws Exception {
@@ -56,7 +36,7 @@ public class CampaignTest {
         Harness.step(c, 10);
         Harness.press(c, Harness.FIRE);
         Harness.until(c, 44, 200);
-        int h = human();
+        int h = Harness.player(1);
         assertEquals(2, FontMenu.ITEM_TYPES[h]);
         assertEquals(1, c.gold);
         assertEquals(1, c.slots[6] & 1);
@@ -87,7 +67,7 @@ public class CampaignTest {
         assertTrue(Harness.get(c, "focusX") > x && Harness.get(c, "focusY") < y);
 
         c.units[17] = null;
-        GameUnit unit = place(c, 10, 14, 1);
+        GameUnit unit = Harness.place(c, 10, 14, 1, FontMenu.playerType);
         Harness.cursorTo(c, 10);
         Harness.press(c, Harness.FIRE);
         assertEquals(1, c.state);
@@ -123,8 +103,8 @@ public class CampaignTest {
     public void movingOntoAnOwnStackAsksToMergeOrRefuses() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        GameUnit mover = place(c, 10, 14, 1);
-        GameUnit stay = place(c, 17, 15, 2);
+        Harness.place(c, 10, 14, 1, FontMenu.playerType);
+        GameUnit stay = Harness.place(c, 17, 15, 2, FontMenu.playerType);
         Harness.cursorTo(c, 10);
         Harness.press(c, Harness.FIRE);
         Harness.cursorTo(c, 17);
@@ -140,7 +120,7 @@ public class CampaignTest {
         assertEquals(2, stay.skills.length);
 
         // Seven units of one kind take no more of it.
-        place(c, 10, 15, 6);
+        Harness.place(c, 10, 15, 6, FontMenu.playerType);
         Harness.cursorTo(c, 10);
         Harness.press(c, Harness.FIRE);
         Harness.cursorTo(c, 17);
@@ -151,7 +131,6 @@ public class CampaignTest {
         Harness.press(c, Harness.FIRE);
         assertEquals(0, c.state);
         assertEquals(6, c.units[10].size);
-        assertTrue(mover != null);
     }
 
     @Test
@@ -160,7 +139,7 @@ public class CampaignTest {
         Harness.humanTurn(c);
         // Cell 21 holds building type 9, whose flag bit starts clear: nobody guards it.
         c.units[21] = null;
-        GameUnit unit = place(c, 14, 14, 1);
+        GameUnit unit = Harness.place(c, 14, 14, 1, FontMenu.playerType);
         Harness.cursorTo(c, 14);
         Harness.press(c, Harness.FIRE);
         Harness.cursorTo(c, 21);
@@ -256,7 +235,7 @@ public class CampaignTest {
     @Test
     public void turnEventsShowTheNewTurnPayTheBonusRoundAndTheTribute() throws Exception {
         GameCanvas c = Harness.newGame();
-        int me = human();
+        int me = Harness.player(1);
         for (int i = 0; i < 3000 && !(FontMenu.playerType == me && c.state == 3); i++) {
             c.step();
         }
@@ -363,7 +342,7 @@ public class CampaignTest {
         byte[] around = c.findLinkedTiles(target, false, null);
         int from = around[0];
         c.units[target] = null;
-        place(c, from, 24, 1);
+        Harness.place(c, from, 24, 1, FontMenu.playerType);
         Harness.move(c, from, target);
         Harness.board(c);
         Harness.defeat(c, Harness.computer(c));
@@ -376,7 +355,7 @@ public class CampaignTest {
 
         c = Harness.newGame();
         Harness.aiTurn(c);
-        me = (byte) human();
+        me = Harness.player(1);
         c.units[FontMenu.bonus[me]] = null;
         c.unitA = new GameUnit(24, 1, FontMenu.playerType);
         c.extra = (byte) FontMenu.bonus[me];

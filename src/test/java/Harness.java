@@ -124,6 +124,24 @@ public final class Harness {
         throw new AssertionError("cursor did not reach cell " + cell);
     }
 
+    /** The first player of the given level: 1 the human, 0 an AI. */
+    public static byte player(int level) {
+        for (byte p = 0; p < 4; p++) {
+            if (FontMenu.levels[p] == level) {
+                return p;
+            }
+        }
+        throw new AssertionError("no player of level " + level);
+    }
+
+    /** A stack of count units of kind on cell, owned by owner. */
+    public static GameUnit place(GameCanvas c, int cell, int kind, int count, byte owner) {
+        GameUnit unit = new GameUnit(kind, count, owner);
+        c.units[cell] = unit;
+        c.owners[cell] = owner;
+        return unit;
+    }
+
     /** Moves the own unit on cell from to cell to and steps until it has arrived. */
     public static void move(GameCanvas c, int from, int to) {
         cursorTo(c, from);
@@ -180,9 +198,8 @@ public final class Harness {
     public static GameCanvas battle() throws InterruptedException {
         GameCanvas c = newGame();
         humanTurn(c);
-        c.units[10] = new GameUnit(14, 2, FontMenu.playerType);
-        c.owners[10] = FontMenu.playerType;
-        c.units[17] = new GameUnit(12, 1, (byte) -1);
+        place(c, 10, 14, 2, FontMenu.playerType);
+        place(c, 17, 12, 1, (byte) -1);
         move(c, 10, 17);
         board(c);
         return c;
