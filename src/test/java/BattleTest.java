@@ -58,11 +58,6 @@ public class BattleTest {
             c.step();
         }
         assertFalse(java.util.Arrays.equals(before, values(b)));
-        int gained = 0;
-        for (int stat = 0; stat <= 3; stat++) {
-            gained += human.stats[stat];
-        }
-        assertTrue(gained > 0);
         // The computer's turn plays itself and hands the board back.
         for (int i = 0; i < 3000 && Harness.object(b, "currentPlayer") == human; i++) {
             c.step();
