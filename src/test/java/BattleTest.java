@@ -58,14 +58,21 @@ public class BattleTest {
             c.step();
         }
         assertFalse(java.util.Arrays.equals(before, values(b)));
-        // The computer's turn plays itself and hands the board back.
+        // The computer's turn plays itself: it picks a move and swaps.
         for (int i = 0; i < 3000 && Harness.object(b, "currentPlayer") == human; i++) {
             c.step();
         }
         ChoiceResult computer = Harness.computer(c);
         assertTrue(Harness.object(b, "currentPlayer") == computer);
-        Harness.boardInput(c);
+        before = values(b);
+        for (int i = 0; i < 100 && computer.choice == null; i++) {
+            c.step();
+        }
         assertNotNull(computer.choice);
+        for (int i = 0; i < 100 && java.util.Arrays.equals(before, values(b)); i++) {
+            c.step();
+        }
+        assertFalse(java.util.Arrays.equals(before, values(b)));
     }
 
     @Test

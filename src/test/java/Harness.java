@@ -198,7 +198,7 @@ public final class Harness {
     public static GameCanvas battle() throws InterruptedException {
         GameCanvas c = newGame();
         humanTurn(c);
-        place(c, 10, 14, 2, FontMenu.playerType);
+        place(c, 10, 24, 2, FontMenu.playerType);
         place(c, 17, 12, 1, (byte) -1);
         move(c, 10, 17);
         board(c);
