@@ -362,11 +362,27 @@ public class CampaignTest {
         // An AI unit arrives on the human's only capital: the human defends it, and surrenders.
         c.showMessage(111, null, "", false);
         Harness.press(c, Harness.FIRE);
-        Harness.board(c);
-        Harness.press(c, Harness.SOFT_RIGHT);
-        Harness.choose(c, 51);
-        Harness.press(c, Harness.SOFT_LEFT);
-        Harness.until(c, 50, 100);
+        Harness.until(c, 64, 100);
+        Harness.step(c, 10);
+        Harness.press(c, Harness.FIRE);
+        Harness.until(c, 11, 50);
+        for (int i = 0; i < 200 && c.callback.mode != 0 && c.callback.mode != 19; i++) {
+            c.step();
+        }
+        if (c.callback.mode == 0) {
+            Harness.press(c, Harness.SOFT_RIGHT);
+            Harness.choose(c, 51);
+            Harness.press(c, Harness.SOFT_LEFT);
+        }
+        // The attacker may have won on the board before the surrender.
+        for (int i = 0; i < 500 && c.screen != 50; i++) {
+            if (c.screen == 11 && c.callback.mode == 19) {
+                Harness.press(c, Harness.FIRE);
+            } else {
+                c.step();
+            }
+        }
+        assertEquals(50, c.screen);
         assertEquals(c.wrapText(c.getString(106), 166, 0)[0], c.menuPanel.lines[0]);
     }
 }
