@@ -556,14 +556,18 @@ public final class BattleScreen extends BaseScreen {
             this.adjustResource(this.currentSide, this.costs[this.currentSide], -1, 5);
             break;
          case 2: {
-            byte cell = this.candidates[this.randomInt(candidateCount)];
-            this.cellEffects[cell] = null;
+            if(candidateCount > 0) {
+               byte cell = this.candidates[this.randomInt(candidateCount)];
+               this.cellEffects[cell] = null;
+            }
             break;
          }
          case 3:
          case 5: {
-            byte cell = this.candidates[this.randomInt(candidateCount)];
-            this.owners[cell] = -1;
+            if(candidateCount > 0) {
+               byte cell = this.candidates[this.randomInt(candidateCount)];
+               this.owners[cell] = -1;
+            }
             break;
          }
          case 6:

@@ -557,7 +557,7 @@ public final class BattleScreen extends BaseScreen {
                sprite.drawFrame(graphics, x + (iconSize - sprite.frameWidths[frame] >> 1), stripY + (iconSize - sprite.frameHeights[frame] >> 1), frame, 0);
                graphics.setClip(stripX - 3, stripY - 3, stripWidth, iconSize + 6);
             } else {
-               graphics.drawImage(image, x + (iconSize - image.getWidth() >> 1), stripY + (iconSize - image.getHeight()), 20);
+               graphics.drawImage(image, x + (iconSize - image.getWidth() >> 1), stripY + (iconSize - image.getHeight() >> 1), 20);
             }
             if (selected) {
                graphics.setColor(menuItems[selectedIndex] < 6 ? itemColors[menuItems[selectedIndex]] : 16758272);

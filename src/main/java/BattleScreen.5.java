@@ -1082,7 +1082,7 @@ public final class BattleScreen extends BaseScreen {
                         case 101:
                             {
                                 boolean canAfford;
-                                if ((flags[12] & 10 + currentPlayer) != 0) {
+                                if ((flags[12] & 1 << 10 + currentPlayer) != 0) {
                                     if ((flags[14] >> (currentPlayer << 3) & 0xff) >= 2) {
                                         canAfford = false;
                                     } else {

@@ -131,7 +131,7 @@ extends BaseScreen {
         if (this.state == 44) {
             if (this.phase == 0 && this.selecting && this.activeIndex2 == -1 && this.currentSlot != -1) {
                 if ((this.frameCounter & 7) > 3 && this.mapX + this.spriteMaxX[this.currentSlot] <= this.screenWidth && this.mapY + this.spriteMaxY[this.currentSlot] <= this.screenHeight && this.mapX + this.spriteMinX[this.currentSlot] >= 0 && this.mapY + this.heights[this.currentSlot] >= 0 && !this.isOccluded(graphics, 0, 0, this.screenWidth, this.screenHeight, region, this.mapLayer)) {
-                    this.mapLayer.drawFrame(graphics, this.mapX, this.mapY, this.currentSlot + 1, this.colorIndex[this.currentSlot] != this.activeIndex ? 9474192 : 0xFFFFFF);
+                    this.mapLayer.drawFrame(graphics, this.mapX, baseY, this.currentSlot + 1, this.colorIndex[this.currentSlot] != this.activeIndex ? 9474192 : 0xFFFFFF);
                 }
             }
             if (this.phase == 1 && this.selecting || this.mode == 49 && this.pageIndex == 0) {
@@ -188,7 +188,7 @@ extends BaseScreen {
                 int x3 = x * x2 >> 12;
                 int x5 = x3 * x2 >> 12;
                 int x7 = x5 * x2 >> 12;
-                int sine = (x - x3 / 6 + x5 / 121 - x7 / 5040) >> 4;
+                int sine = (x - x3 / 6 + x5 / 120 - x7 / 5040) >> 4;
                 unitY = restY + (((angle < 180 ? sine : -sine) >> 7) - 2);
             }
             int drawX = i > -1 ? unitX + this.spriteOffsetX[i] : unitX + (this.anchorY >> 8);

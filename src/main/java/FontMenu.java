@@ -981,7 +981,7 @@ public abstract class FontMenu extends ScreenBase
 		{
 			if (y < maxH) 
 			{
-				h -= (maxH - y - 1);
+				h -= (maxH - y);
 				y = maxH;
 			}
 		}

@@ -1229,7 +1229,7 @@ public final class GameBoard {
 				int type = this.pendingCells[i++];
 				int existingIndex = 0;
 
-				for(int j = 0; j < this.pendingStart; j += 2) {
+				for(int j = 0; j < this.pendingStart; j += 3) {
 					existingIndex |= (this.pendingCells[j] == col && this.pendingCells[j + 1] == row) ? 1 : 0;
 				}
 

@@ -1240,11 +1240,12 @@ public final class GameCanvas extends FontMenu {
                 for (int n = 0; n < 2; n++) {
                     if (neutral[n] != null && freeCount > 0) {
                         byte pick;
+                        int at;
                         // The second unit goes on a different cell than the first.
-                        while ((pick = free[randomInt(freeCount)]) == last) {
+                        while ((pick = free[at = randomInt(freeCount)]) == last) {
                         }
                         last = pick;
-                        freeCount--;
+                        free[at] = free[--freeCount];
                         units[last] = neutral[n];
                         owners[last] = -1;
                     }
@@ -2169,7 +2170,7 @@ public final class GameCanvas extends FontMenu {
                                 for (int n = 0; n < units[cell].skills.length; n++) {
                                     int index;
                                     if ((index = units[cell].skills[n] - 14) >= 0) {
-                                        owned[index] += units[cell].skillLevels[0];
+                                        owned[index] += units[cell].skillLevels[n];
                                     }
                                 }
                             }

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -318,6 +322,49 @@ public class CampaignTest {
         assertEquals(3, c.gold);
         Harness.press(c, Harness.SOFT_RIGHT);
         Harness.until(c, 66, 50);
+    }
+
+    @Test(timeout = 30000)
+    public void aNewRoundPutsTheWanderingNeutralsOnTheLastTwoFreeCells() throws Exception {
+        GameCanvas c = Harness.newGame();
+        Harness.humanTurn(c);
+        for (int cell = 0; cell < 41; cell++) {
+            if (c.units[cell] != null && (c.units[cell].type == 10 || c.units[cell].type == 12)) {
+                c.units[cell] = null;
+            }
+        }
+        int[] free = new int[2];
+        int found = 0;
+        for (int cell = 0; cell < 41; cell++) {
+            if ((FontMenu.types[cell] == -1 || FontMenu.types[cell] == 10) && c.units[cell] == null) {
+                if (found < 2) {
+                    free[found++] = cell;
+                } else {
+                    c.units[cell] = new GameUnit(14, 1, FontMenu.playerType);
+                }
+            }
+        }
+        c.slots[12] |= 0x10;
+        FontMenu.playerType = 3;
+        // Every draw picks the first free entry.
+        Field random = ScreenBase.class.getDeclaredField("random");
+        random.setAccessible(true);
+        Object saved = random.get(c);
+        random.set(c, new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        try {
+            Method endTurn = GameCanvas.class.getDeclaredMethod("runAiTurn");
+            endTurn.setAccessible(true);
+            endTurn.invoke(c);
+        } finally {
+            random.set(c, saved);
+        }
+        assertEquals(10, c.units[free[0]].type);
+        assertEquals(12, c.units[free[1]].type);
+        assertEquals(-1, c.units[free[1]].owner);
     }
 
     @Test
