@@ -1239,12 +1239,10 @@ public final class GameCanvas extends FontMenu {
                 byte last = -1;
                 for (int n = 0; n < 2; n++) {
                     if (neutral[n] != null && freeCount > 0) {
-                        byte pick;
-                        int at;
-                        // The second unit goes on a different cell than the first.
-                        while ((pick = free[at = randomInt(freeCount)]) == last) {
-                        }
-                        last = pick;
+                        // The second unit goes on a different cell than the first: a picked cell
+                        // leaves the free list.
+                        int at = randomInt(freeCount);
+                        last = free[at];
                         free[at] = free[--freeCount];
                         units[last] = neutral[n];
                         owners[last] = -1;
