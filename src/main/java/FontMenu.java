@@ -608,10 +608,8 @@ public abstract class FontMenu extends ScreenBase
 
 		measureText("W", textSpacing);
 
-		int move = 0;
-
 		scrollStep = scrollDelay;
-		scrollOffset = move;
+		scrollOffset = 0;
 		scrollTimer = 0;
 		focusIndex = index;
 		visibleCount = 0;
@@ -759,8 +757,6 @@ public abstract class FontMenu extends ScreenBase
 		String str = this.items[this.focusIndex];
 		int textOffset = 0;
 
-		int y = this.textY;
-
 		if (this.textWidths[this.focusIndex] > this.menuWidth) 
 		{
 			textOffset = findClipIndex(str, this.scrollOffset,
@@ -771,7 +767,7 @@ public abstract class FontMenu extends ScreenBase
 
 		drawText(g, str, this.textX[this.focusIndex]
 				+ textOffset, 
-				y, this.scrollPos, this.textPad, 0, 0);
+				this.textY, this.scrollPos, this.textPad, 0, 0);
 
 		drawText(g, "<", this.menuX - measureText("< ", this.scrollPos),
 				this.textY, 0, 

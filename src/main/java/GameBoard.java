@@ -631,7 +631,7 @@ public final class GameBoard {
 			case 96:
 			case 104:
 			case 112:
-				grid[col][row].flags = (short)3;
+				grid[col][row].flags = 3;
 				return true;
 			default:
 				return false;

@@ -562,10 +562,10 @@ public final class GameCanvas extends FontMenu {
                 for (int cell = 0; cell < 41; cell++) {
                     sheet.reader.position = sheet.offsets[cell + 1];
                     int partCount = sheet.reader.readCount();
-                    sheet.canvas.minX[cell] = sheet.reader.readShort();
-                    sheet.canvas.minY[cell] = sheet.reader.readShort();
-                    sheet.canvas.maxX[cell] = -100000;
-                    sheet.canvas.maxY[cell] = -100000;
+                    minX[cell] = sheet.reader.readShort();
+                    minY[cell] = sheet.reader.readShort();
+                    maxX[cell] = -100000;
+                    maxY[cell] = -100000;
                     for (int part = 0; part < partCount; part++) {
                         sheet.reader.readCount();
                         sheet.reader.readWord();
@@ -573,17 +573,17 @@ public final class GameCanvas extends FontMenu {
                         for (int p = 0; p < pointCount; p++) {
                             short px = sheet.reader.readShort();
                             short py = sheet.reader.readShort();
-                            if (px < sheet.canvas.minX[cell]) {
-                                sheet.canvas.minX[cell] = px;
+                            if (px < minX[cell]) {
+                                minX[cell] = px;
                             }
-                            if (px > sheet.canvas.maxX[cell]) {
-                                sheet.canvas.maxX[cell] = px;
+                            if (px > maxX[cell]) {
+                                maxX[cell] = px;
                             }
-                            if (py < sheet.canvas.minY[cell]) {
-                                sheet.canvas.minY[cell] = py;
+                            if (py < minY[cell]) {
+                                minY[cell] = py;
                             }
-                            if (py > sheet.canvas.maxY[cell]) {
-                                sheet.canvas.maxY[cell] = py;
+                            if (py > maxY[cell]) {
+                                maxY[cell] = py;
                             }
                         }
                     }
@@ -624,12 +624,12 @@ public final class GameCanvas extends FontMenu {
                 saveProgress();
                 // choosing true means the current player won. Its faction's ranges entry then
                 // picks ending text 102 + entry; otherwise ending 4 is used.
-                byte ending = choosing ? ranges[ITEM_TYPES[playerType]] : (byte) 4;
+                byte ending = choosing ? ranges[ITEM_TYPES[playerType]] : 4;
                 textAreaY = 4;
                 textAreaHeight = height - textAreaY - bottomBarHeight;
                 menuPanel.show(getString(ending + 102), 5, textAreaY, width - 10, textAreaHeight, 8, 0, 1, 1);
                 setPending(79, -1, -1, false);
-                playChannel(choosing ? (int) ending : 3);
+                playChannel(choosing ? ending : 3);
             } else if (screen == 8) {
                 choosing = false;
                 parentType = 8;
@@ -682,8 +682,7 @@ public final class GameCanvas extends FontMenu {
                 playChannel(0);
             } else if (screen != 14 && (screen < 70 || screen > 76)) {
                 if (screen == 67) {
-                    String s1 = getString(120);
-                    textPanel.show(s1, margin, textTop, width - (margin << 1), height - textTop - bottomBarHeight, 16,
+                    textPanel.show(getString(120), margin, textTop, width - (margin << 1), height - textTop - bottomBarHeight, 16,
                             0, 1, 0);
                     // variant 8 waits for the right soft key (hint 5). Other variants show hint 4
                     // and leave after 250 ticks.
@@ -853,8 +852,8 @@ public final class GameCanvas extends FontMenu {
                             int weight = stat == 0 ? 30
                                     : stat <= 5 ? 5
                                             : stat == 12 ? 2 : stat == 13 ? 1 : stat >= 9 && stat <= 14 ? 10 : 15;
-                            scores[stat] = sign * first.getStat(stat) * (instance.randomInt(150) + 50) * weight
-                                    - sign * second.getStat(stat) * (instance.randomInt(150) + 50) * weight;
+                            scores[stat] = sign * first.getStat(stat) * (randomInt(150) + 50) * weight
+                                    - sign * second.getStat(stat) * (randomInt(150) + 50) * weight;
                             // total, which decides the winner, ignores stats 4 and 5. middle sums
                             // stats 6 to 14 and tilts the adjustment below.
                             if (stat != 4 && stat != 5) {
@@ -881,7 +880,7 @@ public final class GameCanvas extends FontMenu {
                             // Example: stat n 50, stat n + 19 80, direction -1 and 25 percent give
                             // 50 - 20 = 30.
                             if ((value = winner.getStat(n + 0)
-                                    + direction * (instance.randomInt(60) + 10) * winner.getStat(n + 19) / 100) < 2) {
+                                    + direction * (randomInt(60) + 10) * winner.getStat(n + 19) / 100) < 2) {
                                 value = 2;
                             }
                             if (value > winner.getStat(n + 19)) {
@@ -1388,14 +1387,13 @@ public final class GameCanvas extends FontMenu {
         if (parentType != 43) {
             labelImages = new Image[25];
         }
-        String prefix = "A";
         itemSize = 0;
         for (int n = 0; n < itemCount; n++) {
             int id = itemIds[n];
             Image image = null;
             if (id < 100) {
                 if (menu != 43 || parentType != 43) {
-                    labelImages[id] = loadImage(prefix + id);
+                    labelImages[id] = loadImage("A" + id);
                 }
                 image = labelImages[id];
             }
@@ -1622,7 +1620,7 @@ public final class GameCanvas extends FontMenu {
                     if (adjustAmount != 1) {
                         drawText(g, "<", boxX - measureText("<", 0) - 1, boxY, 0, 8, 0, 0);
                     }
-                    if (adjustAmount != (screen == 43 ? getLevelFactor(selIndex) : (int) unitB.skillLevels[selIndex])) {
+                    if (adjustAmount != (screen == 43 ? getLevelFactor(selIndex) : unitB.skillLevels[selIndex])) {
                         drawText(g, ">", boxX + boxWidth + 1, boxY, 0, 8, 0, 0);
                     }
                 }
@@ -1686,7 +1684,7 @@ public final class GameCanvas extends FontMenu {
                     // back to extra (or slot 41 for the mover) and a new duel starts with its next
                     // skill.
                     if (!options[loser].removeSkill(forced[loser], options[winner])) {
-                        packUnit(options[loser], choosing ? (int) extra : 41);
+                        packUnit(options[loser], choosing ? extra : 41);
                         saveProgress();
                         choosing = false;
                         overrides[loser] = null;
@@ -2982,7 +2980,7 @@ public final class GameCanvas extends FontMenu {
             if ((!ownFlag || spacing > 50) && spacing > (ownFlag ? 50 : 125)) {
                 // The host does not call destroyApp after notifyDestroyed, so the loop ends here.
                 stopLoop();
-                ((MIDlet) host).notifyDestroyed();
+                host.notifyDestroyed();
                 return;
             }
         } else if (screen == 30) {
@@ -3258,9 +3256,8 @@ public final class GameCanvas extends FontMenu {
             g.setColor(1118220);
             g.fillRect(0, 0, width, height);
         }
-        int rowY = textAreaY + 2;
         if (menuTitle != null) {
-            drawScrollingText(g, rowY, menuTitle, 12, 0);
+            drawScrollingText(g, textAreaY + 2, menuTitle, 12, 0);
         }
         drawSeparators(g, textAreaY, textAreaY + textAreaHeight);
         menuPanel.draw(g);
