@@ -11,22 +11,22 @@ public abstract class FontMenu extends ScreenBase
 	protected abstract void handleExit();
 	
 
-	protected static byte[] ITEM_TYPES;
+	protected static byte[] factions;
     
     /** Current player. */
-    protected static byte playerType;
+    protected static byte activePlayer;
 
-	/** flags. */
-	protected static boolean restricted;
+	/** The current player is human. */
+	protected static boolean humanTurn;
 
 	protected static byte[] levels;
-	protected static int[] baseCost;
-	protected static int[] bonus;
+	protected static int[] funds;
+	protected static int[] capitals;
 	
-	/** Skills Database. */
+	/** Links between map cells, one pair of cells a byte each. */
    	protected static short[] pairs;
 
-   	/** Unit Database. */
+   	/** Map cells, then the unit tables. */
     protected static short[] xs;
     protected static short[] ys;
     protected static byte[] types;
@@ -35,21 +35,21 @@ public abstract class FontMenu extends ScreenBase
     /**
      * Four percent bytes per id; 100 is neutral.
      */
-    protected static int[] costs;
+    protected static int[] modifiers;
     protected static byte[] categories; // unit categories
     /**
-     * Only the low 24 bits are read, as a cost.
+     * Price of kinds 14 to 24 in the low 24 bits, their upkeep a turn in the top byte.
      */
-    public static int[] moves; // all moves
+    public static int[] unitPrices;
 
     /** Type table. */
 	protected static short[] typeChart;
 	
-	/** Item Database. */
-	protected static int[] accuracy;
+	/** Faction tables, then unit weights and flag codes. */
+	protected static int[] factionColors;
     protected static byte[] ranges;
     protected static byte[] descIndex;
-    protected static short[] values;
+    protected static short[] startingFunds;
     protected static byte[] amounts;
     public static short[] weights;
     protected static byte[] flagCodes;
@@ -870,7 +870,7 @@ public abstract class FontMenu extends ScreenBase
 
 		String title = null;
 		String text = null;
-		if (restricted || currentType == 3)
+		if (humanTurn || currentType == 3)
 		{
 			// Messages 80 to 100 hold an optional title before '*' and the text after it; a '*' at
 			// index 0 means no title.
@@ -895,9 +895,9 @@ public abstract class FontMenu extends ScreenBase
 		int total;
 		if (includeSelf)
 		{
-			// With restricted false and a unit given, an own unit on the tile with a non-zero
+			// With humanTurn false and a unit given, an own unit on the tile with a non-zero
 			// linkScore leaves total at 0, and the first neighbour then overwrites found[0].
-			total = !restricted && unit != null && units[tile] != null && units[tile].owner == playerType
+			total = !humanTurn && unit != null && units[tile] != null && units[tile].owner == activePlayer
 					&& unit.canTake(units[tile], true) != 0 ? 0 : 1;
 			found[0] = tile;
 		}
@@ -919,12 +919,12 @@ public abstract class FontMenu extends ScreenBase
 				found[total] = pairs[i] & 0xFF;
 				linked = true;
 			}
-			if (linked && !restricted && unit != null)
+			if (linked && !humanTurn && unit != null)
 			{
 				int other = found[total];
-				// Neighbours holding an own unit with a non-zero linkScore are skipped; restricted
+				// Neighbours holding an own unit with a non-zero linkScore are skipped; humanTurn
 				// or a null unit turns this off.
-				if (units[other] != null && units[other].owner == playerType && unit.canTake(units[other], true) != 0)
+				if (units[other] != null && units[other].owner == activePlayer && unit.canTake(units[other], true) != 0)
 					linked = false;
 			}
 			if (linked)
@@ -1054,8 +1054,8 @@ public abstract class FontMenu extends ScreenBase
 						{
 							if ((slots[ 12 ] & 1 << skill) != 0) 
 							{
-								flag = (units[tileId] != null && units[tileId].owner == playerType && (units[unitId] == null 
-								|| units[tileId].owner != playerType || units[tileId].canTake(units[unitId], true) != 0)) ? false : true;
+								flag = (units[tileId] != null && units[tileId].owner == activePlayer && (units[unitId] == null 
+								|| units[tileId].owner != activePlayer || units[tileId].canTake(units[unitId], true) != 0)) ? false : true;
 								break;
 							}
 						}
@@ -1067,15 +1067,15 @@ public abstract class FontMenu extends ScreenBase
 				// linkScore 0.
 				if (((kind == 0) 
 						&& (units[tileId] != null)
-						&& (units[tileId].owner != playerType) 
+						&& (units[tileId].owner != activePlayer) 
 						&& (units[tileId].owner != -1)
 				    ) 				
 					|| (kind == 1 
 						&& (types[tileId] == 11) 
-						&& (owners[tileId] != playerType)
+						&& (owners[tileId] != activePlayer)
 				   		)
 				  	|| (kind == 2
-				    	&& (owners[tileId] != playerType) 
+				    	&& (owners[tileId] != activePlayer) 
 				    	&& (units[tileId] == null)
 				    	&& ((types[tileId] < 4) 
 				    		|| (types[tileId] > 9) 
@@ -1086,12 +1086,12 @@ public abstract class FontMenu extends ScreenBase
 			    	   	)
 				    || (kind == 5 
 				    	&& units[unitId] != null && units[tileId] != null 
-				    	&& units[tileId].owner == playerType 
+				    	&& units[tileId].owner == activePlayer 
 				    	&& units[unitId].canTake(units[tileId], true) == 0
 				      	)
 				    || (kind == 3 
 				    	&& (types[tileId] == 11) 
-				    	&& (owners[tileId] == playerType)
+				    	&& (owners[tileId] == activePlayer)
 				  		)
 				  	)
 				{ 
@@ -1113,9 +1113,9 @@ public abstract class FontMenu extends ScreenBase
 	protected static int getLevelFactor(int unitType) 
 	{
 		
-		// Only the low 24 bits of moves hold the cost, and they must be non-zero. The quotient is
+		// Only the low 24 bits of unitPrices hold the cost, and they must be non-zero. The quotient is
 		// capped, so 1300 / 250 = 5 stays and 1600 / 250 = 6 becomes 5.
-		int factor = baseCost[playerType] / (moves[unitType] & 0x00FFFFFF);
+		int factor = funds[activePlayer] / (unitPrices[unitType] & 0x00FFFFFF);
 	    return (factor > 5)? 5 :factor;
 	}
 
@@ -1211,7 +1211,7 @@ public abstract class FontMenu extends ScreenBase
 				
 			} 
 			else
-				text = getString(74) + ": " + "û " + (moves[moveId - 14] & 0x00FFFFFF);
+				text = getString(74) + ": " + "û " + (unitPrices[moveId - 14] & 0x00FFFFFF);
 		}
 		text += "\\N";
 		if (moveId < 6) 
@@ -1223,7 +1223,7 @@ public abstract class FontMenu extends ScreenBase
 				text += quaranteeds.substring(0, quaranteeds.indexOf('*')) + ": " + getString(73) + " " + amounts[moveId] + "\\N";
 			}
 			if (screen == 32) 
-				text += "û " + values[moveId] + "\\N";
+				text += "û " + startingFunds[moveId] + "\\N";
 		}
 		text += "\\N÷:\t" + ((stats[moveId] & 0xFF) * 3) + "\t";
         text += "ù:\t" + ((stats[moveId] >> 8) & 0xFF) + " ";
@@ -1234,7 +1234,7 @@ public abstract class FontMenu extends ScreenBase
 		int extra;
 		for (int shift = 0; shift < 4; ++shift) 
 		{
-			extra = (costs[moveId] >> (shift << 3)) & 0xFF;
+			extra = (modifiers[moveId] >> (shift << 3)) & 0xFF;
 			if (extra == 100) 
 				continue; // 100 = no modifier
 			final String quaranteeds = getString(65 + shift);
@@ -1282,7 +1282,7 @@ public abstract class FontMenu extends ScreenBase
 		if ((variant == 33) && (a >= 6)) 
 		{
 			if ((pType = options[side].owner) != -1)
-				pType = ITEM_TYPES[pType];
+				pType = factions[pType];
 		}
 		for (byte i = 0; i <= 2; ++i) 
 		{
@@ -1445,10 +1445,10 @@ public abstract class FontMenu extends ScreenBase
 
 		for (int col = 0; col <= 1; ++col) 
 		{
-			// costs bytes 0 and 1 scale row 1 and bytes 2 and 3 scale row 0, each as a percent
+			// modifiers bytes 0 and 1 scale row 1 and bytes 2 and 3 scale row 0, each as a percent
 			// where 100 changes nothing.
-			tiersAdvantage[1][col] = ((tiersAdvantage[1][col] * ((costs[a] >> (col * 8)) & 0xFF)) / 100);
-			tiersAdvantage[0][col] = ((tiersAdvantage[0][col] * ((costs[a] >> (16 + (col * 8))) & 0xFF)) / 100);
+			tiersAdvantage[1][col] = ((tiersAdvantage[1][col] * ((modifiers[a] >> (col * 8)) & 0xFF)) / 100);
+			tiersAdvantage[0][col] = ((tiersAdvantage[0][col] * ((modifiers[a] >> (16 + (col * 8))) & 0xFF)) / 100);
 		}
 		for (int i = 0; i < 6; ++i) 
 		{
@@ -1467,10 +1467,10 @@ public abstract class FontMenu extends ScreenBase
 
 		for (byte i = 0; i < 4; ++i) 
 		{
-			info += ((ITEM_TYPES[i] & 0xFF) << (i << 3));
+			info += ((factions[i] & 0xFF) << (i << 3));
 			values += (levels[i] << (i << 3));
-			slots[20+ i] = bonus[i];
-			slots[35+ i] = baseCost[i];		
+			slots[20+ i] = capitals[i];
+			slots[35+ i] = funds[i];		
 		}
 
 		// Without owners, only the player tables at 20 to 23 and 35 to 38 are written, and commit
@@ -1481,7 +1481,7 @@ public abstract class FontMenu extends ScreenBase
 		// The low 16 bits hold 16 - offsetX and the high 16 bits hold 16 - offsetY.
 		slots[7] = -offsetX + 16 + ((-offsetY + 16) << 16);
 		slots[10] = gold;
-		slots[11] = playerType;
+		slots[11] = activePlayer;
 		slots[17] = flagBits;
 		slots[18] = info;
 		slots[19] = values;

@@ -230,10 +230,10 @@ public final class GameCanvas extends FontMenu {
             types = null;
             pairs = null;
             descIndex = null;
-            // values holds the faction costs read on screen 32, and a new game on screen 62 still
+            // startingFunds holds the faction funds read on screen 32, and a new game on screen 62 still
             // needs them.
             if (screen != 62) {
-                values = null;
+                startingFunds = null;
             }
             amounts = null;
             flagCodes = null;
@@ -376,11 +376,11 @@ public final class GameCanvas extends FontMenu {
                     pairs[i] = reader.readShort();
                 }
                 levels = new byte[4];
-                baseCost = new int[4];
-                ITEM_TYPES = new byte[4];
+                funds = new int[4];
+                factions = new byte[4];
                 owners = new byte[41];
                 units = new GameUnit[41];
-                bonus = new int[4];
+                capitals = new int[4];
                 if ((slots[6] & 1) == 0) {
                     // New game: pick distinct factions and shuffle the seating order
                     levels[0] = 1;
@@ -389,16 +389,16 @@ public final class GameCanvas extends FontMenu {
                     }
                     byte[] order = new byte[4];
                     // selIndex still holds the faction picked on screen 32.
-                    ITEM_TYPES[0] = (byte) selIndex;
+                    factions[0] = (byte) selIndex;
                     order[0] = 0;
                     // Each other player gets a faction type in 0..5 that no earlier player has.
                     // With six types and four players, the retry loop always has a free type left.
                     for (byte player = 1; player < 4; player++) {
                         while (true) {
-                            ITEM_TYPES[player] = (byte) randomInt(6);
+                            factions[player] = (byte) randomInt(6);
                             boolean duplicate = false;
                             for (int j = 0; j < player; j++) {
-                                if (ITEM_TYPES[j] == ITEM_TYPES[player]) {
+                                if (factions[j] == factions[player]) {
                                     duplicate = true;
                                     break;
                                 }
@@ -415,7 +415,7 @@ public final class GameCanvas extends FontMenu {
                     int first = 0;
                     int second = 0;
                     byte[][] tables = new byte[3][4];
-                    tables[0] = ITEM_TYPES;
+                    tables[0] = factions;
                     tables[1] = levels;
                     tables[2] = order;
                     // This gives 9 to 13 shuffle rounds.
@@ -440,20 +440,20 @@ public final class GameCanvas extends FontMenu {
                             tables[t][second] = tmp;
                         }
                     }
-                    // values survived changeState because it is only released when entering a
-                    // screen other than 62. It is dropped once copied into baseCost.
-                    for (int n = 0; n < ITEM_TYPES.length; n++) {
-                        baseCost[n] = values[ITEM_TYPES[n]];
+                    // startingFunds survived changeState because it is only released when entering a
+                    // screen other than 62. It is dropped once copied into funds.
+                    for (int n = 0; n < factions.length; n++) {
+                        funds[n] = startingFunds[factions[n]];
                     }
-                    values = null;
+                    startingFunds = null;
                     int next = 0;
                     // Type 11 cells are capitals, handed out in the shuffled seating order.
-                    // bonus[p] starts with that one capital in its low byte. order has four
+                    // capitals[p] starts with that one capital in its low byte. order has four
                     // entries, so the map data may hold at most four type 11 cells.
                     for (int cell = 0; cell < 41; cell++) {
                         if (types[cell] == 11) {
                             owners[cell] = order[next];
-                            bonus[order[next++]] = cell;
+                            capitals[order[next++]] = cell;
                         } else {
                             owners[cell] = -1;
                         }
@@ -462,29 +462,29 @@ public final class GameCanvas extends FontMenu {
                     // confirmed. runAiTurn relocates neutral units of types 10 and 12 only while
                     // bit 4 or bit 6 is still set.
                     slots[12] = 503;
-                    // playerType -1 with gold 0 makes runAiTurn advance to player 0 and open round
+                    // activePlayer -1 with gold 0 makes runAiTurn advance to player 0 and open round
                     // 1.
-                    playerType = -1;
+                    activePlayer = -1;
                     gold = 0;
                     runAiTurn();
                 } else {
                     // Saved layout: slot 7 holds the scroll position and 10 holds gold. 11 is the
                     // current player, 17 is flagBits, and 18 and 19 hold one byte per player for
-                    // ITEM_TYPES and levels. 20-23 are bonus, 24-34 are owners at four cells per
-                    // int, and 35-38 are baseCost. 39-164 hold three ints per unit slot, and 165
+                    // factions and levels. 20-23 are capitals, 24-34 are owners at four cells per
+                    // int, and 35-38 are funds. 39-164 hold three ints per unit slot, and 165
                     // holds extra.
                     gold = slots[10];
-                    playerType = (byte) slots[11];
+                    activePlayer = (byte) slots[11];
                     flagBits = slots[17];
                     int packedTypes = slots[18];
                     int packedLevels = slots[19];
                     for (byte n = 0; n < 4; n++) {
-                        ITEM_TYPES[n] = (byte) (packedTypes >> (n << 3));
+                        factions[n] = (byte) (packedTypes >> (n << 3));
                         levels[n] = (byte) (packedLevels >> (n << 3));
-                        bonus[n] = slots[n + 20];
-                        baseCost[n] = slots[n + 35];
+                        capitals[n] = slots[n + 20];
+                        funds[n] = slots[n + 35];
                     }
-                    restricted = levels[playerType] != 0;
+                    humanTurn = levels[activePlayer] != 0;
                     for (byte n = 0; n < 42; n++) {
                         GameUnit unit = null;
                         if (n != 41) {
@@ -593,20 +593,20 @@ public final class GameCanvas extends FontMenu {
                 lastDirtyX = 1000000;
                 clampScroll();
                 redrawMap();
-                setPending(!restricted ? -1 : 84, 14, -1, false);
-                textVisible = state != 2 || !restricted;
+                setPending(!humanTurn ? -1 : 84, 14, -1, false);
+                textVisible = state != 2 || !humanTurn;
                 playChannel(4);
             } else if (screen == 42) {
                 loadLevelMenu(42);
             } else if (screen == 32) {
                 DataReader reader = openData("FP");
                 descIndex = new byte[6];
-                values = new short[6];
+                startingFunds = new short[6];
                 amounts = new byte[6];
                 for (int i = 0; i < 6; i++) {
                     amounts[i] = reader.readByte();
                     descIndex[i] = reader.readByte();
-                    values[i] = reader.readShort();
+                    startingFunds[i] = reader.readShort();
                 }
                 loadLevelMenu(32);
                 playChannel(0);
@@ -624,7 +624,7 @@ public final class GameCanvas extends FontMenu {
                 saveProgress();
                 // choosing true means the current player won. Its faction's ranges entry then
                 // picks ending text 102 + entry; otherwise ending 4 is used.
-                byte ending = choosing ? ranges[ITEM_TYPES[playerType]] : 4;
+                byte ending = choosing ? ranges[factions[activePlayer]] : 4;
                 textAreaY = 4;
                 textAreaHeight = height - textAreaY - bottomBarHeight;
                 menuPanel.show(getString(ending + 102), 5, textAreaY, width - 10, textAreaHeight, 8, 0, 1, 1);
@@ -716,9 +716,9 @@ public final class GameCanvas extends FontMenu {
             stopChannel();
             return;
         }
-        if (screen == 44 && parentType != 43 && state != 3 && (state != 2 || !restricted)) {
+        if (screen == 44 && parentType != 43 && state != 3 && (state != 2 || !humanTurn)) {
             if ((flagBits & 0x200000) == 0) {
-                if (!restricted) {
+                if (!humanTurn) {
                     setPending(-1, -1, 8, true);
                 }
                 flagBits += 2097152;
@@ -747,7 +747,7 @@ public final class GameCanvas extends FontMenu {
         chosen = new boolean[2];
         // chosen[n] true marks a side whose pick is made without input. Side 0 is the current
         // player, automatic when it is not human.
-        chosen[0] = !restricted;
+        chosen[0] = !humanTurn;
         options = null;
         // Actions from 22 on are fights. Side 0 is the moving unit unitA, and side 1 is the
         // defender set below.
@@ -763,7 +763,7 @@ public final class GameCanvas extends FontMenu {
             case 2:
                 matchPercent = 0;
                 for (int cell = 0; cell < 41; cell++) {
-                    if (owners[cell] == playerType) {
+                    if (owners[cell] == activePlayer) {
                         matchPercent++;
                     }
                 }
@@ -798,7 +798,7 @@ public final class GameCanvas extends FontMenu {
             case 111:
                 battle = 0;
                 // A capital is defended by a unit of its owner's faction type.
-                options[1] = new GameUnit(ITEM_TYPES[owners[extra]], 1, owners[extra]);
+                options[1] = new GameUnit(factions[owners[extra]], 1, owners[extra]);
                 break;
             default:
                 break;
@@ -977,14 +977,14 @@ public final class GameCanvas extends FontMenu {
             boolean consume = false;
             switch (pendingAction) {
                 case 1:
-                    addScore(playerType, 1500, 1, 1);
+                    addScore(activePlayer, 1500, 1, 1);
                     break;
                 case 2: {
                     // The reward is 60..234 scaled by matchPercent. Example: 120 at 29 percent
                     // adds 3480.
                     int reward = 60 + 6 * randomInt(30);
                     state = 0;
-                    addScore(playerType, reward, matchPercent, 1);
+                    addScore(activePlayer, reward, matchPercent, 1);
                     break;
                 }
                 case 27:
@@ -1011,13 +1011,13 @@ public final class GameCanvas extends FontMenu {
                 case 111: {
                     byte loserOwner = owners[extra];
                     boolean full = true;
-                    // bonus packs up to three capital cells, one per byte, and a zero byte is
+                    // capitals packs up to three capital cells, one per byte, and a zero byte is
                     // free. Taking another capital while three are held ends the game.
                     for (int n = 0; n < 3; n++) {
                         int shift = n << 3;
-                        if ((bonus[playerType] >> shift & 0xff) == 0) {
+                        if ((capitals[activePlayer] >> shift & 0xff) == 0) {
                             full = false;
-                            bonus[playerType] += extra << shift;
+                            capitals[activePlayer] += extra << shift;
                             break;
                         }
                     }
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends FontMenu {
                     if (full) {
                         // A human winner keeps choosing true, so screen 50 shows the ending for
                         // its faction.
-                        if (restricted) {
+                        if (humanTurn) {
                             changeState(50);
                             return;
                         }
@@ -1036,14 +1036,14 @@ public final class GameCanvas extends FontMenu {
                         int kept = 0;
                         int remaining = 0;
                         int capital;
-                        for (int n = 0; n < 3 && (capital = bonus[loserOwner] >> (n << 3) & 0xff) != 0; n++) {
+                        for (int n = 0; n < 3 && (capital = capitals[loserOwner] >> (n << 3) & 0xff) != 0; n++) {
                             if (capital != extra) {
                                 remaining += capital << (kept << 3);
                                 kept++;
                             }
                         }
-                        bonus[loserOwner] = remaining;
-                        if (bonus[loserOwner] == 0) {
+                        capitals[loserOwner] = remaining;
+                        if (capitals[loserOwner] == 0) {
                             // A human (level 1) losing its last capital ends the game with ending
                             // 4. An AI player instead hands its units to the winner, frees its
                             // empty cells and is marked level 3, which runAiTurn skips.
@@ -1053,9 +1053,9 @@ public final class GameCanvas extends FontMenu {
                                 for (int cell = 0; cell < 41; cell++) {
                                     if (owners[cell] == loserOwner) {
                                         if (units[cell] != null) {
-                                            units[cell].owner = playerType;
+                                            units[cell].owner = activePlayer;
                                             units[cell].moveDir = 50;
-                                            owners[cell] = playerType;
+                                            owners[cell] = activePlayer;
                                         } else {
                                             owners[cell] = -1;
                                         }
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends FontMenu {
         }
         extraData = null;
         if (placeUnit) {
-            owners[extra] = playerType;
+            owners[extra] = activePlayer;
             units[extra] = unitA;
         }
         // unitA survives only after a won attack, for the walk-in animation.
@@ -1155,11 +1155,11 @@ public final class GameCanvas extends FontMenu {
         animY = ys[kind] << 8;
         // Positions are 24.8 fixed point, and a move takes 16 steps on AI turns and 32 on human
         // turns. Example: 80 px apart gives 20480 >> 5 = 640, 2.5 px per step.
-        int shift = !restricted ? 4 : 5;
+        int shift = !humanTurn ? 4 : 5;
         stepX = (xs[extra] << 8) - animX >> shift;
         stepY = (ys[extra] << 8) - animY >> shift;
         moveStep = -2;
-        textVisible = !restricted;
+        textVisible = !humanTurn;
         // Scroll so the destination stays at least 32 px inside each screen edge.
         if (xs[extra] + offsetX < 32) {
             offsetX = 32 - xs[extra];
@@ -1172,10 +1172,10 @@ public final class GameCanvas extends FontMenu {
             offsetY = height - 32 - ys[extra];
         }
         lastDirtyX = 1000000;
-        // Buying charges the low 24 bits of moves for the type times the stack size. A move
+        // Buying charges the low 24 bits of unitPrices for the type times the stack size. A move
         // empties the source cell.
         if (buy) {
-            addScore(playerType, moves[unitA.type - 14] & 0xffffff, -unitA.size, 1);
+            addScore(activePlayer, unitPrices[unitA.type - 14] & 0xffffff, -unitA.size, 1);
         } else {
             units[from] = null;
         }
@@ -1191,14 +1191,14 @@ public final class GameCanvas extends FontMenu {
         // Eliminated players (level 3) are skipped, and wrapping past player 3 starts a new round.
         // At least one player must have a level other than 3, or this loop never ends.
         do {
-            if (playerType == 3) {
-                playerType = 0;
+            if (activePlayer == 3) {
+                activePlayer = 0;
                 newRound = true;
             } else {
-                playerType++;
+                activePlayer++;
             }
-        } while (levels[playerType] == 3);
-        restricted = levels[playerType] != 0;
+        } while (levels[activePlayer] == 3);
+        humanTurn = levels[activePlayer] != 0;
         if (newRound) {
             gold++;
             // With ownFlag set, the game stops at the start of round 3 on screen 67.
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends FontMenu {
         }
         flagBits = 0;
         // Centre the view on the new player's first capital.
-        int capital = bonus[playerType] & 0xff;
+        int capital = capitals[activePlayer] & 0xff;
         offsetX = -(xs[capital] - (width >> 1));
         offsetY = -(ys[capital] - (height >> 1));
         if (screen == 44) {
@@ -1260,19 +1260,19 @@ public final class GameCanvas extends FontMenu {
         focusX = width >> 1;
         focusY = height >> 1;
         for (int cell = 0; cell < 41; cell++) {
-            if (units[cell] != null && units[cell].owner == playerType) {
+            if (units[cell] != null && units[cell].owner == activePlayer) {
                 units[cell].moveDir = 0;
                 for (int n = 0; n < units[cell].skills.length; n++) {
                     byte skill;
-                    // Skills 21 and 23 cost level times the top byte of moves each turn. If funds
+                    // Skills 21 and 23 cost level times the top byte of unitPrices each turn. If funds
                     // run out, they are set to 0, those skill levels are removed, and the unit is
                     // deleted when it empties.
                     if ((skill = units[cell].skills[n]) != 9 && skill != 10) {
                         if (skill == 21 || skill == 23) {
                             byte level = units[cell].skillLevels[n];
-                            baseCost[playerType] -= level * (moves[skill - 14] >> 24);
-                            if (baseCost[playerType] < 0) {
-                                baseCost[playerType] = 0;
+                            funds[activePlayer] -= level * (unitPrices[skill - 14] >> 24);
+                            if (funds[activePlayer] < 0) {
+                                funds[activePlayer] = 0;
                                 for (int k = 0; k < level; k++) {
                                     units[cell].removeSkill(skill, null);
                                 }
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends FontMenu {
         // Bit 0 marks turn start, bit 1 is set when the round equals this faction's amounts entry,
         // and bit 2 is set every third round. dispatchEvent handles them.
         flagBits++;
-        if (gold == amounts[ITEM_TYPES[playerType]]) {
+        if (gold == amounts[factions[activePlayer]]) {
             flagBits += 2;
         }
         if (gold % 3 == 0) {
@@ -1315,9 +1315,9 @@ public final class GameCanvas extends FontMenu {
         }
         slots[12] = progress;
         // On an AI turn the left hint is cleared and the AI acts on its next tick.
-        if (screen == 44 && !restricted) {
+        if (screen == 44 && !humanTurn) {
             aiDelay = 0;
-            setPending(!restricted ? -1 : 84, 14, -1, false);
+            setPending(!humanTurn ? -1 : 84, 14, -1, false);
         }
         packStats();
         if (screen == 44) {
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends FontMenu {
             }
         }
         if (menu == 42) {
-            footerImage = loadImage("A" + ITEM_TYPES[unitB.owner]);
+            footerImage = loadImage("A" + factions[unitB.owner]);
         }
         if (iconImage == null) {
             iconImage = loadImage("BSSM");
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends FontMenu {
                         return;
                     case 44:
                         redrawMap();
-                        setPending(!restricted ? -1 : 84, 14, -1, false);
+                        setPending(!humanTurn ? -1 : 84, 14, -1, false);
                         playChannel(4);
                         screen = 44;
                         return;
@@ -1823,31 +1823,31 @@ public final class GameCanvas extends FontMenu {
                     DataReader reader = openData("FPG");
                     power = new int[25];
                     stats = new int[25];
-                    costs = new int[25];
+                    modifiers = new int[25];
                     categories = new byte[25];
                     for (int i = 0; i < 25; i++) {
                         power[i] = reader.readInt();
                         stats[i] = reader.readInt();
-                        costs[i] = reader.readWord();
+                        modifiers[i] = reader.readWord();
                         categories[i] = reader.readByte();
                     }
-                    moves = new int[11];
+                    unitPrices = new int[11];
                     for (int i = 0; i < 11; i++) {
-                        moves[i] = reader.readWord();
+                        unitPrices[i] = reader.readWord();
                     }
                     typeChart = new short[16];
                     for (int i = 0; i < 16; i++) {
                         typeChart[i] = reader.readShort();
                     }
-                    accuracy = new int[6];
+                    factionColors = new int[6];
                     ranges = new byte[6];
                     for (int i = 0; i < 6; i++) {
-                        accuracy[i] = reader.readInt();
+                        factionColors[i] = reader.readInt();
                         ranges[i] = reader.readByte();
                     }
                     // These two entries replace the values just read.
-                    accuracy[3] = 28688;
-                    accuracy[2] = 328965;
+                    factionColors[3] = 28688;
+                    factionColors[2] = 328965;
                 }
                 if (frameCounter == 5) {
                     channels = new MenuItem[7];
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends FontMenu {
                 }
                 int oldFocusX = focusX;
                 int oldFocusY = focusY;
-                if (restricted) {
+                if (humanTurn) {
                     // The cursor moves 2 px per tick. Near an edge the map scrolls 12 px, and the
                     // cursor holds still while the map still has room to scroll.
                     if (keyLeft | keyUpLeft | keyDownLeft) {
@@ -2031,13 +2031,13 @@ public final class GameCanvas extends FontMenu {
                             if (state == 0) {
                                 // An own unit that has not acted starts a move, and its reachable
                                 // cells go to extraData.
-                                if (hoverUnit != -1 && units[hoverUnit].owner == playerType) {
+                                if (hoverUnit != -1 && units[hoverUnit].owner == activePlayer) {
                                     if (units[hoverUnit].moveDir == 0) {
                                         extraData = findLinkedTiles(hoverUnit, false, units[hoverUnit]);
                                         state = 1;
                                     }
-                                } else if (hoverCell != -1 && owners[hoverCell] == playerType
-                                        && types[hoverCell] == 11 && owners[hoverCell] == playerType) {
+                                } else if (hoverCell != -1 && owners[hoverCell] == activePlayer
+                                        && types[hoverCell] == 11 && owners[hoverCell] == activePlayer) {
                                     clearInput();
                                     kind = hoverCell;
                                     count = state;
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends FontMenu {
                                             if (parentType == 44) {
                                                 unitA = units[kind];
                                             }
-                                            if (units[extra] != null && units[extra].owner == playerType) {
+                                            if (units[extra] != null && units[extra].owner == activePlayer) {
                                                 int result;
                                                 String message;
                                                 // Moving onto an own unit asks first. 25 offers the
@@ -2113,20 +2113,20 @@ public final class GameCanvas extends FontMenu {
                     // rank 1 is the strongest, and only strictly stronger players push it down.
                     int rank = 1;
                     for (byte p = 0; p < 4; p++) {
-                        if (strengthSum[p] > strengthSum[playerType]) {
+                        if (strengthSum[p] > strengthSum[activePlayer]) {
                             rank++;
                         }
                     }
                     // Pick the most threatened capital as the base
-                    int base = bonus[playerType] & 0xff;
-                    // The capital count comes from how many bytes of bonus are in use.
-                    int capitalCount = bonus[playerType] < 256 ? 1 : bonus[playerType] < 65536 ? 2 : 3;
+                    int base = capitals[activePlayer] & 0xff;
+                    // The capital count comes from how many bytes of capitals are in use.
+                    int capitalCount = capitals[activePlayer] < 256 ? 1 : capitals[activePlayer] < 65536 ? 2 : 3;
                     int bestThreat = -1;
                     for (int n = 0; n < capitalCount; n++) {
-                        int capital = bonus[playerType] >> (n << 3) & 0xff;
+                        int capital = capitals[activePlayer] >> (n << 3) & 0xff;
                         int threat = 0;
                         for (int cell = 0; cell < 41; cell++) {
-                            if (units[cell] != null && units[cell].owner != playerType && units[cell].owner != -1) {
+                            if (units[cell] != null && units[cell].owner != activePlayer && units[cell].owner != -1) {
                                 int distance;
                                 // Enemies within distance 5 weigh strength * 256 / distance, and
                                 // farther ones a flat 1280 / distance. Distance 0 counts as 1.
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends FontMenu {
                     byte[] around = findLinkedTiles(base, true, null);
                     int defence = 0;
                     for (int n = 0; n < around.length; n++) {
-                        if (units[around[n]] != null && units[around[n]].owner == playerType) {
+                        if (units[around[n]] != null && units[around[n]].owner == activePlayer) {
                             defence += units[around[n]].strength();
                         }
                     }
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends FontMenu {
                     if (state == 0) {
                         int[] owned = new int[11];
                         for (int cell = 0; cell < 41; cell++) {
-                            if (units[cell] != null && units[cell].owner == playerType) {
+                            if (units[cell] != null && units[cell].owner == activePlayer) {
                                 for (int n = 0; n < units[cell].skills.length; n++) {
                                     int index;
                                     if ((index = units[cell].skills[n] - 14) >= 0) {
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends FontMenu {
                             // Start with as many as are affordable and shrink the stack until it
                             // has a cell next to the base. A stack that empties is not bought.
                             if (affordable > 0) {
-                                unitA = new GameUnit(type + 14, affordable, playerType);
+                                unitA = new GameUnit(type + 14, affordable, activePlayer);
                                 do {
                                     extraData = findLinkedTiles(base, true, unitA);
                                     if (extraData.length > 0) {
@@ -2204,14 +2204,14 @@ public final class GameCanvas extends FontMenu {
                             }
                         }
                         chosenType = -1;
-                        if (bestType != -1 && (bestType >= 4 || threatLevel >= weights[ITEM_TYPES[playerType]] << 4
+                        if (bestType != -1 && (bestType >= 4 || threatLevel >= weights[factions[activePlayer]] << 4
                                 || rank != 1
-                                || defence == 0 && threatLevel <= weights[ITEM_TYPES[playerType]] << 1
-                                || threatLevel > (weights[ITEM_TYPES[playerType]] << 1) + defence
-                                        && strengthSum[playerType] < 3000
+                                || defence == 0 && threatLevel <= weights[factions[activePlayer]] << 1
+                                || threatLevel > (weights[factions[activePlayer]] << 1) + defence
+                                        && strengthSum[activePlayer] < 3000
                                 || gold < 3
-                                || bestValue > 240 && unitTotals[playerType] < 50 || unitTotals[playerType] < 10
-                                || rank == 4 && bestType > 4 && strengthSum[playerType] < 5000)) {
+                                || bestValue > 240 && unitTotals[activePlayer] < 50 || unitTotals[activePlayer] < 10
+                                || rank == 4 && bestType > 4 && strengthSum[activePlayer] < 5000)) {
                             chosenType = bestType + 14;
                         }
                         if (chosenType != -1) {
@@ -2220,12 +2220,12 @@ public final class GameCanvas extends FontMenu {
                             if (bestCount > 1) {
                                 buyCount -= randomInt(buyCount);
                             }
-                            unitA = new GameUnit(chosenType, buyCount, playerType);
+                            unitA = new GameUnit(chosenType, buyCount, activePlayer);
                             byte target = -1;
                             extraData = findLinkedTiles(base, true, unitA);
                             byte n = 0;
                             while (n < extraData.length) {
-                                if (units[extraData[n]] == null || units[extraData[n]].owner == playerType) {
+                                if (units[extraData[n]] == null || units[extraData[n]].owner == activePlayer) {
                                     n++;
                                     continue;
                                 }
@@ -2269,10 +2269,10 @@ public final class GameCanvas extends FontMenu {
                             // Take the full affordable stack when the destination is held by
                             // someone else or is a building of type 4 to 9.
                             if (buyCount < bestCount && (units[destination] != null
-                                    && units[destination].owner != playerType
+                                    && units[destination].owner != activePlayer
                                     || units[destination] == null && types[destination] >= 4
                                             && types[destination] <= 9)) {
-                                unitA = new GameUnit(chosenType, bestCount, playerType);
+                                unitA = new GameUnit(chosenType, bestCount, activePlayer);
                             }
                             moveUnit((byte) base, destination, true);
                         } else {
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends FontMenu {
                         // that can reach a cell.
                         while (true) {
                             if (cell < 41) {
-                                if (units[cell] == null || units[cell].owner != playerType
+                                if (units[cell] == null || units[cell].owner != activePlayer
                                         || units[cell].moveDir != 0) {
                                     cell++;
                                     continue;
@@ -2302,20 +2302,20 @@ public final class GameCanvas extends FontMenu {
                                 }
                                 computeBestMoves(cell);
                                 if (units[cell].target == ids[3]
-                                        && threatLevel < (weights[ITEM_TYPES[playerType]] >> 1) / 5) {
+                                        && threatLevel < (weights[factions[activePlayer]] >> 1) / 5) {
                                     units[cell].target = -1;
                                 }
                                 // Strength is scaled by 120. Against others scaled by 100 that is
                                 // a 20 percent margin; unscaled, almost any enemy is beaten.
                                 int unitPower = units[cell].strength() * 120;
                                 for (byte n = 0; n < extraData.length; n++) {
-                                    if (units[extraData[n]] != null && units[extraData[n]].owner != playerType
+                                    if (units[extraData[n]] != null && units[extraData[n]].owner != activePlayer
                                             && (units[cell].target != ids[1] || units[cell].target == extraData[n])
                                             && unitPower > units[extraData[n]].strength()) {
                                         target = n;
                                     }
                                 }
-                                if (target == -1 && threatLevel > weights[ITEM_TYPES[playerType]] && unitPower > defence
+                                if (target == -1 && threatLevel > weights[factions[activePlayer]] && unitPower > defence
                                         && (units[base] == null || units[cell].canTake(units[base], true) == 0)) {
                                     units[cell].target = (byte) base;
                                 }
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends FontMenu {
                                         units[cell].target = ids[1];
                                     }
                                     if (units[cell].target == -1) {
-                                        if (ids[0] != -1 && costsArr[0] <= 5 << (strengthSum[playerType]
+                                        if (ids[0] != -1 && costsArr[0] <= 5 << (strengthSum[activePlayer]
                                                 > strengthSum[units[ids[0]].owner] ? 1 : 0)) {
                                             if (unitPower > units[ids[0]].strength() * 100) {
                                                 units[cell].target = ids[0];
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends FontMenu {
                                             }
                                         }
                                         if (units[cell].target == -1) {
-                                            if (ids[5] != -1 && unitTotals[playerType] > 10) {
+                                            if (ids[5] != -1 && unitTotals[activePlayer] > 10) {
                                                 units[cell].target = ids[5];
                                             } else {
                                                 units[cell].target = ids[2];
@@ -2418,14 +2418,14 @@ public final class GameCanvas extends FontMenu {
                             // The unit settles directly on an empty plain cell, an own capital or
                             // a type 10 cell.
                             if (units[extra] == null && (types[extra] == -1
-                                    || types[extra] == 11 && owners[extra] == playerType || types[extra] == 10)) {
+                                    || types[extra] == 11 && owners[extra] == activePlayer || types[extra] == 10)) {
                                 units[extra] = unitA;
                                 unitA = null;
                                 owners[extra] = units[extra].owner;
                                 lastDirtyX = 1000000;
                                 redraw = true;
                             }
-                            if (units[extra] != null && unitA != null && units[extra].owner == playerType) {
+                            if (units[extra] != null && unitA != null && units[extra].owner == activePlayer) {
                                 // Arriving on an own unit merges after a countdown to -15. That is
                                 // 12 ticks when the unit stayed in place and 1 tick otherwise.
                                 moveStep = kind == extra ? -3 : -15;
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends FontMenu {
                         if (unitA == null) {
                             // Entering a type 10 cell pays 100 unless the unit stayed put.
                             if (types[extra] == 10 && units[extra].moveDir != 50) {
-                                addScore(playerType, 100, 1, 1);
+                                addScore(activePlayer, 100, 1, 1);
                             }
                             if (parentType == 43) {
                                 loadLevelMenu(43);
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends FontMenu {
                                         if (unitA.type >= 14) {
                                             bonusItem = flag + 6;
                                         }
-                                        if (restricted) {
+                                        if (humanTurn) {
                                             if ((slots[6] & 4) == 0) {
                                             }
                                         }
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends FontMenu {
                 boolean cancel;
                 // AI turns answer most messages without input, a merge prompt only when canTake
                 // allows it. Fights and the quit prompt wait for keys.
-                if (!restricted && currentType != 3 && currentType != 27 && currentType != 111) {
+                if (!humanTurn && currentType != 3 && currentType != 27 && currentType != 111) {
                     switch (currentType) {
                         case 25:
                             confirm = units[extra].canTake(unitA, true) == 0;
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends FontMenu {
                             runAiTurn();
                             break;
                         case 25:
-                            setPending(!restricted ? -1 : 84, 14, -1, false);
+                            setPending(!humanTurn ? -1 : 84, 14, -1, false);
                             moveUnit(kind, extra, parentType == 43);
                             break;
                         case 26:
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends FontMenu {
                                         if (currentType == 108 && (progress & 0x100) != 0) {
                                             slots[12] = progress - 256;
                                             saveProgress();
-                                            addScore(playerType, 5000, 1, 1);
+                                            addScore(activePlayer, 5000, 1, 1);
                                         }
                                     }
                                 }
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends FontMenu {
                                 enterStage(currentType);
                                 // enterStage may have left the map. A human turn still on the map
                                 // closes the message.
-                                if (screen != 44 || !restricted) {
+                                if (screen != 44 || !humanTurn) {
                                     return;
                                 }
                             }
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends FontMenu {
                         handleExit();
                         focusIndex = items.length - 1;
                     } else {
-                        setPending(!restricted ? -1 : 84, parentType == 43 ? 5 : 14, -1, false);
+                        setPending(!humanTurn ? -1 : 84, parentType == 43 ? 5 : 14, -1, false);
                     }
                     if (state == 0 && flagBits != 0) {
                         processFlags();
@@ -2692,8 +2692,8 @@ public final class GameCanvas extends FontMenu {
                 if (state == 1 && parentType == 43) {
                     loadLevelMenu(43);
                     selIndex = unitA.type - 14;
-                } else if (state != 3 && (state != 2 || !restricted) && (flagBits & 0x200000) == 0) {
-                    if (!restricted) {
+                } else if (state != 3 && (state != 2 || !humanTurn) && (flagBits & 0x200000) == 0) {
+                    if (!humanTurn) {
                         setPending(-1, -1, 8, true);
                     }
                     flagBits += 2097152;
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends FontMenu {
                         result = 1;
                         // The bought stack starts from capital kind. state 1 with parentType 43
                         // places it on the map.
-                        unitA = new GameUnit(selIndex + 14, adjustAmount, playerType);
+                        unitA = new GameUnit(selIndex + 14, adjustAmount, activePlayer);
                         extraData = findLinkedTiles(kind, true, units[kind]);
                         spacing = -1;
                         state = 1;
@@ -3090,10 +3090,10 @@ public final class GameCanvas extends FontMenu {
                         37405456 + (cell * cell * 3 + cell / 3 & 0x3f)
                                 - ((cell * cell * cell * cell * cell * 11 + cell * cell / 3 & 0x3f) << 8)
                                 + ((cell * cell * cell * 5 - cell * 7 & 0x3f) << 16));
-                // Owned regions get a second pass in their owner faction's colour from accuracy.
+                // Owned regions get a second pass in their owner faction's colour from factionColors.
                 if (owners[cell] != -1) {
                     mapSprites.drawFrame(g, -viewMaxX + offsetX + sourceX, -viewMaxY + offsetY + sourceY, cell + 1,
-                            accuracy[ITEM_TYPES[owners[cell]]]);
+                            factionColors[factions[owners[cell]]]);
                 }
             }
         }
@@ -3122,14 +3122,14 @@ public final class GameCanvas extends FontMenu {
         if (screen == 44) {
             // The hovered region blinks for 4 of every 8 ticks, only on a human turn with no unit
             // under the cursor.
-            if (state == 0 && restricted && hoverUnit == -1 && hoverCell != -1 && (spacing & 7) > 3
+            if (state == 0 && humanTurn && hoverUnit == -1 && hoverCell != -1 && (spacing & 7) > 3
                     && offsetX + minX[hoverCell] <= width && offsetY + minY[hoverCell] <= height
                     && offsetX + maxX[hoverCell] >= 0 && offsetY + maxY[hoverCell] >= 0
                     && !clipToRegion(g, 0, 0, width, height, clipTop, mapSprites)) {
                 mapSprites.drawFrame(g, offsetX, offsetY, hoverCell + 1,
-                        owners[hoverCell] != playerType ? 9474192 : 16777215);
+                        owners[hoverCell] != activePlayer ? 9474192 : 16777215);
             }
-            if (state == 1 && restricted) {
+            if (state == 1 && humanTurn) {
                 for (int n = 0; n < extraData.length; n++) {
                     // The reachable cell under the cursor blinks at half speed (mask 15) and gets
                     // a second frame with bit 24 added to the colour.
@@ -3139,10 +3139,10 @@ public final class GameCanvas extends FontMenu {
                             && offsetY + maxY[extraData[n]] >= 0
                             && !clipToRegion(g, 0, 0, width, height, clipTop, mapSprites)) {
                         mapSprites.drawFrame(g, offsetX, baseY, extraData[n] + 1,
-                                mask != 15 ? 16777215 : accuracy[ITEM_TYPES[playerType]]);
+                                mask != 15 ? 16777215 : factionColors[factions[activePlayer]]);
                         if (mask == 15) {
                             mapSprites.drawFrame(g, offsetX, baseY, extraData[n] + 1,
-                                    16777216 + accuracy[ITEM_TYPES[playerType]]);
+                                    16777216 + factionColors[factions[activePlayer]]);
                         }
                     }
                 }
@@ -3192,15 +3192,15 @@ public final class GameCanvas extends FontMenu {
                 // On a human turn, an idle own unit under the cursor blinks, hidden for 3 of every
                 // 8 ticks.
                 boolean blinkHidden = screen == 44 && (spacing & 7) > 4 && hoverUnit != -1 && cell == hoverUnit
-                        && units[hoverUnit].owner == playerType && units[hoverUnit].moveDir == 0 && state == 0
-                        && restricted;
+                        && units[hoverUnit].owner == activePlayer && units[hoverUnit].moveDir == 0 && state == 0
+                        && humanTurn;
                 if (unit.owner != -1 && unit.owner < 4 && !blinkHidden) {
                     // playerIcons holds six faction flags side by side. Clip to one frame and
                     // shift the image left by faction times flagWidth.
                     int flagX = x - (unit.type != 7 && unit.type != 19 ? flagWidth >> (unit.type == 10 ? 2 : 1) : 0);
                     int flagY = y + unitHeight - 3 * (flagHeight >> 1) + (unit.type == 19 ? 3 : 0);
                     if (!clipToRegion(g, flagX, flagY, flagWidth, flagHeight, clipTop, null)) {
-                        g.drawImage(playerIcons, flagX - ITEM_TYPES[unit.owner] * flagWidth, flagY, 20);
+                        g.drawImage(playerIcons, flagX - factions[unit.owner] * flagWidth, flagY, 20);
                     }
                 }
                 if (!blinkHidden && !clipToRegion(g, x, y, unitWidth, unitHeight, clipTop, unitSprites)) {
@@ -3214,9 +3214,9 @@ public final class GameCanvas extends FontMenu {
     }
 
     public final void addScore(int player, int amount, int multiplier, int flags) {
-        baseCost[player] += amount * multiplier;
-        if (baseCost[player] < 0) {
-            baseCost[player] = 0;
+        funds[player] += amount * multiplier;
+        if (funds[player] < 0) {
+            funds[player] = 0;
         }
         // Funds never drop below 0, and the display blinks for 24 ticks.
         scoreBlink = 24;
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends FontMenu {
         currentType = type;
         // The panel is only built where it is drawn: battles, the story, human turns and types 3,
         // 27 and 111. AI messages on the map just switch to state 3 and are answered in tick.
-        if (screen == 11 || type == 200 || restricted || type == 3 || type == 27 || type == 111) {
+        if (screen == 11 || type == 200 || humanTurn || type == 3 || type == 27 || type == 111) {
             menuTitle = title;
             // Content starts 4 px below the box top, plus one line when there is a title.
             int addTop = 2 + (2 + (menuTitle != null ? lineSpacing : 0));
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends FontMenu {
         if (screen != 11 && (screen != 19 && screen != 14 || parentType != 11)) {
             if (screen == 44 || (screen == 19 || screen == 14) && parentType == 44) {
                 drawBoard(g, 0, 0);
-                if (state == 3 && (restricted || currentType == 3 || currentType == 27 || currentType == 111)) {
+                if (state == 3 && (humanTurn || currentType == 3 || currentType == 27 || currentType == 111)) {
                     drawMessage(g);
                 }
                 drawSeparators(g, -10000, -10000);
@@ -3279,15 +3279,15 @@ public final class GameCanvas extends FontMenu {
                     // The top bar shows the current faction flag, the round number (gold) and
                     // funds.
                     g.setClip(4, 4, flagWidth, playerIcons.getHeight());
-                    g.drawImage(playerIcons, 4 - ITEM_TYPES[playerType] * flagWidth, 4, 20);
+                    g.drawImage(playerIcons, 4 - factions[activePlayer] * flagWidth, 4, 20);
                     int textY = 4 + (playerIcons.getHeight() - lineSpacing >> 1);
                     drawText(g, turnText, flagWidth + 4 + 2, textY, 0, 0, 0, 0);
                     int coinWidth = secondaryImage.getWidth();
                     int coinX = width - 4 - coinWidth;
-                    String money = String.valueOf(baseCost[playerType]);
+                    String money = String.valueOf(funds[activePlayer]);
                     // Funds blink while scoreBlink runs on human turns, visible for 4 of every 8
                     // ticks.
-                    if (!restricted || scoreBlink <= 0 || (scoreBlink & 7) > 3) {
+                    if (!humanTurn || scoreBlink <= 0 || (scoreBlink & 7) > 3) {
                         drawText(g, money, coinX - 2 - measureText(money, 0), textY, 0, 0, 0, 0);
                     }
                     int coinY = textY + (lineSpacing - coinWidth >> 1);
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends FontMenu {
                     g.drawImage(secondaryImage, coinX, coinY - coinWidth * 6, 20);
                 }
                 // The cursor shows on human turns while idle or choosing, with no event pending.
-                if (state <= 1 && screen == 44 && restricted && flagBits == 0) {
+                if (state <= 1 && screen == 44 && humanTurn && flagBits == 0) {
                     g.setClip(0, 0, width, height);
                     g.drawImage(cursorImage, focusX - 2, focusY - 2, 20);
                 }
@@ -3360,8 +3360,8 @@ public final class GameCanvas extends FontMenu {
                                 }
                                 // The funds preview subtracts the cost of the quantity being
                                 // chosen.
-                                String money = "" + (baseCost[playerType]
-                                        - (currentType == 23 ? adjustAmount * (moves[selIndex] & 0xffffff) : 0));
+                                String money = "" + (funds[activePlayer]
+                                        - (currentType == 23 ? adjustAmount * (unitPrices[selIndex] & 0xffffff) : 0));
                                 g.setClip(coinX, coinY, coinWidth, coinHeight);
                                 g.drawImage(secondaryImage, coinX, coinY - coinHeight * 6, 20);
                                 drawText(g, money, coinX + (coinWidth + 3), coinY + (coinHeight - lineSpacing >> 1), 0,

@@ -13,7 +13,7 @@ public class BattleTest {
     public void movingOntoAnEnemyPicksAUnitLoadsAndStartsTheBoard() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        GameUnit stack = Harness.place(c, 10, 14, 1, FontMenu.playerType);
+        GameUnit stack = Harness.place(c, 10, 14, 1, FontMenu.activePlayer);
         stack.addSkill(16, 2);
         stack.finish();
         Harness.place(c, 17, 15, 1, Harness.player(0));
@@ -79,7 +79,7 @@ public class BattleTest {
     public void aLostDuelCostsAUnitAndRematchesThenAWonGuardianJoinsAndTheSiteIsTaken() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        byte me = FontMenu.playerType;
+        byte me = FontMenu.activePlayer;
         GameUnit other = Harness.place(c, 10, 20, 3, me);
         other.target = 17;
         c.units[15] = null;
@@ -115,7 +115,7 @@ public class BattleTest {
     public void pauseInAFightResumesOrSurrendersTheFight() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        Harness.place(c, 10, 14, 1, FontMenu.playerType);
+        Harness.place(c, 10, 14, 1, FontMenu.activePlayer);
         GameUnit neutral = Harness.place(c, 17, 12, 1, (byte) -1);
         Harness.move(c, 10, 17);
         Harness.until(c, 64, 100);
@@ -147,7 +147,7 @@ public class BattleTest {
     public void aFightWithNoHumanSideIsResolvedOnTheMap() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.aiTurn(c);
-        byte ai = FontMenu.playerType;
+        byte ai = FontMenu.activePlayer;
         c.units[15] = null;
         c.owners[15] = -1;
         GameUnit attacker = new GameUnit(24, 7, ai);

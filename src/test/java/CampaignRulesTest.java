@@ -80,20 +80,20 @@ public class CampaignRulesTest {
         assertFalse(map.containsPoint(8, 140, 100));
         assertTrue(map.containsPoint(9, 140, 100));
 
-        FontMenu.restricted = true;
+        FontMenu.humanTurn = true;
         assertArrayEquals(new byte[] { 8, 1, 7, 9, 15 }, c.findLinkedTiles(8, true, null));
         assertArrayEquals(new byte[] { 33, 39 }, c.findLinkedTiles(40, false, null));
         // On an AI turn, an own neighbour that cannot take the mover is left out.
-        FontMenu.restricted = false;
-        GameUnit mover = new GameUnit(14, 7, FontMenu.playerType);
-        c.units[9] = new GameUnit(14, 1, FontMenu.playerType);
+        FontMenu.humanTurn = false;
+        GameUnit mover = new GameUnit(14, 7, FontMenu.activePlayer);
+        c.units[9] = new GameUnit(14, 1, FontMenu.activePlayer);
         assertArrayEquals(new byte[] { 1, 7, 15 }, c.findLinkedTiles(8, false, mover));
     }
 
     @Test
     public void theAiAimsAtTheNearestSiteThatIsStillGuarded() throws Exception {
         GameCanvas c = Harness.newGame();
-        c.units[14] = new GameUnit(14, 1, FontMenu.playerType);
+        c.units[14] = new GameUnit(14, 1, FontMenu.activePlayer);
         // Cell 15 (site of flag 0) is guarded; cell 21 (flag 3) starts free.
         c.computeBestMoves((byte) 14);
         assertEquals(15, c.ids[4]);

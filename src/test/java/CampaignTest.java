@@ -41,27 +41,27 @@ public class CampaignTest {
         Harness.press(c, Harness.FIRE);
         Harness.until(c, 44, 200);
         int h = Harness.player(1);
-        assertEquals(2, FontMenu.ITEM_TYPES[h]);
+        assertEquals(2, FontMenu.factions[h]);
         assertEquals(1, c.gold);
         assertEquals(1, c.slots[6] & 1);
         for (int p = 0; p < 4; p++) {
-            int capital = FontMenu.bonus[p];
+            int capital = FontMenu.capitals[p];
             assertEquals(11, FontMenu.types[capital]);
             assertEquals(p, c.owners[capital]);
             for (int q = 0; q < p; q++) {
-                assertTrue(FontMenu.ITEM_TYPES[p] != FontMenu.ITEM_TYPES[q]);
+                assertTrue(FontMenu.factions[p] != FontMenu.factions[q]);
             }
             assertEquals(p == h ? 1 : 0, FontMenu.levels[p]);
         }
         // No one has acted yet: the human still holds its faction's starting gold.
-        assertEquals(1000, FontMenu.baseCost[h]);
+        assertEquals(1000, FontMenu.funds[h]);
     }
 
     @Test
     public void mapTurnMovesTheCursorAndAUnitThatCollectsGoldThenEndsTheTurn() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        int me = FontMenu.playerType;
+        int me = FontMenu.activePlayer;
         int x = Harness.get(c, "focusX");
         int y = Harness.get(c, "focusY");
         c.keyPressed(Canvas.KEY_NUM3);
@@ -71,7 +71,7 @@ public class CampaignTest {
         assertTrue(Harness.get(c, "focusX") > x && Harness.get(c, "focusY") < y);
 
         c.units[17] = null;
-        GameUnit unit = Harness.place(c, 10, 14, 1, FontMenu.playerType);
+        GameUnit unit = Harness.place(c, 10, 14, 1, FontMenu.activePlayer);
         Harness.cursorTo(c, 10);
         Harness.press(c, Harness.FIRE);
         assertEquals(1, c.state);
@@ -81,7 +81,7 @@ public class CampaignTest {
             assertTrue(c.extraData[i] != 10);
         }
         assertTrue(reachable);
-        int funds = FontMenu.baseCost[me];
+        int funds = FontMenu.funds[me];
         Harness.cursorTo(c, 17);
         Harness.press(c, Harness.FIRE);
         for (int i = 0; i < 100 && c.state != 0; i++) {
@@ -90,7 +90,7 @@ public class CampaignTest {
         assertNull(c.units[10]);
         assertTrue(c.units[17] == unit);
         assertEquals(me, c.owners[17]);
-        assertEquals(funds + 100, FontMenu.baseCost[me]);
+        assertEquals(funds + 100, FontMenu.funds[me]);
 
         // The view scrolls when the cursor pushes against an edge.
         int offset = c.offsetY;
@@ -100,15 +100,15 @@ public class CampaignTest {
         Harness.press(c, Harness.SOFT_LEFT);
         assertEquals(22, c.currentType);
         Harness.press(c, Harness.FIRE);
-        assertTrue(FontMenu.playerType != me);
+        assertTrue(FontMenu.activePlayer != me);
     }
 
     @Test
     public void movingOntoAnOwnStackAsksToMergeOrRefuses() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        Harness.place(c, 10, 14, 1, FontMenu.playerType);
-        GameUnit stay = Harness.place(c, 17, 15, 2, FontMenu.playerType);
+        Harness.place(c, 10, 14, 1, FontMenu.activePlayer);
+        GameUnit stay = Harness.place(c, 17, 15, 2, FontMenu.activePlayer);
         Harness.cursorTo(c, 10);
         Harness.press(c, Harness.FIRE);
         Harness.cursorTo(c, 17);
@@ -124,7 +124,7 @@ public class CampaignTest {
         assertEquals(2, stay.skills.length);
 
         // Seven units of one kind take no more of it.
-        Harness.place(c, 10, 15, 6, FontMenu.playerType);
+        Harness.place(c, 10, 15, 6, FontMenu.activePlayer);
         Harness.cursorTo(c, 10);
         Harness.press(c, Harness.FIRE);
         Harness.cursorTo(c, 17);
@@ -143,7 +143,7 @@ public class CampaignTest {
         Harness.humanTurn(c);
         // Cell 21 holds building type 9, whose flag bit starts clear: nobody guards it.
         c.units[21] = null;
-        GameUnit unit = Harness.place(c, 14, 14, 1, FontMenu.playerType);
+        GameUnit unit = Harness.place(c, 14, 14, 1, FontMenu.activePlayer);
         Harness.cursorTo(c, 14);
         Harness.press(c, Harness.FIRE);
         Harness.cursorTo(c, 21);
@@ -155,16 +155,16 @@ public class CampaignTest {
         Harness.press(c, Harness.FIRE);
         assertEquals(44, c.screen);
         assertTrue(c.units[21] == unit);
-        assertEquals(FontMenu.playerType, c.owners[21]);
+        assertEquals(FontMenu.activePlayer, c.owners[21]);
     }
 
     @Test
     public void recruitingAtTheCapitalPlacesTheStackAndTakesItsPrice() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        int me = FontMenu.playerType;
-        int capital = FontMenu.bonus[me];
-        FontMenu.baseCost[me] = 250;
+        int me = FontMenu.activePlayer;
+        int capital = FontMenu.capitals[me];
+        FontMenu.funds[me] = 250;
         Harness.cursorTo(c, capital);
         Harness.press(c, Harness.FIRE);
         Harness.until(c, 43, 20);
@@ -202,7 +202,7 @@ public class CampaignTest {
         Harness.cursorTo(c, cell);
         Harness.press(c, Harness.FIRE);
         Harness.until(c, 43, 100);
-        assertEquals(50, FontMenu.baseCost[me]);
+        assertEquals(50, FontMenu.funds[me]);
         assertEquals(14, c.units[cell].type);
         assertEquals(2, c.units[cell].size);
         assertEquals(me, c.owners[cell]);
@@ -216,11 +216,11 @@ public class CampaignTest {
     public void aiFactionsBuyAndPlaceUnitsThenTheTurnComesBack() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        int me = FontMenu.playerType;
+        int me = FontMenu.activePlayer;
         Harness.press(c, Harness.SOFT_LEFT);
         Harness.press(c, Harness.FIRE);
         Harness.humanTurn(c);
-        assertEquals(me, FontMenu.playerType);
+        assertEquals(me, FontMenu.activePlayer);
         assertEquals(2, c.gold);
         for (int p = 0; p < 4; p++) {
             if (p == me) {
@@ -240,7 +240,7 @@ public class CampaignTest {
     public void turnEventsShowTheNewTurnPayTheBonusRoundAndTheTribute() throws Exception {
         GameCanvas c = Harness.newGame();
         int me = Harness.player(1);
-        for (int i = 0; i < 3000 && !(FontMenu.playerType == me && c.state == 3); i++) {
+        for (int i = 0; i < 3000 && !(FontMenu.activePlayer == me && c.state == 3); i++) {
             c.step();
         }
         assertEquals(0, c.currentType);
@@ -249,17 +249,17 @@ public class CampaignTest {
         Harness.press(c, Harness.SOFT_LEFT);
         Harness.press(c, Harness.FIRE);
         // Faction 0 gets its bonus in round 2, after the new-turn message.
-        for (int i = 0; i < 3000 && !(FontMenu.playerType == me && c.state == 3 && c.currentType == 1); i++) {
-            if (FontMenu.playerType == me && c.state == 3) {
+        for (int i = 0; i < 3000 && !(FontMenu.activePlayer == me && c.state == 3 && c.currentType == 1); i++) {
+            if (FontMenu.activePlayer == me && c.state == 3) {
                 Harness.press(c, Harness.FIRE);
             } else {
                 c.step();
             }
         }
         assertEquals(1, c.currentType);
-        int funds = FontMenu.baseCost[me];
+        int funds = FontMenu.funds[me];
         Harness.press(c, Harness.FIRE);
-        assertEquals(funds + 1500, FontMenu.baseCost[me]);
+        assertEquals(funds + 1500, FontMenu.funds[me]);
 
         // The tribute pays 60 to 234 for each percent of the 41 cells held.
         Harness.humanTurn(c);
@@ -268,12 +268,12 @@ public class CampaignTest {
             held += c.owners[cell] == me ? 1 : 0;
         }
         int percent = held * 100 / 41;
-        funds = FontMenu.baseCost[me];
+        funds = FontMenu.funds[me];
         c.flagBits = 4;
         c.step();
         assertEquals(2, c.currentType);
         Harness.press(c, Harness.FIRE);
-        int paid = FontMenu.baseCost[me] - funds;
+        int paid = FontMenu.funds[me] - funds;
         assertTrue(paid >= 60 * percent && paid <= 234 * percent && paid % (6 * percent) == 0);
     }
 
@@ -340,12 +340,12 @@ public class CampaignTest {
                 if (found < 2) {
                     free[found++] = cell;
                 } else {
-                    c.units[cell] = new GameUnit(14, 1, FontMenu.playerType);
+                    c.units[cell] = new GameUnit(14, 1, FontMenu.activePlayer);
                 }
             }
         }
         c.slots[12] |= 0x10;
-        FontMenu.playerType = 3;
+        FontMenu.activePlayer = 3;
         // Every draw picks the first free entry.
         Field random = ScreenBase.class.getDeclaredField("random");
         random.setAccessible(true);
@@ -371,30 +371,30 @@ public class CampaignTest {
     public void takingTheFourthCapitalWinsAndLosingTheLastOneLoses() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        byte me = FontMenu.playerType;
+        byte me = FontMenu.activePlayer;
         byte enemy = (byte) ((me + 1) % 4);
-        int target = FontMenu.bonus[enemy];
+        int target = FontMenu.capitals[enemy];
         // The human already holds the three other capitals.
         int held = 0;
         for (int p = 0, shift = 0; p < 4; p++) {
             if (p != enemy) {
-                held += FontMenu.bonus[p] << shift;
-                c.owners[FontMenu.bonus[p]] = me;
+                held += FontMenu.capitals[p] << shift;
+                c.owners[FontMenu.capitals[p]] = me;
                 shift += 8;
             }
         }
         for (int p = 0; p < 4; p++) {
-            FontMenu.bonus[p] = p == me ? held : p == enemy ? target : 0;
+            FontMenu.capitals[p] = p == me ? held : p == enemy ? target : 0;
         }
         byte[] around = c.findLinkedTiles(target, false, null);
         int from = around[0];
         c.units[target] = null;
-        Harness.place(c, from, 24, 1, FontMenu.playerType);
+        Harness.place(c, from, 24, 1, FontMenu.activePlayer);
         Harness.move(c, from, target);
         Harness.board(c);
         Harness.defeat(c, Harness.computer(c));
         Harness.until(c, 50, 100);
-        assertEquals(c.wrapText(c.getString(102 + FontMenu.ranges[FontMenu.ITEM_TYPES[me]]), 166, 0)[0],
+        assertEquals(c.wrapText(c.getString(102 + FontMenu.ranges[FontMenu.factions[me]]), 166, 0)[0],
                 c.menuPanel.lines[0]);
         assertEquals(0, c.slots[6] & 1);
         Harness.press(c, Harness.FIRE);
@@ -403,9 +403,9 @@ public class CampaignTest {
         c = Harness.newGame();
         Harness.aiTurn(c);
         me = Harness.player(1);
-        c.units[FontMenu.bonus[me]] = null;
-        c.unitA = new GameUnit(24, 1, FontMenu.playerType);
-        c.extra = (byte) FontMenu.bonus[me];
+        c.units[FontMenu.capitals[me]] = null;
+        c.unitA = new GameUnit(24, 1, FontMenu.activePlayer);
+        c.extra = (byte) FontMenu.capitals[me];
         // An AI unit arrives on the human's only capital: the human defends it, and surrenders.
         c.showMessage(111, null, "", false);
         Harness.press(c, Harness.FIRE);

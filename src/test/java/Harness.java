@@ -94,10 +94,10 @@ public final class Harness {
     /** Steps until the human may act on the map, closing the human's messages on the way. */
     public static void humanTurn(GameCanvas c) {
         for (int i = 0; i < 3000; i++) {
-            if (c.screen == 44 && FontMenu.restricted && c.state == 0 && c.flagBits == 0 && c.currentType == -1) {
+            if (c.screen == 44 && FontMenu.humanTurn && c.state == 0 && c.flagBits == 0 && c.currentType == -1) {
                 return;
             }
-            if (c.screen == 44 && c.state == 3 && FontMenu.restricted) {
+            if (c.screen == 44 && c.state == 3 && FontMenu.humanTurn) {
                 press(c, FIRE);
             } else {
                 c.step();
@@ -198,7 +198,7 @@ public final class Harness {
     public static GameCanvas battle() throws InterruptedException {
         GameCanvas c = newGame();
         humanTurn(c);
-        place(c, 10, 24, 2, FontMenu.playerType);
+        place(c, 10, 24, 2, FontMenu.activePlayer);
         place(c, 17, 12, 1, (byte) -1);
         move(c, 10, 17);
         board(c);
@@ -222,17 +222,17 @@ public final class Harness {
 
     /** Steps until the AI plays on the map. */
     public static void aiTurn(GameCanvas c) {
-        for (int i = 0; i < 3000 && !(c.screen == 44 && !FontMenu.restricted && c.state <= 1); i++) {
-            if (c.screen == 44 && c.state == 3 && FontMenu.restricted) {
+        for (int i = 0; i < 3000 && !(c.screen == 44 && !FontMenu.humanTurn && c.state <= 1); i++) {
+            if (c.screen == 44 && c.state == 3 && FontMenu.humanTurn) {
                 press(c, FIRE);
-            } else if (c.screen == 44 && FontMenu.restricted && c.state == 0 && c.flagBits == 0) {
+            } else if (c.screen == 44 && FontMenu.humanTurn && c.state == 0 && c.flagBits == 0) {
                 press(c, SOFT_LEFT);
                 press(c, FIRE);
             } else {
                 c.step();
             }
         }
-        if (FontMenu.restricted) {
+        if (FontMenu.humanTurn) {
             throw new AssertionError("no AI turn");
         }
     }
