@@ -55,25 +55,25 @@ public abstract class FontMenu extends ScreenBase
     protected static byte[] flagCodes;
 
 	protected GameUnit[] options;
-	protected boolean[] chosen;
+	protected boolean[] autoPick;
 	protected byte[] forced;
 	protected ChoiceResult[] overrides;
-	protected byte[] ids;
-	protected int[] costsArr;
+	protected byte[] nearestCells;
+	protected int[] nearestDistances;
 	protected GameUnit[] units;
-	protected GameUnit unitA;
+	protected GameUnit movingUnit;
 	protected byte[] owners;
-	protected byte kind;
-	public byte extra;
-	protected byte[] extraData;
-	protected GameUnit unitB;
-	protected int gold;
-	public int currentType;
+	protected byte fromCell;
+	public byte toCell;
+	protected byte[] linkedTiles;
+	protected GameUnit pickUnit;
+	protected int round;
+	public int messageType;
 	/** index into itemIds. */
 	protected int itemIndex;
 	
 	protected int flagBits;
-	protected int count;
+	protected int savedState;
 	protected int offsetX;
 	protected int offsetY;
 	protected int state;
@@ -82,7 +82,7 @@ public abstract class FontMenu extends ScreenBase
 	/** FONT */
 	private Image font;
 	private Image boldFont;
-	public byte lineSpacing;
+	public byte fontHeight;
     private int stringOffsets[];
 	private byte[] charWidths;
 	private short[] charOffsets;
@@ -93,12 +93,12 @@ public abstract class FontMenu extends ScreenBase
 	
 	protected Image iconImage;  // used to draw icon glyphs
     protected Image secondaryImage;
-    protected GameBoard callback;
+    protected GameBoard gameBoard;
     protected boolean ownFlag;
     protected int[] itemIds;
 
 	
-	public int spacing;
+	public int screenTicks;
 	
 	protected final void loadFontMetrics() 
 	{
@@ -125,7 +125,7 @@ public abstract class FontMenu extends ScreenBase
 		charOffsets[9] = 125 * 64;
 
 		// This byte is both the glyph height in the strip and the clip height used by drawText.
-		lineSpacing = data.readByte();
+		fontHeight = data.readByte();
 		pos = 0;
 
 		int code = 0;
@@ -138,7 +138,7 @@ public abstract class FontMenu extends ScreenBase
 
 			charWidths[code] = data.readByte();
 			charOffsets[code] = (short) pos;
-			pos += lineSpacing;
+			pos += fontHeight;
 		}
 
 		// Codes 0xF5 to 0xFB get width 11; drawText takes them from iconImage when one is set.
@@ -207,7 +207,7 @@ public abstract class FontMenu extends ScreenBase
 		short[] offsets = charOffsets;
 		byte[] widths = charWidths;
 
-		int defaultSpacing = lineSpacing;
+		int defaultSpacing = fontHeight;
 
 		// Handle BOLD font
 		if (colorIndex <= 4) 
@@ -529,8 +529,8 @@ public abstract class FontMenu extends ScreenBase
     private int scrollDelay = 2;
     private int scrollPause = 12;
     protected int flags;
-    public boolean active;
-    protected int parentType;
+    public boolean soundOn;
+    protected int parentScreen;
 	private int menuX;
 	protected int menuY;
 	private int menuWidth;
@@ -552,27 +552,27 @@ public abstract class FontMenu extends ScreenBase
 	private int scrollOffset;
     
     // sound channels
-    public int variant, selected;
+    public int variant, playingChannel;
     protected MenuItem[] channels;
     public final void stopChannel()
     {
-        if ( selected != -1 )
+        if ( playingChannel != -1 )
         {
-            channels[selected].release();
-            selected = -1;
+            channels[playingChannel].release();
+            playingChannel = -1;
         }
     }
 
     public final void playChannel( int channel )
     {
         // Asking for the playing channel again does nothing, so it is not restarted. Nothing plays
-        // while active is false, and -1 only stops.
-        if ( channel != selected )
+        // while soundOn is false, and -1 only stops.
+        if ( channel != playingChannel )
         {
             stopChannel();
-            if (selected == -1 && channel != -1 && active)
+            if (playingChannel == -1 && channel != -1 && soundOn)
             {
-                selected = channel;
+                playingChannel = channel;
                 channels[ channel ].play( channel != 0 && channel < 4 ? 3 : -1 );
             }
         }    
@@ -603,7 +603,7 @@ public abstract class FontMenu extends ScreenBase
 		menuWidth = menuWidth - measureText("< ", textSpacing)
 				- measureText(" >", textSpacing);
 
-		rowHeight = lineSpacing;
+		rowHeight = fontHeight;
 		itemHeight = rowHeight;
 
 		measureText("W", textSpacing);
@@ -848,48 +848,48 @@ public abstract class FontMenu extends ScreenBase
 	/** Handles the lowest pending flag bit: bit 21 exits, the others show their message. */
 	protected final void processFlags()
 	{
-		currentType = -1;
+		messageType = -1;
 		for (int i = 0; i < 22; i++)
 		{
 			if ((flagBits & 1 << i) != 0)
 			{
-				currentType = i;
+				messageType = i;
 				break;
 			}
 		}
 		// Only bit 21 is cleared here. Other bits stay set, so the same message is chosen on every
 		// call until the bit is cleared.
-		if (currentType == 21)
+		if (messageType == 21)
 		{
 			handleExit();
 			flagBits -= 1 << 21;
 			return;
 		}
-		if (currentType == -1)
+		if (messageType == -1)
 			return;
 
 		String title = null;
 		String text = null;
-		if (humanTurn || currentType == 3)
+		if (humanTurn || messageType == 3)
 		{
 			// Messages 80 to 100 hold an optional title before '*' and the text after it; a '*' at
 			// index 0 means no title.
-			String message = getString(80 + currentType);
+			String message = getString(80 + messageType);
 			int separator = message.indexOf('*');
 			text = message.substring(separator + 1);
 			title = separator == 0 ? null : message.substring(0, separator);
 			// For type 3, everything from the first backslash is dropped unless variant is 33 and
 			// ownFlag is false.
-			if (currentType == 3 && (variant != 33 || ownFlag))
+			if (messageType == 3 && (variant != 33 || ownFlag))
 				text = text.substring(0, text.indexOf('\\'));
 		}
-		showMessage(currentType, title, text, currentType == 3);
+		showMessage(messageType, title, text, messageType == 3);
 	}
 
 	/** Tiles linked to tile by pairs, optionally the tile itself first. */
 	protected final byte[] findLinkedTiles( int tile, boolean includeSelf, GameUnit unit )
 	{
-		kind = (byte) tile;
+		fromCell = (byte) tile;
 		// At most 8 tiles fit, the tile itself included.
 		int[] found = new int[8];
 		int total;
@@ -949,7 +949,7 @@ public abstract class FontMenu extends ScreenBase
 			g.fillRect(0, ty, width, 1);
 		// draw border
 		if (screen == 44 || screen == 43 || 
-            ((screen == 19 || screen == 14) && parentType == 44) )
+            ((screen == 19 || screen == 14) && parentScreen == 44) )
 		{
 			// draw border
 			g.setColor(0x000000);
@@ -1032,9 +1032,9 @@ public abstract class FontMenu extends ScreenBase
 		for (byte kind = 0; kind < 6; ++kind) 
 		{
 			// 54 is the starting bound: a tile is only taken when its distance is below it, and
-			// ids stays -1 for a kind without a match.
-			costsArr[kind] = 54;
-			ids[kind] = -1;
+			// nearestCells stays -1 for a kind without a match.
+			nearestDistances[kind] = 54;
+			nearestCells[kind] = -1;
 		}
 
 		for (byte tileId = 0; tileId < 41; ++tileId)
@@ -1097,12 +1097,12 @@ public abstract class FontMenu extends ScreenBase
 				{ 
 					// Equal distances replace the choice half the time, and kind 2 also draws
 					// random numbers, so repeated calls can pick different tiles.
-					if (((newCost =required(tileId, unitId)) < costsArr[kind])
-							|| ((newCost == costsArr[kind]) 
+					if (((newCost =required(tileId, unitId)) < nearestDistances[kind])
+							|| ((newCost == nearestDistances[kind]) 
 									&& (randomInt(100) < 50)))
 					{
-						costsArr[kind] = newCost;
-						ids[kind] = tileId;
+						nearestDistances[kind] = newCost;
+						nearestCells[kind] = tileId;
 					}
 				}
 			}
@@ -1126,7 +1126,7 @@ public abstract class FontMenu extends ScreenBase
 	{
 		byte maxIndices[] = {0, 0};
 		byte minIndices[] = {0, 0};
-		if (chosen[0] | chosen[1]) 
+		if (autoPick[0] | autoPick[1]) 
 		{
 			for (int i = 0; i < 2; ++i) 
 			{
@@ -1158,7 +1158,7 @@ public abstract class FontMenu extends ScreenBase
 				// A side with one skill takes it even if not chosen.
 				if (options[i].skills.length == 1)
 					forced[i] = options[i].skills[0];
-				else if (chosen[i])
+				else if (autoPick[i])
 				{
 					// i + 1 & 1 is the other side: 0 gives 1 and 1 gives 0. A chosen side takes
 					// its heaviest skill when that weighs at least the other side's heaviest, else
@@ -1480,7 +1480,7 @@ public abstract class FontMenu extends ScreenBase
 		
 		// The low 16 bits hold 16 - offsetX and the high 16 bits hold 16 - offsetY.
 		slots[7] = -offsetX + 16 + ((-offsetY + 16) << 16);
-		slots[10] = gold;
+		slots[10] = round;
 		slots[11] = activePlayer;
 		slots[17] = flagBits;
 		slots[18] = info;
@@ -1493,10 +1493,10 @@ public abstract class FontMenu extends ScreenBase
 		{
 			if ((j) == 41) 
 			{
-				// Slot 41 holds unitA only in state 2 or 3. Its ints end at 39 + 41 * 3 + 2 = 164,
-				// just before extra at 165.
-				packUnit(((state == 2) || (state == 3)) ? unitA : null, j);
-				slots[165] = extra;
+				// Slot 41 holds movingUnit only in state 2 or 3. Its ints end at 39 + 41 * 3 + 2 = 164,
+				// just before toCell at 165.
+				packUnit(((state == 2) || (state == 3)) ? movingUnit : null, j);
+				slots[165] = toCell;
 			} 
 			else 
 			{

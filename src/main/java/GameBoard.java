@@ -643,7 +643,7 @@ public final class GameBoard {
 	 * per-frame action starts on the next applyMode call.
 	 */
 	private void setMode(int newMode) {
-		if(this.game.currentType == -1) {
+		if(this.game.messageType == -1) {
 			switch(newMode) {
 				case 19: {
 					int menuHeight = this.height - this.game.bottomBarHeight;

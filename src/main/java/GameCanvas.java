@@ -81,7 +81,7 @@ public final class GameCanvas extends FontMenu {
     }
 
     public final void start() {
-        selected = -1;
+        playingChannel = -1;
         menuPanel = new TextPanel(this);
         textPanel = new TextPanel(this);
         instance = this;
@@ -117,34 +117,34 @@ public final class GameCanvas extends FontMenu {
     }
 
     protected final void handleExit() {
-        // The help screen opened from this menu must not overwrite parentType. Otherwise returning
+        // The help screen opened from this menu must not overwrite parentScreen. Otherwise returning
         // would lose the screen the pause came from.
         if (screen != 14) {
-            parentType = screen;
+            parentScreen = screen;
         }
         // Four rows, plus a battle-only row (id 51) when paused during a fight. itemIds holds the
         // action for each row.
         int totalCount = 4;
-        if (parentType == 11) {
+        if (parentScreen == 11) {
             totalCount++;
         }
         String[] labels = new String[totalCount];
         int currentIndex = 0;
         labels[currentIndex] = getString(70);
-        itemIds[currentIndex++] = parentType;
-        if (parentType == 11) {
+        itemIds[currentIndex++] = parentScreen;
+        if (parentScreen == 11) {
             labels[currentIndex] = getString(77);
             itemIds[currentIndex++] = 51;
         }
-        labels[currentIndex] = getString(9) + ": " + getString(active ? 10 : 11);
+        labels[currentIndex] = getString(9) + ": " + getString(soundOn ? 10 : 11);
         itemIds[currentIndex++] = 6;
         labels[currentIndex] = getString(12);
         itemIds[currentIndex++] = 14;
         labels[currentIndex] = getString(78);
         itemIds[currentIndex] = 8;
         // Centred vertically between the title area and the bottom bar.
-        setItems(margin, textTop + (height - bottomBarHeight - lineSpacing - textTop >> 1), width - (margin << 1),
-                lineSpacing, labels, 2, 0, 0, 0, 1, 0, 1);
+        setItems(margin, textTop + (height - bottomBarHeight - fontHeight - textTop >> 1), width - (margin << 1),
+                fontHeight, labels, 2, 0, 0, 0, 1, 0, 1);
         textVisible = true;
         setPending(3, 5, -1, false);
         screen = 19;
@@ -186,7 +186,7 @@ public final class GameCanvas extends FontMenu {
         }
         textPanel.show(content, margin, bottomBarHeight, width - (margin << 1), height - (bottomBarHeight << 1), 16, 0,
                 1, 0);
-        spacing = 0;
+        screenTicks = 0;
         // With exitOnFallback false, the right soft key returns to backState without reloading it.
         exitOnFallback = false;
         nextState = nextStateId;
@@ -221,10 +221,10 @@ public final class GameCanvas extends FontMenu {
                 typeSprites = null;
             }
             mapSprites = null;
-            unitB = null;
+            pickUnit = null;
             units = null;
             owners = null;
-            extraData = null;
+            linkedTiles = null;
             xs = null;
             ys = null;
             types = null;
@@ -237,16 +237,16 @@ public final class GameCanvas extends FontMenu {
             }
             amounts = null;
             flagCodes = null;
-            costsArr = null;
-            ids = null;
+            nearestDistances = null;
+            nearestCells = null;
             textPanel.lines = null;
             menuPanel.lines = null;
-            if (callback != null) {
-                callback.releaseResources();
+            if (gameBoard != null) {
+                gameBoard.releaseResources();
             }
         }
         clearInput();
-        spacing = 0;
+        screenTicks = 0;
         frameCounter = 0;
         setPending(-1, -1, showTransition ? 8 : -1, showTransition);
         // Show the short wait screen first, then come back to the requested screen
@@ -313,20 +313,20 @@ public final class GameCanvas extends FontMenu {
         if (screen == 64) {
             setPending(-1, -1, 8, true);
         } else if (screen == 11) {
-            parentType = 11;
+            parentScreen = 11;
             // imageCache[29] was loaded during screen 64.
             iconImage = imageCache[29];
-            currentType = -1;
-            if (callback == null) {
-                callback = new GameBoard(this);
+            messageType = -1;
+            if (gameBoard == null) {
+                gameBoard = new GameBoard(this);
             }
             if (overrides != null) {
                 for (int i = 0; i < 2; i++) {
-                    overrides[i].gameBoard = callback;
+                    overrides[i].gameBoard = gameBoard;
                 }
             }
-            callback.loadImages(width, height, imageCache);
-            callback.startGame(overrides, chosen[0]);
+            gameBoard.loadImages(width, height, imageCache);
+            gameBoard.startGame(overrides, autoPick[0]);
             playChannel(6);
         } else if (screen != 1) {
             if (screen == 3) {
@@ -341,11 +341,11 @@ public final class GameCanvas extends FontMenu {
                 playChannel(0);
             } else if (screen == 62) {
                 setPending(-1, -1, 8, true);
-                parentType = 44;
+                parentScreen = 44;
                 scoreBlink = 0;
                 hoverCell = -1;
                 state = 0;
-                count = 0;
+                savedState = 0;
                 DataReader reader = openData("FP");
                 amounts = new byte[6];
                 for (int i = 0; i < 6; i++) {
@@ -462,18 +462,18 @@ public final class GameCanvas extends FontMenu {
                     // confirmed. runAiTurn relocates neutral units of types 10 and 12 only while
                     // bit 4 or bit 6 is still set.
                     slots[12] = 503;
-                    // activePlayer -1 with gold 0 makes runAiTurn advance to player 0 and open round
+                    // activePlayer -1 with round 0 makes runAiTurn advance to player 0 and open round
                     // 1.
                     activePlayer = -1;
-                    gold = 0;
+                    round = 0;
                     runAiTurn();
                 } else {
-                    // Saved layout: slot 7 holds the scroll position and 10 holds gold. 11 is the
+                    // Saved layout: slot 7 holds the scroll position and 10 holds round. 11 is the
                     // current player, 17 is flagBits, and 18 and 19 hold one byte per player for
                     // factions and levels. 20-23 are capitals, 24-34 are owners at four cells per
                     // int, and 35-38 are funds. 39-164 hold three ints per unit slot, and 165
-                    // holds extra.
-                    gold = slots[10];
+                    // holds toCell.
+                    round = slots[10];
                     activePlayer = (byte) slots[11];
                     flagBits = slots[17];
                     int packedTypes = slots[18];
@@ -529,18 +529,18 @@ public final class GameCanvas extends FontMenu {
                             unit.finish();
                         }
                         // Slot 41 is the unit that was mid-move when saved. Restoring it resumes
-                        // the move animation at cell extra.
+                        // the move animation at cell toCell.
                         if (n == 41) {
-                            unitA = unit;
+                            movingUnit = unit;
                         } else {
                             units[n] = unit;
                         }
                     }
-                    if (unitA != null) {
+                    if (movingUnit != null) {
                         state = 2;
-                        extra = (byte) slots[165];
-                        animX = xs[extra] << 8;
-                        animY = ys[extra] << 8;
+                        toCell = (byte) slots[165];
+                        animX = xs[toCell] << 8;
+                        animY = ys[toCell] << 8;
                         moveStep = -2;
                     }
                     // slots[7] packs the scroll position as two 16-bit fields biased by 16, with x
@@ -588,8 +588,8 @@ public final class GameCanvas extends FontMenu {
                         }
                     }
                 }
-                costsArr = new int[6];
-                ids = new byte[6];
+                nearestDistances = new int[6];
+                nearestCells = new byte[6];
                 lastDirtyX = 1000000;
                 clampScroll();
                 redrawMap();
@@ -632,11 +632,11 @@ public final class GameCanvas extends FontMenu {
                 playChannel(choosing ? ending : 3);
             } else if (screen == 8) {
                 choosing = false;
-                parentType = 8;
+                parentScreen = 8;
                 options = null;
                 overrides = null;
                 forced = null;
-                chosen = null;
+                autoPick = null;
                 playChannel(0);
                 int total = 0;
                 int saveFlags = slots[6];
@@ -658,7 +658,7 @@ public final class GameCanvas extends FontMenu {
                     menuItems[p] = getString(7);
                     itemIds[p++] = 12;
                 }
-                menuItems[p] = getString(9) + ": " + getString(active ? 10 : 11);
+                menuItems[p] = getString(9) + ": " + getString(soundOn ? 10 : 11);
                 itemIds[p++] = 6;
                 menuItems[p] = getString(12);
                 itemIds[p++] = 14;
@@ -668,7 +668,7 @@ public final class GameCanvas extends FontMenu {
                 itemIds[p] = 22;
                 selectIndex(itemIndex);
                 int menuWidth = width - margin - 2;
-                setItems(width - menuWidth >> 1, height - bottomBarHeight - lineSpacing - 4, menuWidth, lineSpacing,
+                setItems(width - menuWidth >> 1, height - bottomBarHeight - fontHeight - 4, menuWidth, fontHeight,
                         menuItems, 2, 0, 0, 0, 1, itemIndex, 1);
                 setPending(3, -1, -1, false);
             } else if (screen == 13) {
@@ -716,7 +716,7 @@ public final class GameCanvas extends FontMenu {
             stopChannel();
             return;
         }
-        if (screen == 44 && parentType != 43 && state != 3 && (state != 2 || !humanTurn)) {
+        if (screen == 44 && parentScreen != 43 && state != 3 && (state != 2 || !humanTurn)) {
             if ((flagBits & 0x200000) == 0) {
                 if (!humanTurn) {
                     setPending(-1, -1, 8, true);
@@ -725,15 +725,15 @@ public final class GameCanvas extends FontMenu {
                 stopChannel();
                 return;
             }
-        } else if (screen == 11 && callback.mode != 19 && callback.mode != 85
-                && callback.mode != 20) {
+        } else if (screen == 11 && gameBoard.mode != 19 && gameBoard.mode != 85
+                && gameBoard.mode != 20) {
             handleExit();
             stopChannel();
         }
     }
 
     private void enterStage(int action) {
-        currentType = -1;
+        messageType = -1;
         pendingAction = action;
         forceExit = false;
         // Actions 0..21 are event bits in flagBits. The bit is set here and cleared again in
@@ -744,16 +744,16 @@ public final class GameCanvas extends FontMenu {
                 flagBits += bit;
             }
         }
-        chosen = new boolean[2];
-        // chosen[n] true marks a side whose pick is made without input. Side 0 is the current
+        autoPick = new boolean[2];
+        // autoPick[n] true marks a side whose pick is made without input. Side 0 is the current
         // player, automatic when it is not human.
-        chosen[0] = !humanTurn;
+        autoPick[0] = !humanTurn;
         options = null;
-        // Actions from 22 on are fights. Side 0 is the moving unit unitA, and side 1 is the
+        // Actions from 22 on are fights. Side 0 is the moving unit movingUnit, and side 1 is the
         // defender set below.
         if (action >= 22) {
             options = new GameUnit[2];
-            options[0] = unitA;
+            options[0] = movingUnit;
         }
         int battle = -1;
         switch (action) {
@@ -773,7 +773,7 @@ public final class GameCanvas extends FontMenu {
                 break;
             case 27:
                 battle = 0;
-                options[1] = units[extra];
+                options[1] = units[toCell];
                 break;
             case 104:
                 battle = 0;
@@ -798,24 +798,24 @@ public final class GameCanvas extends FontMenu {
             case 111:
                 battle = 0;
                 // A capital is defended by a unit of its owner's faction type.
-                options[1] = new GameUnit(factions[owners[extra]], 1, owners[extra]);
+                options[1] = new GameUnit(factions[owners[toCell]], 1, owners[toCell]);
                 break;
             default:
                 break;
         }
-        chosen[1] = chosen[0];
+        autoPick[1] = autoPick[0];
         if (options != null) {
             if (options[1] != null) {
                 // Side 1 is automatic when it is neutral (owner -1) or belongs to a player with
                 // level 0.
-                chosen[1] = options[1].owner == -1 || levels[options[1].owner] == 0;
+                autoPick[1] = options[1].owner == -1 || levels[options[1].owner] == 0;
             } else {
                 // No defender was found, so there is nothing to fight.
                 options = null;
             }
         }
         // Resolved without the player when no human side takes part
-        boolean autoResolve = (chosen[0] & chosen[1]) || action == 2;
+        boolean autoResolve = (autoPick[0] & autoPick[1]) || action == 2;
         if (!autoResolve) {
             // Only fights with a human side need battle images and a save before leaving the map.
             imageCache = new Image[33];
@@ -834,7 +834,7 @@ public final class GameCanvas extends FontMenu {
                 if (forced[0] != -1 && forced[1] != -1) {
                     for (int n = 0; n < 2; n++) {
                         overrides[n] = createStats(forced[n], forced[n + 1 & 1], n == 0,
-                                autoResolve ? false : chosen[n]);
+                                autoResolve ? false : autoPick[n]);
                     }
                 }
                 simulate: {
@@ -912,7 +912,7 @@ public final class GameCanvas extends FontMenu {
                 // skill, opens the pick screen.
                 pickIndex = -1;
                 for (int n = 0; n < 2; n++) {
-                    if (forced[n] == -1 || chosen[n] && options[n].skills.length != 1) {
+                    if (forced[n] == -1 || autoPick[n] && options[n].skills.length != 1) {
                         pickIndex = n;
                         break;
                     }
@@ -923,9 +923,9 @@ public final class GameCanvas extends FontMenu {
                     return;
                 }
                 for (int n = 0; n < 2; n++) {
-                    // Battle portraits: slot 27 gets side 0 when chosen[0] is false, else side 1.
+                    // Battle portraits: slot 27 gets side 0 when autoPick[0] is false, else side 1.
                     // Slot 28 gets the other side.
-                    imageCache[n == 0 ^ chosen[0] ? 27 : 28] = loadImage("A" + forced[n]);
+                    imageCache[n == 0 ^ autoPick[0] ? 27 : 28] = loadImage("A" + forced[n]);
                 }
                 break;
             }
@@ -946,10 +946,10 @@ public final class GameCanvas extends FontMenu {
         int savedBlink = 0;
         overrides = null;
         forced = null;
-        chosen = null;
+        autoPick = null;
         // reload comes after a battle. changeState(62) reloads the map from the save and zeroes
         // scoreBlink, so a running blink is restored afterwards, and options[0] takes back its
-        // place as unitA.
+        // place as movingUnit.
         if (reload) {
             imageCache = null;
             if (scoreBlink == 24) {
@@ -960,7 +960,7 @@ public final class GameCanvas extends FontMenu {
                 scoreBlink = savedBlink;
             }
             if (options != null) {
-                unitA = options[0];
+                movingUnit = options[0];
             }
         }
         if (pendingAction < 22 && pendingAction > -1) {
@@ -969,7 +969,7 @@ public final class GameCanvas extends FontMenu {
                 flagBits -= bit;
             }
         }
-        // By default the winner of a fight takes cell extra. The cases below clear this where it
+        // By default the winner of a fight takes cell toCell. The cases below clear this where it
         // does not apply.
         boolean placeUnit = pendingAction >= 22;
         int progress = slots[12];
@@ -994,12 +994,12 @@ public final class GameCanvas extends FontMenu {
                         consume = true;
                     }
                     // The cell is emptied, and state 2 with moveStep -2 replays the arrival, so
-                    // the attacker walks in. unitA is kept for that below.
-                    units[extra] = null;
+                    // the attacker walks in. movingUnit is kept for that below.
+                    units[toCell] = null;
                     moveStep = -2;
                     state = 2;
                     placeUnit = false;
-                    unitA.pendingAnim = null;
+                    movingUnit.pendingAnim = null;
                     break;
                 case 104:
                 case 106:
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends FontMenu {
                     consume = true;
                     break;
                 case 111: {
-                    byte loserOwner = owners[extra];
+                    byte loserOwner = owners[toCell];
                     boolean full = true;
                     // capitals packs up to three capital cells, one per byte, and a zero byte is
                     // free. Taking another capital while three are held ends the game.
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends FontMenu {
                         int shift = n << 3;
                         if ((capitals[activePlayer] >> shift & 0xff) == 0) {
                             full = false;
-                            capitals[activePlayer] += extra << shift;
+                            capitals[activePlayer] += toCell << shift;
                             break;
                         }
                     }
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends FontMenu {
                         int remaining = 0;
                         int capital;
                         for (int n = 0; n < 3 && (capital = capitals[loserOwner] >> (n << 3) & 0xff) != 0; n++) {
-                            if (capital != extra) {
+                            if (capital != toCell) {
                                 remaining += capital << (kept << 3);
                                 kept++;
                             }
@@ -1076,8 +1076,8 @@ public final class GameCanvas extends FontMenu {
                     break;
             }
             // The absorbed unit is only merged when the dry run of canTake returns 0.
-            if (consume && unitA.canTake(options[1], true) == 0) {
-                unitA.canTake(options[1], false);
+            if (consume && movingUnit.canTake(options[1], true) == 0) {
+                movingUnit.canTake(options[1], false);
                 if (options[1].type == 10) {
                     // Byte 1 of slots[16] is the turn countdown that runAiTurn decrements for
                     // skill 10. Here it is set to 3 (768 = 3 << 8).
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends FontMenu {
         if (!choosing) {
             switch (pendingAction) {
                 case 27:
-                    units[extra] = options[1];
+                    units[toCell] = options[1];
                 case 104:
                 case 106:
                 case 107:
@@ -1112,14 +1112,14 @@ public final class GameCanvas extends FontMenu {
             }
             state = 0;
         }
-        extraData = null;
+        linkedTiles = null;
         if (placeUnit) {
-            owners[extra] = activePlayer;
-            units[extra] = unitA;
+            owners[toCell] = activePlayer;
+            units[toCell] = movingUnit;
         }
-        // unitA survives only after a won attack, for the walk-in animation.
+        // movingUnit survives only after a won attack, for the walk-in animation.
         if (pendingAction != 27 || !choosing) {
-            unitA = null;
+            movingUnit = null;
         }
         options = null;
         // After a reload, changeState(62) has already prepared the map.
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends FontMenu {
             lastDirtyX = 1000000;
             redrawMap();
         }
-        parentType = 44;
+        parentScreen = 44;
         slots[12] = progress;
         packStats();
         choosing = false;
@@ -1135,58 +1135,58 @@ public final class GameCanvas extends FontMenu {
         if (state == 0 && flagBits != 0 && screen == 44) {
             processFlags();
         }
-        if (units[extra] != null) {
-            units[extra].pendingAnim = null;
+        if (units[toCell] != null) {
+            units[toCell].pendingAnim = null;
         }
     }
 
     private void moveUnit(byte from, byte to, boolean buy) {
-        currentType = -1;
+        messageType = -1;
         // moveDir 50 marks a unit that acted without moving, and from - to marks one that moved.
         // Only units with moveDir 0 can be selected.
-        unitA.moveDir = (byte) (from == to ? 50 : from - to);
-        if (unitA.target == to) {
-            unitA.target = -1;
+        movingUnit.moveDir = (byte) (from == to ? 50 : from - to);
+        if (movingUnit.target == to) {
+            movingUnit.target = -1;
         }
-        kind = from;
-        extra = to;
+        fromCell = from;
+        toCell = to;
         state = 2;
-        animX = xs[kind] << 8;
-        animY = ys[kind] << 8;
+        animX = xs[fromCell] << 8;
+        animY = ys[fromCell] << 8;
         // Positions are 24.8 fixed point, and a move takes 16 steps on AI turns and 32 on human
         // turns. Example: 80 px apart gives 20480 >> 5 = 640, 2.5 px per step.
         int shift = !humanTurn ? 4 : 5;
-        stepX = (xs[extra] << 8) - animX >> shift;
-        stepY = (ys[extra] << 8) - animY >> shift;
+        stepX = (xs[toCell] << 8) - animX >> shift;
+        stepY = (ys[toCell] << 8) - animY >> shift;
         moveStep = -2;
         textVisible = !humanTurn;
         // Scroll so the destination stays at least 32 px inside each screen edge.
-        if (xs[extra] + offsetX < 32) {
-            offsetX = 32 - xs[extra];
-        } else if (xs[extra] + offsetX > width - 32) {
-            offsetX = width - 32 - xs[extra];
+        if (xs[toCell] + offsetX < 32) {
+            offsetX = 32 - xs[toCell];
+        } else if (xs[toCell] + offsetX > width - 32) {
+            offsetX = width - 32 - xs[toCell];
         }
-        if (ys[extra] + offsetY < 32) {
-            offsetY = 32 - ys[extra];
-        } else if (ys[extra] + offsetY > height - 32) {
-            offsetY = height - 32 - ys[extra];
+        if (ys[toCell] + offsetY < 32) {
+            offsetY = 32 - ys[toCell];
+        } else if (ys[toCell] + offsetY > height - 32) {
+            offsetY = height - 32 - ys[toCell];
         }
         lastDirtyX = 1000000;
         // Buying charges the low 24 bits of unitPrices for the type times the stack size. A move
         // empties the source cell.
         if (buy) {
-            addScore(activePlayer, unitPrices[unitA.type - 14] & 0xffffff, -unitA.size, 1);
+            addScore(activePlayer, unitPrices[movingUnit.type - 14] & 0xffffff, -movingUnit.size, 1);
         } else {
             units[from] = null;
         }
-        extraData = null;
+        linkedTiles = null;
     }
 
     private void runAiTurn() {
         state = 0;
-        boolean newRound = gold == 0;
+        boolean newRound = round == 0;
         int progress = slots[12];
-        unitA = null;
+        movingUnit = null;
         scoreBlink = 0;
         // Eliminated players (level 3) are skipped, and wrapping past player 3 starts a new round.
         // At least one player must have a level other than 3, or this loop never ends.
@@ -1200,9 +1200,9 @@ public final class GameCanvas extends FontMenu {
         } while (levels[activePlayer] == 3);
         humanTurn = levels[activePlayer] != 0;
         if (newRound) {
-            gold++;
+            round++;
             // With ownFlag set, the game stops at the start of round 3 on screen 67.
-            if (ownFlag && gold >= 3) {
+            if (ownFlag && round >= 3) {
                 changeState(67);
                 return;
             }
@@ -1304,10 +1304,10 @@ public final class GameCanvas extends FontMenu {
         // Bit 0 marks turn start, bit 1 is set when the round equals this faction's amounts entry,
         // and bit 2 is set every third round. dispatchEvent handles them.
         flagBits++;
-        if (gold == amounts[factions[activePlayer]]) {
+        if (round == amounts[factions[activePlayer]]) {
             flagBits += 2;
         }
-        if (gold % 3 == 0) {
+        if (round % 3 == 0) {
             flagBits += 4;
         }
         if (screen == 44) {
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends FontMenu {
             lastDirtyX = 1000000;
             redrawMap();
         }
-        spacing = 0;
+        screenTicks = 0;
     }
 
     private void clampScroll() {
@@ -1352,14 +1352,14 @@ public final class GameCanvas extends FontMenu {
     }
 
     private void loadLevelMenu(int menu) {
-        currentType = -1;
+        messageType = -1;
         // Menu 42 lists the skills of the side being picked. The others list consecutive ids: 0..5
         // for menu 32 and 14..24 for menu 43.
         if (menu == 42) {
-            unitB = options[pickIndex];
-            itemCount = unitB.skills.length;
+            pickUnit = options[pickIndex];
+            itemCount = pickUnit.skills.length;
             for (int n = 0; n < itemCount; n++) {
-                itemIds[n] = unitB.skills[n];
+                itemIds[n] = pickUnit.skills[n];
             }
         } else {
             int end;
@@ -1377,14 +1377,14 @@ public final class GameCanvas extends FontMenu {
             }
         }
         if (menu == 42) {
-            footerImage = loadImage("A" + factions[unitB.owner]);
+            footerImage = loadImage("A" + factions[pickUnit.owner]);
         }
         if (iconImage == null) {
             iconImage = loadImage("BSSM");
         }
-        // Reopening the buy menu from the map (parentType 43) reuses the label images already
+        // Reopening the buy menu from the map (parentScreen 43) reuses the label images already
         // loaded.
-        if (parentType != 43) {
+        if (parentScreen != 43) {
             labelImages = new Image[25];
         }
         itemSize = 0;
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends FontMenu {
             int id = itemIds[n];
             Image image = null;
             if (id < 100) {
-                if (menu != 43 || parentType != 43) {
+                if (menu != 43 || parentScreen != 43) {
                     labelImages[id] = loadImage("A" + id);
                 }
                 image = labelImages[id];
@@ -1437,12 +1437,12 @@ public final class GameCanvas extends FontMenu {
         textAreaY = listY + rowHeight;
         textAreaHeight = height - textAreaY - bottomBarHeight;
         // Returning to menu 43 from the map keeps the previous selection.
-        if (menu != 43 || parentType != 43) {
+        if (menu != 43 || parentScreen != 43) {
             selIndex = 0;
         }
-        spacing = 0;
+        screenTicks = 0;
         // An automatic pick starts on the skill already forced for that side.
-        if (menu == 42 && chosen[pickIndex]) {
+        if (menu == 42 && autoPick[pickIndex]) {
             for (int n = 0; n < itemCount; n++) {
                 if (itemIds[n] == forced[pickIndex]) {
                     selIndex = n;
@@ -1460,8 +1460,8 @@ public final class GameCanvas extends FontMenu {
         scrollingUp = false;
         setPending(3, menu == 42 ? -1 : 5, -1, false);
         screen = menu;
-        textPanel.show(describeItem(itemIds[selIndex]), margin, textAreaY + lineSpacing + 2,
-                width - (margin << 1), textAreaHeight - lineSpacing - 2, 12, 0, 4, 0);
+        textPanel.show(describeItem(itemIds[selIndex]), margin, textAreaY + fontHeight + 2,
+                width - (margin << 1), textAreaHeight - fontHeight - 2, 12, 0, 4, 0);
     }
 
     private void updateCursor() {
@@ -1509,9 +1509,9 @@ public final class GameCanvas extends FontMenu {
             boolean moveEnabled = true;
             // For a side picked automatically, keys are ignored and the confirm animation starts
             // by itself at tick 4.
-            if (screen == 42 && chosen[pickIndex]) {
+            if (screen == 42 && autoPick[pickIndex]) {
                 moveEnabled = false;
-                if (spacing == 4) {
+                if (screenTicks == 4) {
                     slideOffset = 1000000;
                 }
             }
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends FontMenu {
         int last = selIndex + visibleItems - (visibleItems >> 1) + (slideOffset < 0 ? 1 : 0);
         for (int n = first; n < last; n++) {
             // While a quantity is being chosen (23), only the selected item is drawn.
-            if (currentType != 23 || n == selIndex) {
+            if (messageType != 23 || n == selIndex) {
                 int index = n;
                 if (n < 0) {
                     index = itemCount + index;
@@ -1574,15 +1574,15 @@ public final class GameCanvas extends FontMenu {
                         g.fillRect(drawX + itemSize - 3, listY + itemSize - 3, 3, 3);
                     }
                 } else {
-                    String amount = String.valueOf(unitB.skillLevels[index]
-                            - (screen == 44 && currentType == 23 && index == selIndex ? adjustAmount : 0));
+                    String amount = String.valueOf(pickUnit.skillLevels[index]
+                            - (screen == 44 && messageType == 23 && index == selIndex ? adjustAmount : 0));
                     int amountWidth = measureText(amount, 0);
                     int amountX;
                     // The number is only drawn when it fits inside the strip. The strip clip is
                     // set again afterwards.
                     if ((amountX = drawX + itemSize - amountWidth) >= listX - 3
                             && amountX + amountWidth < listX - 3 + stripWidth) {
-                        drawText(g, amount, amountX, listY + itemSize - lineSpacing, 0, 8, 0, 0);
+                        drawText(g, amount, amountX, listY + itemSize - fontHeight, 0, 8, 0, 0);
                         g.setClip(listX - 3, listY - 3, stripWidth, itemSize + 6);
                     }
                 }
@@ -1590,37 +1590,37 @@ public final class GameCanvas extends FontMenu {
             drawX += itemGap + itemSize;
         }
         boolean showArrows = true;
-        if (screen == 42 && chosen[pickIndex]) {
+        if (screen == 42 && autoPick[pickIndex]) {
             showArrows = false;
         }
         // Arrows blink for 4 of every 8 ticks. They are hidden while a message is open, with a
         // single item, or for an automatic pick.
-        if ((spacing & 7) > 3 && currentType == -1 && itemCount != 1 && showArrows) {
-            int arrowY = listY + (itemSize - lineSpacing >> 1);
+        if ((screenTicks & 7) > 3 && messageType == -1 && itemCount != 1 && showArrows) {
+            int arrowY = listY + (itemSize - fontHeight >> 1);
             drawText(g, ">", listX + stripWidth - 2, arrowY, 0, 12, 0, 0);
             int arrowWidth = measureText("<", 0);
             drawText(g, "<", listX - arrowWidth - 3, arrowY, 0, 12, 0, 0);
         }
-        if (currentType != -1 && screen == 43) {
+        if (messageType != -1 && screen == 43) {
             drawMessage(g);
-            if (currentType == 23) {
+            if (messageType == 23) {
                 // The quantity box is centred in the space below the message text.
                 int textBottom = menuPanel.measure(true) + menuPanel.measure(false) + menuPanel.contentHeight;
-                int boxY = textBottom + (textAreaY + textAreaHeight - textBottom - lineSpacing - 4 >> 1);
+                int boxY = textBottom + (textAreaY + textAreaHeight - textBottom - fontHeight - 4 >> 1);
                 int boxWidth = measureText("10", 0) + 4;
                 int boxX = width - boxWidth >> 1;
                 g.setClip(0, 0, width, height);
                 g.setColor(16758272);
-                g.fillRect(boxX, boxY - 1, boxWidth, lineSpacing + 3);
+                g.fillRect(boxX, boxY - 1, boxWidth, fontHeight + 3);
                 g.setColor(5636360);
-                g.fillRect(boxX + 1, boxY, boxWidth - 2, lineSpacing + 1);
-                if ((spacing & 7) > 3) {
+                g.fillRect(boxX + 1, boxY, boxWidth - 2, fontHeight + 1);
+                if ((screenTicks & 7) > 3) {
                     // An arrow shows only while the amount can still move that way: not below 1,
                     // not above what is affordable.
                     if (adjustAmount != 1) {
                         drawText(g, "<", boxX - measureText("<", 0) - 1, boxY, 0, 8, 0, 0);
                     }
-                    if (adjustAmount != (screen == 43 ? getLevelFactor(selIndex) : unitB.skillLevels[selIndex])) {
+                    if (adjustAmount != (screen == 43 ? getLevelFactor(selIndex) : pickUnit.skillLevels[selIndex])) {
                         drawText(g, ">", boxX + boxWidth + 1, boxY, 0, 8, 0, 0);
                     }
                 }
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends FontMenu {
     }
 
     public final void tick() {
-        spacing++;
+        screenTicks++;
         // Screen 64 spreads battle image loading over ticks 2, 5 and 7 so the loading bar
         // advances. A rematch (forceExit) already has the images.
         if (screen == 64) {
@@ -1672,19 +1672,19 @@ public final class GameCanvas extends FontMenu {
         } else if (screen == 51) {
             setPending(-1, -1, 8, true);
             // Screen 51 follows a finished battle. Waiting 4 ticks lets the wait hint show.
-            if (spacing > 4) {
-                // The battle reports the winner from its own side order. xor with chosen[0] turns
+            if (screenTicks > 4) {
+                // The battle reports the winner from its own side order. xor with autoPick[0] turns
                 // that into whether the current player won.
-                choosing = (callback.humanSide == 1 || callback.humanSide == 3) ^ chosen[0];
+                choosing = (gameBoard.humanSide == 1 || gameBoard.humanSide == 3) ^ autoPick[0];
                 if (options != null) {
                     int winner = choosing ? 0 : 1;
                     int loser = winner + 1 & 1;
                     forceExit = true;
                     // The loser drops the skill it fought with. If it still has units, it is saved
-                    // back to extra (or slot 41 for the mover) and a new duel starts with its next
+                    // back to toCell (or slot 41 for the mover) and a new duel starts with its next
                     // skill.
                     if (!options[loser].removeSkill(forced[loser], options[winner])) {
-                        packUnit(options[loser], choosing ? extra : 41);
+                        packUnit(options[loser], choosing ? toCell : 41);
                         saveProgress();
                         choosing = false;
                         overrides[loser] = null;
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends FontMenu {
                                 overrides[n] = createStats(forced[n], forced[n + 1 & 1], n == 0,
                                         options[n].owner == -1 || levels[options[n].owner] == 0);
                             }
-                            int slot = loser == 0 ^ chosen[0] ? 0 : 1;
+                            int slot = loser == 0 ^ autoPick[0] ? 0 : 1;
                             imageCache[slot + 27] = loadImage("A" + forced[loser]);
                             changeState(64);
                             return;
@@ -1713,18 +1713,18 @@ public final class GameCanvas extends FontMenu {
             }
         } else if (screen == 11) {
             // Pause is refused while the battle reports command 19, 85 or 20.
-            if (keySoftRight && callback.mode != 19 && callback.mode != 85
-                    && callback.mode != 20) {
+            if (keySoftRight && gameBoard.mode != 19 && gameBoard.mode != 85
+                    && gameBoard.mode != 20) {
                 clearInput();
                 handleExit();
                 return;
             }
-            if (callback.update(keyLeft, keyRight, keyUp, keyDown, keyFire | keySelect, keySoftLeft)) {
+            if (gameBoard.update(keyLeft, keyRight, keyUp, keyDown, keyFire | keySelect, keySoftLeft)) {
                 clearInput();
             }
             // Screen 51 is entered without changeState, so the battle images stay loaded.
-            if (callback.state > 0) {
-                spacing = 0;
+            if (gameBoard.state > 0) {
+                screenTicks = 0;
                 screen = 51;
                 return;
             }
@@ -1740,19 +1740,19 @@ public final class GameCanvas extends FontMenu {
                 clearInput();
                 switch (itemIds[focusIndex]) {
                     case 6:
-                        if (!active) {
-                            active = true;
-                            playChannel(parentType == 44 ? 4 : 6);
+                        if (!soundOn) {
+                            soundOn = true;
+                            playChannel(parentScreen == 44 ? 4 : 6);
                         } else {
                             stopChannel();
-                            active = false;
+                            soundOn = false;
                         }
-                        setItem(focusIndex, getString(9) + ": " + getString(active ? 10 : 11));
+                        setItem(focusIndex, getString(9) + ": " + getString(soundOn ? 10 : 11));
                         return;
                     case 8:
                         // Quitting from a battle asks first. On the map, bit 3 of flagBits raises
                         // the save-and-quit message.
-                        if (parentType == 11) {
+                        if (parentScreen == 11) {
                             itemIndex = 12;
                             String s = getString(83);
                             showText(s.substring(1, variant == 33 && !ownFlag ? s.length() : s.indexOf('\\')),
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends FontMenu {
                         processFlags();
                         break;
                     case 11:
-                        setPending(currentType != -1 ? 3 : -1, 14, -1, false);
+                        setPending(messageType != -1 ? 3 : -1, 14, -1, false);
                         playChannel(6);
                         screen = 11;
                         return;
@@ -1787,8 +1787,8 @@ public final class GameCanvas extends FontMenu {
             }
         } else if (screen == 1) {
             // Boot advances one stage every 3 ticks.
-            if (spacing > 2) {
-                spacing = 0;
+            if (screenTicks > 2) {
+                screenTicks = 0;
                 if (frameCounter == 0) {
                     try {
                         String demoKey = host.getAppProperty("HO-Demo");
@@ -1811,10 +1811,10 @@ public final class GameCanvas extends FontMenu {
                 if (frameCounter == 3) {
                     itemIds = new int[25];
                     setPending(-1, -1, -1, false);
-                    // These metrics use lineSpacing, so this stage must follow loadFont at stage
+                    // These metrics use fontHeight, so this stage must follow loadFont at stage
                     // 1.
-                    textTop = lineSpacing + 8;
-                    bottomBarHeight = lineSpacing + 4;
+                    textTop = fontHeight + 8;
+                    bottomBarHeight = fontHeight + 4;
                     margin = 5;
                 }
                 if (frameCounter == 4) {
@@ -1868,19 +1868,19 @@ public final class GameCanvas extends FontMenu {
             }
         } else if (screen == 3) {
             // Each splash stays 50 ticks, in the order 4, then 3, then 6.
-            if (spacing > 50) {
+            if (screenTicks > 50) {
                 changeState(6);
                 return;
             }
         } else if (screen == 4) {
-            if (spacing > 50) {
+            if (screenTicks > 50) {
                 changeState(3);
                 return;
             }
         } else if (screen == 6) {
             if (keySoftRight | keySoftLeft) {
                 // The left soft key turns sound on and the right one turns it off.
-                active = !(keySoftRight | keyFire);
+                soundOn = !(keySoftRight | keyFire);
                 showTransition = true;
                 changeState(5);
                 return;
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends FontMenu {
                 return;
             }
         } else if (screen == 7) {
-            if (spacing > 4) {
+            if (screenTicks > 4) {
                 changeState(resumeState);
                 return;
             }
@@ -1927,9 +1927,9 @@ public final class GameCanvas extends FontMenu {
             return;
         } else if (screen == 44) {
             // state 10 delays the buy menu by 4 ticks so the wait hint is drawn first. state
-            // returns to the value saved in count.
-            if (state == 10 && spacing > 4) {
-                state = count;
+            // returns to the value saved in savedState.
+            if (state == 10 && screenTicks > 4) {
+                state = savedState;
                 loadLevelMenu(itemIndex);
                 return;
             }
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends FontMenu {
                     // The hit test also runs in the first 25 ticks, so hover data is valid before
                     // the cursor moves.
                     if (focusX != oldFocusX || focusY != oldFocusY || offsetX != oldOffsetX || offsetY != oldOffsetY
-                            || spacing <= 25) {
+                            || screenTicks <= 25) {
                         // Find the region and the unit under the cursor
                         int mapX = focusX - offsetX;
                         int mapY = focusY - offsetY;
@@ -2030,36 +2030,36 @@ public final class GameCanvas extends FontMenu {
                             clearInput();
                             if (state == 0) {
                                 // An own unit that has not acted starts a move, and its reachable
-                                // cells go to extraData.
+                                // cells go to linkedTiles.
                                 if (hoverUnit != -1 && units[hoverUnit].owner == activePlayer) {
                                     if (units[hoverUnit].moveDir == 0) {
-                                        extraData = findLinkedTiles(hoverUnit, false, units[hoverUnit]);
+                                        linkedTiles = findLinkedTiles(hoverUnit, false, units[hoverUnit]);
                                         state = 1;
                                     }
                                 } else if (hoverCell != -1 && owners[hoverCell] == activePlayer
                                         && types[hoverCell] == 11 && owners[hoverCell] == activePlayer) {
                                     clearInput();
-                                    kind = hoverCell;
-                                    count = state;
+                                    fromCell = hoverCell;
+                                    savedState = state;
                                     itemIndex = 43;
                                     state = 10;
-                                    spacing = 0;
+                                    screenTicks = 0;
                                     setPending(-1, -1, 8, true);
                                     return;
                                 }
                             } else if (state == 1) {
-                                if (parentType == 44) {
+                                if (parentScreen == 44) {
                                     state = 0;
                                 }
                                 if (hoverCell != -1) {
-                                    // Only a cell listed in extraData is a valid destination.
-                                    for (int n = 0; n < extraData.length; n++) {
-                                        if (hoverCell == extraData[n]) {
-                                            extra = extraData[n];
-                                            if (parentType == 44) {
-                                                unitA = units[kind];
+                                    // Only a cell listed in linkedTiles is a valid destination.
+                                    for (int n = 0; n < linkedTiles.length; n++) {
+                                        if (hoverCell == linkedTiles[n]) {
+                                            toCell = linkedTiles[n];
+                                            if (parentScreen == 44) {
+                                                movingUnit = units[fromCell];
                                             }
-                                            if (units[extra] != null && units[extra].owner == activePlayer) {
+                                            if (units[toCell] != null && units[toCell].owner == activePlayer) {
                                                 int result;
                                                 String message;
                                                 // Moving onto an own unit asks first. 25 offers the
@@ -2067,11 +2067,11 @@ public final class GameCanvas extends FontMenu {
                                                 // '*', depending on result. showMessage switches to
                                                 // state 3, so the move below starts only when no
                                                 // prompt opened.
-                                                if ((result = units[extra].canTake(unitA, true)) == 0) {
-                                                    currentType = 25;
+                                                if ((result = units[toCell].canTake(movingUnit, true)) == 0) {
+                                                    messageType = 25;
                                                     message = getString(76);
                                                 } else {
-                                                    currentType = 26;
+                                                    messageType = 26;
                                                     String choices = getString(85);
                                                     int star = choices.indexOf('*');
                                                     if (result == 1) {
@@ -2080,12 +2080,12 @@ public final class GameCanvas extends FontMenu {
                                                         message = choices.substring(star + 1);
                                                     }
                                                 }
-                                                showMessage(currentType, null, message, currentType == 25);
+                                                showMessage(messageType, null, message, messageType == 25);
                                             }
                                             if (state != 3) {
-                                                // From the buy menu (parentType 43) the move is a
+                                                // From the buy menu (parentScreen 43) the move is a
                                                 // purchase.
-                                                moveUnit(kind, extra, parentType == 43);
+                                                moveUnit(fromCell, toCell, parentScreen == 43);
                                             }
                                             break;
                                         }
@@ -2180,22 +2180,22 @@ public final class GameCanvas extends FontMenu {
                             // Start with as many as are affordable and shrink the stack until it
                             // has a cell next to the base. A stack that empties is not bought.
                             if (affordable > 0) {
-                                unitA = new GameUnit(type + 14, affordable, activePlayer);
+                                movingUnit = new GameUnit(type + 14, affordable, activePlayer);
                                 do {
-                                    extraData = findLinkedTiles(base, true, unitA);
-                                    if (extraData.length > 0) {
+                                    linkedTiles = findLinkedTiles(base, true, movingUnit);
+                                    if (linkedTiles.length > 0) {
                                         placeable = true;
                                         break;
                                     }
-                                } while (!unitA.removeSkill(type + 14, null));
+                                } while (!movingUnit.removeSkill(type + 14, null));
                             }
                             if (placeable) {
-                                byte size = unitA.size;
+                                byte size = movingUnit.size;
                                 int value;
                                 // Value is strength / 12, halved when more of this type is already
                                 // owned than of the current best. Ties switch with a 60 percent
                                 // chance.
-                                if ((value = unitA.strength() / 12 >> (bestType != -1 && owned[type] > owned[bestType]
+                                if ((value = movingUnit.strength() / 12 >> (bestType != -1 && owned[type] > owned[bestType]
                                         ? 1 : 0)) > bestValue || value == bestValue && randomInt(100) < 60) {
                                     bestType = type;
                                     bestValue = value;
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends FontMenu {
                                 || defence == 0 && threatLevel <= weights[factions[activePlayer]] << 1
                                 || threatLevel > (weights[factions[activePlayer]] << 1) + defence
                                         && strengthSum[activePlayer] < 3000
-                                || gold < 3
+                                || round < 3
                                 || bestValue > 240 && unitTotals[activePlayer] < 50 || unitTotals[activePlayer] < 10
                                 || rank == 4 && bestType > 4 && strengthSum[activePlayer] < 5000)) {
                             chosenType = bestType + 14;
@@ -2220,18 +2220,18 @@ public final class GameCanvas extends FontMenu {
                             if (bestCount > 1) {
                                 buyCount -= randomInt(buyCount);
                             }
-                            unitA = new GameUnit(chosenType, buyCount, activePlayer);
+                            movingUnit = new GameUnit(chosenType, buyCount, activePlayer);
                             byte target = -1;
-                            extraData = findLinkedTiles(base, true, unitA);
+                            linkedTiles = findLinkedTiles(base, true, movingUnit);
                             byte n = 0;
-                            while (n < extraData.length) {
-                                if (units[extraData[n]] == null || units[extraData[n]].owner == activePlayer) {
+                            while (n < linkedTiles.length) {
+                                if (units[linkedTiles[n]] == null || units[linkedTiles[n]].owner == activePlayer) {
                                     n++;
                                     continue;
                                 }
-                                int unitPower = unitA.strength();
-                                if (units[extraData[n]].owner != -1 || unitPower > units[extraData[n]].strength()) {
-                                    if (extraData[0] == base && units[extraData[0]] != null) {
+                                int unitPower = movingUnit.strength();
+                                if (units[linkedTiles[n]].owner != -1 || unitPower > units[linkedTiles[n]].strength()) {
+                                    if (linkedTiles[0] == base && units[linkedTiles[0]] != null) {
                                         target = 0;
                                     } else if (units[base] == null || units[base].strength() < unitPower) {
                                         target = n;
@@ -2248,36 +2248,36 @@ public final class GameCanvas extends FontMenu {
                                     bestCost[k] = 82;
                                     bestIndex[k] = -1;
                                 }
-                                for (byte k = 0; k < extraData.length; k++) {
-                                    computeBestMoves(extraData[k]);
+                                for (byte k = 0; k < linkedTiles.length; k++) {
+                                    computeBestMoves(linkedTiles[k]);
                                     for (byte m = 0; m <= 2; m++) {
-                                        if (costsArr[m] < bestCost[m]) {
-                                            bestCost[m] = costsArr[m];
+                                        if (nearestDistances[m] < bestCost[m]) {
+                                            bestCost[m] = nearestDistances[m];
                                             bestIndex[m] = k;
                                         }
                                     }
                                 }
                                 if (bestIndex[2] != -1 && bestCost[2] <= bestCost[0]) {
                                     target = bestIndex[2];
-                                } else if (bestIndex[0] != -1 && units[extraData[bestIndex[0]]] == null) {
+                                } else if (bestIndex[0] != -1 && units[linkedTiles[bestIndex[0]]] == null) {
                                     target = bestIndex[0];
                                 } else {
                                     target = bestIndex[1];
                                 }
                             }
-                            byte destination = extraData[target];
+                            byte destination = linkedTiles[target];
                             // Take the full affordable stack when the destination is held by
                             // someone else or is a building of type 4 to 9.
                             if (buyCount < bestCount && (units[destination] != null
                                     && units[destination].owner != activePlayer
                                     || units[destination] == null && types[destination] >= 4
                                             && types[destination] <= 9)) {
-                                unitA = new GameUnit(chosenType, bestCount, activePlayer);
+                                movingUnit = new GameUnit(chosenType, bestCount, activePlayer);
                             }
                             moveUnit((byte) base, destination, true);
                         } else {
                             // Nothing to buy, so unit moves run in this same step.
-                            unitA = null;
+                            movingUnit = null;
                             aiDelay = -1;
                             state = 1;
                         }
@@ -2295,23 +2295,23 @@ public final class GameCanvas extends FontMenu {
                                     continue;
                                 }
                                 target = -1;
-                                extraData = findLinkedTiles(cell, false, units[cell]);
-                                if (extraData.length <= 0) {
+                                linkedTiles = findLinkedTiles(cell, false, units[cell]);
+                                if (linkedTiles.length <= 0) {
                                     cell++;
                                     continue;
                                 }
                                 computeBestMoves(cell);
-                                if (units[cell].target == ids[3]
+                                if (units[cell].target == nearestCells[3]
                                         && threatLevel < (weights[factions[activePlayer]] >> 1) / 5) {
                                     units[cell].target = -1;
                                 }
                                 // Strength is scaled by 120. Against others scaled by 100 that is
                                 // a 20 percent margin; unscaled, almost any enemy is beaten.
                                 int unitPower = units[cell].strength() * 120;
-                                for (byte n = 0; n < extraData.length; n++) {
-                                    if (units[extraData[n]] != null && units[extraData[n]].owner != activePlayer
-                                            && (units[cell].target != ids[1] || units[cell].target == extraData[n])
-                                            && unitPower > units[extraData[n]].strength()) {
+                                for (byte n = 0; n < linkedTiles.length; n++) {
+                                    if (units[linkedTiles[n]] != null && units[linkedTiles[n]].owner != activePlayer
+                                            && (units[cell].target != nearestCells[1] || units[cell].target == linkedTiles[n])
+                                            && unitPower > units[linkedTiles[n]].strength()) {
                                         target = n;
                                     }
                                 }
@@ -2319,41 +2319,41 @@ public final class GameCanvas extends FontMenu {
                                         && (units[base] == null || units[cell].canTake(units[base], true) == 0)) {
                                     units[cell].target = (byte) base;
                                 }
-                                if (units[cell].target == -1 || types[units[cell].target] != ids[4]
-                                        && types[units[cell].target] != ids[1]) {
-                                    if (unitPower <= weights[owners[ids[1]]] * 50 && costsArr[1] > 5) {
-                                        if (ids[4] != -1 && costsArr[0] * 150 > costsArr[4] * 100) {
+                                if (units[cell].target == -1 || types[units[cell].target] != nearestCells[4]
+                                        && types[units[cell].target] != nearestCells[1]) {
+                                    if (unitPower <= weights[owners[nearestCells[1]]] * 50 && nearestDistances[1] > 5) {
+                                        if (nearestCells[4] != -1 && nearestDistances[0] * 150 > nearestDistances[4] * 100) {
                                             int flag;
-                                            for (flag = 0; flag < 8 && types[ids[4]] != flagCodes[flag]; flag++) {
+                                            for (flag = 0; flag < 8 && types[nearestCells[4]] != flagCodes[flag]; flag++) {
                                             }
                                             if (unitPower > weights[flag] * 80) {
-                                                units[cell].target = ids[4];
+                                                units[cell].target = nearestCells[4];
                                             }
                                         }
                                     } else {
-                                        units[cell].target = ids[1];
+                                        units[cell].target = nearestCells[1];
                                     }
                                     if (units[cell].target == -1) {
-                                        if (ids[0] != -1 && costsArr[0] <= 5 << (strengthSum[activePlayer]
-                                                > strengthSum[units[ids[0]].owner] ? 1 : 0)) {
-                                            if (unitPower > units[ids[0]].strength() * 100) {
-                                                units[cell].target = ids[0];
+                                        if (nearestCells[0] != -1 && nearestDistances[0] <= 5 << (strengthSum[activePlayer]
+                                                > strengthSum[units[nearestCells[0]].owner] ? 1 : 0)) {
+                                            if (unitPower > units[nearestCells[0]].strength() * 100) {
+                                                units[cell].target = nearestCells[0];
                                             } else {
                                                 int distance;
-                                                int projected = distance = required(ids[0], ids[3]);
-                                                if (units[ids[0]].moveDir != 50) {
-                                                    projected = required(ids[0] + units[ids[0]].moveDir, ids[3]);
+                                                int projected = distance = required(nearestCells[0], nearestCells[3]);
+                                                if (units[nearestCells[0]].moveDir != 50) {
+                                                    projected = required(nearestCells[0] + units[nearestCells[0]].moveDir, nearestCells[3]);
                                                 }
                                                 if (distance < 5 && distance <= projected) {
-                                                    units[cell].target = ids[3];
+                                                    units[cell].target = nearestCells[3];
                                                 }
                                             }
                                         }
                                         if (units[cell].target == -1) {
-                                            if (ids[5] != -1 && unitTotals[activePlayer] > 10) {
-                                                units[cell].target = ids[5];
+                                            if (nearestCells[5] != -1 && unitTotals[activePlayer] > 10) {
+                                                units[cell].target = nearestCells[5];
                                             } else {
-                                                units[cell].target = ids[2];
+                                                units[cell].target = nearestCells[2];
                                             }
                                         }
                                     }
@@ -2371,20 +2371,20 @@ public final class GameCanvas extends FontMenu {
                                     continue;
                                 }
                                 // With no direct attack, step to the reachable cell nearest the
-                                // target. costsArr[0] serves as the running minimum, starting at
+                                // target. nearestDistances[0] serves as the running minimum, starting at
                                 // 54.
                                 if (target == -1) {
-                                    costsArr[0] = 54;
-                                    for (byte n = 0; n < extraData.length; n++) {
+                                    nearestDistances[0] = 54;
+                                    for (byte n = 0; n < linkedTiles.length; n++) {
                                         int distance;
-                                        if ((distance = required(units[cell].target, extraData[n])) < costsArr[0]) {
-                                            costsArr[0] = distance;
+                                        if ((distance = required(units[cell].target, linkedTiles[n])) < nearestDistances[0]) {
+                                            nearestDistances[0] = distance;
                                             target = n;
                                         }
                                     }
                                 }
-                                unitA = units[cell];
-                                moveUnit(cell, extraData[target], false);
+                                movingUnit = units[cell];
+                                moveUnit(cell, linkedTiles[target], false);
                             }
                             // If no unit moved and buying was skipped this step (chosenType still
                             // 25), go back to state 0 to try buying. Otherwise the turn ends.
@@ -2406,61 +2406,61 @@ public final class GameCanvas extends FontMenu {
                         // Within half a step plus one of the target, the position snaps onto it.
                         int toleranceX = (stepX > 0 ? 1 : -1) * (stepX >> 1) + 1;
                         int toleranceY = (stepY > 0 ? 1 : -1) * (stepY >> 1) + 1;
-                        if (animX <= (xs[extra] << 8) + toleranceX && animX >= (xs[extra] << 8) - toleranceX
-                                && animY <= (ys[extra] << 8) + toleranceY && animY >= (ys[extra] << 8) - toleranceY) {
-                            animX = xs[extra] << 8;
-                            animY = ys[extra] << 8;
+                        if (animX <= (xs[toCell] << 8) + toleranceX && animX >= (xs[toCell] << 8) - toleranceX
+                                && animY <= (ys[toCell] << 8) + toleranceY && animY >= (ys[toCell] << 8) - toleranceY) {
+                            animX = xs[toCell] << 8;
+                            animY = ys[toCell] << 8;
                             // A 20-tick pause follows arrival before the outcome is resolved.
                             moveStep = 20;
-                            if (parentType == 43) {
-                                selIndex = unitA.type - 14;
+                            if (parentScreen == 43) {
+                                selIndex = movingUnit.type - 14;
                             }
                             // The unit settles directly on an empty plain cell, an own capital or
                             // a type 10 cell.
-                            if (units[extra] == null && (types[extra] == -1
-                                    || types[extra] == 11 && owners[extra] == activePlayer || types[extra] == 10)) {
-                                units[extra] = unitA;
-                                unitA = null;
-                                owners[extra] = units[extra].owner;
+                            if (units[toCell] == null && (types[toCell] == -1
+                                    || types[toCell] == 11 && owners[toCell] == activePlayer || types[toCell] == 10)) {
+                                units[toCell] = movingUnit;
+                                movingUnit = null;
+                                owners[toCell] = units[toCell].owner;
                                 lastDirtyX = 1000000;
                                 redraw = true;
                             }
-                            if (units[extra] != null && unitA != null && units[extra].owner == activePlayer) {
+                            if (units[toCell] != null && movingUnit != null && units[toCell].owner == activePlayer) {
                                 // Arriving on an own unit merges after a countdown to -15. That is
                                 // 12 ticks when the unit stayed in place and 1 tick otherwise.
-                                moveStep = kind == extra ? -3 : -15;
+                                moveStep = fromCell == toCell ? -3 : -15;
                             }
                         } else {
-                            if (animX > (xs[extra] << 8) + toleranceX || animX < (xs[extra] << 8) - toleranceX) {
+                            if (animX > (xs[toCell] << 8) + toleranceX || animX < (xs[toCell] << 8) - toleranceX) {
                                 animX += stepX;
                             }
-                            if (animY > (ys[extra] << 8) + toleranceY || animY < (ys[extra] << 8) - toleranceY) {
+                            if (animY > (ys[toCell] << 8) + toleranceY || animY < (ys[toCell] << 8) - toleranceY) {
                                 animY += stepY;
                             }
                         }
                     } else {
                         moveStep--;
                         if (moveStep <= -15) {
-                            units[extra].canTake(unitA, false);
-                            unitA = null;
+                            units[toCell].canTake(movingUnit, false);
+                            movingUnit = null;
                             moveStep = 20;
                         }
                     }
                 } else {
                     moveStep--;
                     if (moveStep <= -1) {
-                        count = 0;
+                        savedState = 0;
                         int progress = slots[12];
                         textVisible = true;
-                        if (unitA != null) {
-                            parentType = 44;
+                        if (movingUnit != null) {
+                            parentScreen = 44;
                         }
-                        if (unitA == null) {
+                        if (movingUnit == null) {
                             // Entering a type 10 cell pays 100 unless the unit stayed put.
-                            if (types[extra] == 10 && units[extra].moveDir != 50) {
+                            if (types[toCell] == 10 && units[toCell].moveDir != 50) {
                                 addScore(activePlayer, 100, 1, 1);
                             }
-                            if (parentType == 43) {
+                            if (parentScreen == 43) {
                                 loadLevelMenu(43);
                                 slideOffset = 1001001;
                             }
@@ -2468,31 +2468,31 @@ public final class GameCanvas extends FontMenu {
                             // If the unit is still moving, an occupied cell starts fight 27 and a
                             // capital fight 111. A building shows its message with action 100 +
                             // type.
-                            if (units[extra] != null) {
+                            if (units[toCell] != null) {
                                 enterStage(27);
                                 return;
                             }
-                            if (types[extra] == 11) {
+                            if (types[toCell] == 11) {
                                 enterStage(111);
                                 return;
                             }
-                            if (types[extra] != -1) {
-                                String fullTitle = getString(53 + types[extra]);
+                            if (types[toCell] != -1) {
+                                String fullTitle = getString(53 + types[toCell]);
                                 String title = fullTitle.substring(0, fullTitle.indexOf('*'));
-                                String text = getString(86 + types[extra]);
+                                String text = getString(86 + types[toCell]);
                                 boolean available = false;
-                                int action = 100 + types[extra];
+                                int action = 100 + types[toCell];
                                 int bonusItem = -1;
                                 int flag = 0;
                                 while (flag < 8) {
-                                    if (flagCodes[flag] != types[extra]) {
+                                    if (flagCodes[flag] != types[toCell]) {
                                         flag++;
                                         continue;
                                     }
                                     // available is true when the building's flag bit in progress
                                     // is clear. A confirm then simply occupies the cell.
                                     if (!(available = (progress & 1 << flag) == 0)) {
-                                        if (unitA.type >= 14) {
+                                        if (movingUnit.type >= 14) {
                                             bonusItem = flag + 6;
                                         }
                                         if (humanTurn) {
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends FontMenu {
                                 if ((star = text.indexOf('*')) != -1) {
                                     if (available) {
                                         text = text.substring(star + 1);
-                                        if (types[extra] == 8) {
+                                        if (types[toCell] == 8) {
                                             int slash = text.indexOf('/');
                                             if ((progress & 0x100) == 0) {
                                                 text = text.substring(slash + 1);
@@ -2536,15 +2536,15 @@ public final class GameCanvas extends FontMenu {
                 }
             }
             if (state == 3) {
-                boolean close = currentType == -1;
+                boolean close = messageType == -1;
                 boolean confirm;
                 boolean cancel;
                 // AI turns answer most messages without input, a merge prompt only when canTake
                 // allows it. Fights and the quit prompt wait for keys.
-                if (!humanTurn && currentType != 3 && currentType != 27 && currentType != 111) {
-                    switch (currentType) {
+                if (!humanTurn && messageType != 3 && messageType != 27 && messageType != 111) {
+                    switch (messageType) {
                         case 25:
-                            confirm = units[extra].canTake(unitA, true) == 0;
+                            confirm = units[toCell].canTake(movingUnit, true) == 0;
                             break;
                         default:
                             confirm = true;
@@ -2556,17 +2556,17 @@ public final class GameCanvas extends FontMenu {
                     cancel = keySoftRight;
                     menuPanel.update();
                     if (confirm) {
-                        spacing = 0;
+                        screenTicks = 0;
                     }
                 }
                 if (confirm) {
                     clearInput();
-                    spacing = -1;
+                    screenTicks = -1;
                     // Confirming an event message clears its bit.
-                    if (currentType < 22 && currentType != -1) {
-                        flagBits -= 1 << currentType;
+                    if (messageType < 22 && messageType != -1) {
+                        flagBits -= 1 << messageType;
                     }
-                    switch (currentType) {
+                    switch (messageType) {
                         case 0:
                             close = true;
                             break;
@@ -2577,45 +2577,45 @@ public final class GameCanvas extends FontMenu {
                             changeState(8);
                             return;
                         case 22:
-                            parentType = 44;
+                            parentScreen = 44;
                             runAiTurn();
                             break;
                         case 25:
                             setPending(!humanTurn ? -1 : 84, 14, -1, false);
-                            moveUnit(kind, extra, parentType == 43);
+                            moveUnit(fromCell, toCell, parentScreen == 43);
                             break;
                         case 26:
-                            if (parentType == 44) {
-                                count = 0;
-                                extraData = null;
+                            if (parentScreen == 44) {
+                                savedState = 0;
+                                linkedTiles = null;
                             } else {
-                                count = 1;
+                                savedState = 1;
                             }
                             close = true;
                             break;
                         default:
-                            if (currentType != -1) {
+                            if (messageType != -1) {
                                 // For building messages 101 to 109, a clear bit lets the unit just
                                 // occupy the cell. Otherwise the fight starts through enterStage.
-                                if (currentType > 100 && currentType < 110) {
+                                if (messageType > 100 && messageType < 110) {
                                     int progress = slots[12];
                                     boolean available = false;
                                     for (int flag = 0; flag < 8; flag++) {
-                                        if (flagCodes[flag] == types[extra]) {
+                                        if (flagCodes[flag] == types[toCell]) {
                                             available = (progress & 1 << flag) == 0;
                                             break;
                                         }
                                     }
                                     if (available) {
-                                        units[extra] = unitA;
-                                        unitA = null;
-                                        owners[extra] = units[extra].owner;
+                                        units[toCell] = movingUnit;
+                                        movingUnit = null;
+                                        owners[toCell] = units[toCell].owner;
                                         redraw = true;
                                         lastDirtyX = 1000000;
                                         close = true;
                                         // Type 108 with bit 8 set pays 5000 and clears that bit,
                                         // so it pays only once.
-                                        if (currentType == 108 && (progress & 0x100) != 0) {
+                                        if (messageType == 108 && (progress & 0x100) != 0) {
                                             slots[12] = progress - 256;
                                             saveProgress();
                                             addScore(activePlayer, 5000, 1, 1);
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends FontMenu {
                                 if (close) {
                                     break;
                                 }
-                                enterStage(currentType);
+                                enterStage(messageType);
                                 // enterStage may have left the map. A human turn still on the map
                                 // closes the message.
                                 if (screen != 44 || !humanTurn) {
@@ -2636,20 +2636,20 @@ public final class GameCanvas extends FontMenu {
                             break;
                     }
                     if (!close) {
-                        count = 0;
+                        savedState = 0;
                     }
                 } else if (cancel) {
                     clearInput();
-                    switch (currentType) {
+                    switch (messageType) {
                         case 3:
-                            flagBits -= 1 << currentType;
+                            flagBits -= 1 << messageType;
                             close = true;
                             break;
                         case 22:
                             close = true;
                             break;
                         case 25:
-                            count = 1;
+                            savedState = 1;
                             close = true;
                             break;
                         default:
@@ -2658,18 +2658,18 @@ public final class GameCanvas extends FontMenu {
                 }
                 if (close) {
                     // Return to the state saved when the message opened.
-                    state = count;
-                    count = 0;
-                    if (currentType == 3) {
+                    state = savedState;
+                    savedState = 0;
+                    if (messageType == 3) {
                         handleExit();
                         focusIndex = items.length - 1;
                     } else {
-                        setPending(!humanTurn ? -1 : 84, parentType == 43 ? 5 : 14, -1, false);
+                        setPending(!humanTurn ? -1 : 84, parentScreen == 43 ? 5 : 14, -1, false);
                     }
                     if (state == 0 && flagBits != 0) {
                         processFlags();
                     } else {
-                        currentType = -1;
+                        messageType = -1;
                         iconImage = null;
                     }
                 }
@@ -2685,13 +2685,13 @@ public final class GameCanvas extends FontMenu {
             if (redraw) {
                 redrawMap();
             }
-            if ((state != 3 || currentType != 3) && screen == 44 && scoreBlink > 0) {
+            if ((state != 3 || messageType != 3) && screen == 44 && scoreBlink > 0) {
                 scoreBlink--;
             }
             if (keySoftRight) {
-                if (state == 1 && parentType == 43) {
+                if (state == 1 && parentScreen == 43) {
                     loadLevelMenu(43);
-                    selIndex = unitA.type - 14;
+                    selIndex = movingUnit.type - 14;
                 } else if (state != 3 && (state != 2 || !humanTurn) && (flagBits & 0x200000) == 0) {
                     if (!humanTurn) {
                         setPending(-1, -1, 8, true);
@@ -2703,22 +2703,22 @@ public final class GameCanvas extends FontMenu {
             }
         } else if (screen == 46) {
             menuPanel.update();
-            if (keySoftLeft && spacing < 600) {
+            if (keySoftLeft && screenTicks < 600) {
                 clearInput();
-                spacing = 600;
+                screenTicks = 600;
             }
             // Four story pages show at ticks 20, 160, 300 and 440, each cleared 120 ticks later
-            // (140 for the last). (spacing - 20) / 140 gives page 0..3.
-            if (spacing == 20 || spacing == 160 || spacing == 300 || spacing == 440) {
+            // (140 for the last). (screenTicks - 20) / 140 gives page 0..3.
+            if (screenTicks == 20 || screenTicks == 160 || screenTicks == 300 || screenTicks == 440) {
                 String[] pages = wrapText(getString(98), 8000000, 0);
-                menuPanel.setText(pages[(spacing - 20) / 140]);
-            } else if (spacing == 140 || spacing == 280 || spacing == 420 || spacing == 580) {
+                menuPanel.setText(pages[(screenTicks - 20) / 140]);
+            } else if (screenTicks == 140 || screenTicks == 280 || screenTicks == 420 || screenTicks == 580) {
                 menuPanel.setText("");
-            } else if (spacing == 600) {
+            } else if (screenTicks == 600) {
                 keySoftRight = true;
-                spacing++;
+                screenTicks++;
             }
-            if (spacing > 600) {
+            if (screenTicks > 600) {
                 if (keySoftRight) {
                     showTransition = true;
                     changeState(32);
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends FontMenu {
                 return;
             }
         } else if (screen == 43) {
-            if (currentType == -1) {
+            if (messageType == -1) {
                 updateCursor();
                 if (scrollingUp) {
                     // Once the header has slid past the bottom, return to the map.
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends FontMenu {
                         setPending(84, 14, -1, false);
                         state = 0;
                         screen = 44;
-                        parentType = 44;
+                        parentScreen = 44;
                         labelImages = null;
                         iconImage = null;
                         return;
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends FontMenu {
             } else {
                 menuPanel.update();
                 int result = -1;
-                if (currentType == 23) {
+                if (messageType == 23) {
                     if (keyLeft | keyRight) {
                         int delta = keyRight ? 1 : -1;
                         clearInput();
@@ -2813,13 +2813,13 @@ public final class GameCanvas extends FontMenu {
                         result = 0;
                     } else if (keySoftLeft | keyFire | keySelect) {
                         result = 1;
-                        // The bought stack starts from capital kind. state 1 with parentType 43
+                        // The bought stack starts from capital fromCell. state 1 with parentScreen 43
                         // places it on the map.
-                        unitA = new GameUnit(selIndex + 14, adjustAmount, activePlayer);
-                        extraData = findLinkedTiles(kind, true, units[kind]);
-                        spacing = -1;
+                        movingUnit = new GameUnit(selIndex + 14, adjustAmount, activePlayer);
+                        linkedTiles = findLinkedTiles(fromCell, true, units[fromCell]);
+                        screenTicks = -1;
                         state = 1;
-                        parentType = 43;
+                        parentScreen = 43;
                         screen = 44;
                     }
                 } else if (keyFire | keySelect | keySoftLeft) {
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends FontMenu {
                 }
                 if (result != -1) {
                     clearInput();
-                    currentType = -1;
+                    messageType = -1;
                     setPending(result == 1 ? 84 : 3, 5, -1, false);
                     return;
                 }
@@ -2836,15 +2836,15 @@ public final class GameCanvas extends FontMenu {
             updateCursor();
             // A manual pick is taken 20 ticks into the confirm animation. An automatic one
             // advances on fire, or by itself through updateCursor.
-            if (slideOffset >= 1000320 && !chosen[pickIndex]
-                    || (keyFire || keySoftLeft || keySelect) && chosen[pickIndex]) {
+            if (slideOffset >= 1000320 && !autoPick[pickIndex]
+                    || (keyFire || keySoftLeft || keySelect) && autoPick[pickIndex]) {
                 clearInput();
                 boolean done = false;
                 if (pickIndex == 0) {
                     forced[0] = (byte) itemIds[selIndex];
                     // Side 1 needs no pick when it already has a skill and is either not automatic
                     // or has a single skill.
-                    if (forced[1] != -1 && (!chosen[1] || options[1].skills.length == 1)) {
+                    if (forced[1] != -1 && (!autoPick[1] || options[1].skills.length == 1)) {
                         done = true;
                     } else {
                         pickIndex++;
@@ -2863,8 +2863,8 @@ public final class GameCanvas extends FontMenu {
                 }
                 if (done) {
                     for (int n = 0; n < 2; n++) {
-                        overrides[n] = createStats(forced[n], forced[n + 1 & 1], n == 0, chosen[n]);
-                        imageCache[n == 0 ^ chosen[0] ? 27 : 28] = loadImage("A" + forced[n]);
+                        overrides[n] = createStats(forced[n], forced[n + 1 & 1], n == 0, autoPick[n]);
+                        imageCache[n == 0 ^ autoPick[0] ? 27 : 28] = loadImage("A" + forced[n]);
                     }
                     changeState(64);
                     return;
@@ -2877,14 +2877,14 @@ public final class GameCanvas extends FontMenu {
                 showTransition = true;
                 switch (itemIds[focusIndex]) {
                     case 6:
-                        if (!active) {
-                            active = true;
+                        if (!soundOn) {
+                            soundOn = true;
                             playChannel(0);
                         } else {
                             stopChannel();
-                            active = false;
+                            soundOn = false;
                         }
-                        setItem(focusIndex, getString(9) + ": " + getString(active ? 10 : 11));
+                        setItem(focusIndex, getString(9) + ": " + getString(soundOn ? 10 : 11));
                         return;
                     case 12:
                         variant = 33;
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends FontMenu {
         } else if (screen == 14) {
             scrollSelection();
             if (keySoftRight) {
-                if (parentType == 8) {
+                if (parentScreen == 8) {
                     showTransition = true;
                     itemIndex = screen;
                     changeState(8);
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends FontMenu {
             }
             if (keySoftLeft || keyFire || keySelect) {
                 itemIndex = 0;
-                if (parentType == 8) {
+                if (parentScreen == 8) {
                     showTransition = true;
                     // Help rows 0..5 map to screens 70..75.
                     changeState(focusIndex + 70);
@@ -2955,20 +2955,20 @@ public final class GameCanvas extends FontMenu {
             if (keySoftRight) {
                 textPanel.lines = null;
                 itemIndex = screen - 70;
-                if (parentType == 8) {
+                if (parentScreen == 8) {
                     showTransition = true;
                     changeState(14);
                     return;
                 }
                 clearInput();
                 // Back in a battle pause, the battle icon shows again.
-                iconImage = parentType == 11 ? imageCache[29] : null;
+                iconImage = parentScreen == 11 ? imageCache[29] : null;
                 showScreen(14);
                 return;
             }
         } else if (screen == 67) {
             textPanel.update();
-            if (keySoftRight || variant != 8 && spacing > 250) {
+            if (keySoftRight || variant != 8 && screenTicks > 250) {
                 itemIndex = 65;
                 showTransition = true;
                 changeState(variant == 8 ? 8 : 66);
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends FontMenu {
         } else if (screen == 66) {
             textPanel.update();
             // Quit after 50 ticks with ownFlag set and 125 without.
-            if ((!ownFlag || spacing > 50) && spacing > (ownFlag ? 50 : 125)) {
+            if ((!ownFlag || screenTicks > 50) && screenTicks > (ownFlag ? 50 : 125)) {
                 // The host does not call destroyApp after notifyDestroyed, so the loop ends here.
                 stopLoop();
                 host.notifyDestroyed();
@@ -3003,8 +3003,8 @@ public final class GameCanvas extends FontMenu {
                 // Confirming from a battle pause goes straight to 51, with choice 2 while a fight
                 // is set up and 0 otherwise.
                 if (nextState == 51) {
-                    callback.humanSide = options != null ? 2 : 0;
-                    spacing = 0;
+                    gameBoard.humanSide = options != null ? 2 : 0;
+                    screenTicks = 0;
                     screen = 51;
                     return;
                 }
@@ -3016,19 +3016,19 @@ public final class GameCanvas extends FontMenu {
 
     private void drawBackground(Graphics g, String title) {
         // The pause menu and in-game help draw over the board, so no fill.
-        if (screen != 19 && (screen != 14 || parentType == 8)) {
+        if (screen != 19 && (screen != 14 || parentScreen == 8)) {
             g.setColor(1118220);
             g.fillRect(0, 0, width, height);
         }
-        if (splashImage != null && parentType != 44) {
+        if (splashImage != null && parentScreen != 44) {
             g.drawImage(splashImage, width - splashImage.getWidth() >> 1, 0, 20);
             if (showFooter && footerImage != null && screen != 30) {
                 g.drawImage(footerImage, width - footerImage.getWidth() >> 1,
-                        height - footerImage.getHeight() - bottomBarHeight - lineSpacing - 6, 20);
+                        height - footerImage.getHeight() - bottomBarHeight - fontHeight - 6, 20);
             }
         }
         if (title != "") {
-            drawScrollingText(g, textTop - lineSpacing >> 1, title, 12, 0);
+            drawScrollingText(g, textTop - fontHeight >> 1, title, 12, 0);
         }
     }
 
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends FontMenu {
         if (screen == 44) {
             // The hovered region blinks for 4 of every 8 ticks, only on a human turn with no unit
             // under the cursor.
-            if (state == 0 && humanTurn && hoverUnit == -1 && hoverCell != -1 && (spacing & 7) > 3
+            if (state == 0 && humanTurn && hoverUnit == -1 && hoverCell != -1 && (screenTicks & 7) > 3
                     && offsetX + minX[hoverCell] <= width && offsetY + minY[hoverCell] <= height
                     && offsetX + maxX[hoverCell] >= 0 && offsetY + maxY[hoverCell] >= 0
                     && !clipToRegion(g, 0, 0, width, height, clipTop, mapSprites)) {
@@ -3130,18 +3130,18 @@ public final class GameCanvas extends FontMenu {
                         owners[hoverCell] != activePlayer ? 9474192 : 16777215);
             }
             if (state == 1 && humanTurn) {
-                for (int n = 0; n < extraData.length; n++) {
+                for (int n = 0; n < linkedTiles.length; n++) {
                     // The reachable cell under the cursor blinks at half speed (mask 15) and gets
                     // a second frame with bit 24 added to the colour.
-                    int mask = extraData[n] == hoverCell ? 15 : 7;
-                    if ((spacing & mask) > mask >> 1 && offsetX + minX[extraData[n]] <= width
-                            && offsetY + minY[extraData[n]] <= height && offsetX + maxX[extraData[n]] >= 0
-                            && offsetY + maxY[extraData[n]] >= 0
+                    int mask = linkedTiles[n] == hoverCell ? 15 : 7;
+                    if ((screenTicks & mask) > mask >> 1 && offsetX + minX[linkedTiles[n]] <= width
+                            && offsetY + minY[linkedTiles[n]] <= height && offsetX + maxX[linkedTiles[n]] >= 0
+                            && offsetY + maxY[linkedTiles[n]] >= 0
                             && !clipToRegion(g, 0, 0, width, height, clipTop, mapSprites)) {
-                        mapSprites.drawFrame(g, offsetX, baseY, extraData[n] + 1,
+                        mapSprites.drawFrame(g, offsetX, baseY, linkedTiles[n] + 1,
                                 mask != 15 ? 16777215 : factionColors[factions[activePlayer]]);
                         if (mask == 15) {
-                            mapSprites.drawFrame(g, offsetX, baseY, extraData[n] + 1,
+                            mapSprites.drawFrame(g, offsetX, baseY, linkedTiles[n] + 1,
                                     16777216 + factionColors[factions[activePlayer]]);
                         }
                     }
@@ -3168,10 +3168,10 @@ public final class GameCanvas extends FontMenu {
             if (cell == -1) {
                 // There is no moving unit outside states 2 and 3, and none is drawn during prompts
                 // 25 and 26. return ends the board since -1 is the final pass.
-                if (state != 2 && state != 3 || currentType == 25 || currentType == 26) {
+                if (state != 2 && state != 3 || messageType == 25 || messageType == 26) {
                     return;
                 }
-                unit = unitA;
+                unit = movingUnit;
             } else {
                 unit = units[cell];
             }
@@ -3191,7 +3191,7 @@ public final class GameCanvas extends FontMenu {
                 }
                 // On a human turn, an idle own unit under the cursor blinks, hidden for 3 of every
                 // 8 ticks.
-                boolean blinkHidden = screen == 44 && (spacing & 7) > 4 && hoverUnit != -1 && cell == hoverUnit
+                boolean blinkHidden = screen == 44 && (screenTicks & 7) > 4 && hoverUnit != -1 && cell == hoverUnit
                         && units[hoverUnit].owner == activePlayer && units[hoverUnit].moveDir == 0 && state == 0
                         && humanTurn;
                 if (unit.owner != -1 && unit.owner < 4 && !blinkHidden) {
@@ -3223,13 +3223,13 @@ public final class GameCanvas extends FontMenu {
     }
 
     public final void showMessage(int type, String title, String content, boolean isStatic) {
-        currentType = type;
+        messageType = type;
         // The panel is only built where it is drawn: battles, the story, human turns and types 3,
         // 27 and 111. AI messages on the map just switch to state 3 and are answered in tick.
         if (screen == 11 || type == 200 || humanTurn || type == 3 || type == 27 || type == 111) {
             menuTitle = title;
             // Content starts 4 px below the box top, plus one line when there is a title.
-            int addTop = 2 + (2 + (menuTitle != null ? lineSpacing : 0));
+            int addTop = 2 + (2 + (menuTitle != null ? fontHeight : 0));
             if (screen != 43 && type != 200 && type != 23) {
                 // Standalone messages use the middle three fifths of the screen. The story, screen
                 // 43 and the quantity dialog keep their own text area.
@@ -3237,13 +3237,13 @@ public final class GameCanvas extends FontMenu {
                 textAreaHeight = height - (textAreaY << 1);
             }
             menuPanel.show(content, 4, textAreaY + addTop, width - 8,
-                    textAreaHeight - addTop - (type == 23 ? lineSpacing + 5 : 0), 8, 0, 1, 0);
+                    textAreaHeight - addTop - (type == 23 ? fontHeight + 5 : 0), 8, 0, 1, 0);
             setPending(isStatic ? 1 : type == 200 ? 79 : 3,
                     isStatic ? 2 : screen == 11 && type != -70 ? 14 : type == 23 ? 5 : -1, -1, false);
         }
         if (screen == 44) {
-            // count keeps the state to restore on close. Opening over another message keeps 0.
-            count = state != 3 ? state : 0;
+            // savedState keeps the state to restore on close. Opening over another message keeps 0.
+            savedState = state != 3 ? state : 0;
             state = 3;
         }
     }
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends FontMenu {
     private void drawMessage(Graphics g) {
         // Messages over the map clear their own box. Screen 43, the story and the quantity dialog
         // draw over a screen already filled.
-        if (screen != 43 && currentType != 200 && currentType != 23) {
+        if (screen != 43 && messageType != 200 && messageType != 23) {
             g.setClip(0, textAreaY, width, textAreaHeight);
             g.setColor(1118220);
             g.fillRect(0, 0, width, height);
@@ -3266,21 +3266,21 @@ public final class GameCanvas extends FontMenu {
     public final void paint(Graphics g) {
         g.setClip(0, 0, width, height);
         // The battle screen and its pause and help overlays are drawn by the battle board.
-        if (screen != 11 && (screen != 19 && screen != 14 || parentType != 11)) {
-            if (screen == 44 || (screen == 19 || screen == 14) && parentType == 44) {
+        if (screen != 11 && (screen != 19 && screen != 14 || parentScreen != 11)) {
+            if (screen == 44 || (screen == 19 || screen == 14) && parentScreen == 44) {
                 drawBoard(g, 0, 0);
-                if (state == 3 && (humanTurn || currentType == 3 || currentType == 27 || currentType == 111)) {
+                if (state == 3 && (humanTurn || messageType == 3 || messageType == 27 || messageType == 111)) {
                     drawMessage(g);
                 }
                 drawSeparators(g, -10000, -10000);
                 if (screen == 44) {
                     int flagWidth = playerIcons.getWidth() / 6;
-                    String turnText = getString(73) + " " + gold;
-                    // The top bar shows the current faction flag, the round number (gold) and
+                    String turnText = getString(73) + " " + round;
+                    // The top bar shows the current faction flag, the round number and
                     // funds.
                     g.setClip(4, 4, flagWidth, playerIcons.getHeight());
                     g.drawImage(playerIcons, 4 - factions[activePlayer] * flagWidth, 4, 20);
-                    int textY = 4 + (playerIcons.getHeight() - lineSpacing >> 1);
+                    int textY = 4 + (playerIcons.getHeight() - fontHeight >> 1);
                     drawText(g, turnText, flagWidth + 4 + 2, textY, 0, 0, 0, 0);
                     int coinWidth = secondaryImage.getWidth();
                     int coinX = width - 4 - coinWidth;
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends FontMenu {
                     if (!humanTurn || scoreBlink <= 0 || (scoreBlink & 7) > 3) {
                         drawText(g, money, coinX - 2 - measureText(money, 0), textY, 0, 0, 0, 0);
                     }
-                    int coinY = textY + (lineSpacing - coinWidth >> 1);
+                    int coinY = textY + (fontHeight - coinWidth >> 1);
                     g.setClip(coinX, coinY, coinWidth, coinWidth);
                     // secondaryImage is a vertical strip of 7 frames, and the coin uses frame 6,
                     // assuming square frames.
@@ -3303,20 +3303,20 @@ public final class GameCanvas extends FontMenu {
                 }
             }
         } else {
-            callback.paint(g);
+            gameBoard.paint(g);
         }
-        if (screen != 19 && (screen != 14 || parentType == 8)) {
+        if (screen != 19 && (screen != 14 || parentScreen == 8)) {
             if (screen != 1 && screen != 64 && screen != 62) {
                 if (screen != 3 && screen != 4) {
                     if (screen != 6) {
                         if (screen == 5) {
                             drawBackground(g, "");
                             drawSeparators(g, -10000, -10000);
-                            // (spacing & 0x15) < 8 holds exactly when bit 4 is clear, so the
+                            // (screenTicks & 0x15) < 8 holds exactly when bit 4 is clear, so the
                             // prompt shows for 16 of every 32 ticks.
-                            if ((spacing & 0x15) < 8) {
+                            if ((screenTicks & 0x15) < 8) {
                                 drawText(g, getString(69), 0,
-                                        height - bottomBarHeight + (bottomBarHeight - lineSpacing >> 1) - 1, 0, 8, 1,
+                                        height - bottomBarHeight + (bottomBarHeight - fontHeight >> 1) - 1, 0, 8, 1,
                                         width - measureText(getString(69), 0));
                             }
                         } else if (screen == 42 || screen == 32 || screen == 46 || screen == 43 || screen == 50) {
@@ -3355,16 +3355,16 @@ public final class GameCanvas extends FontMenu {
                                 int coinX;
                                 // The coin slides in from the left at half a pixel per tick until
                                 // x = 3.
-                                if ((coinX = -(coinWidth << 1) + (spacing >> 1)) > 3) {
+                                if ((coinX = -(coinWidth << 1) + (screenTicks >> 1)) > 3) {
                                     coinX = 3;
                                 }
                                 // The funds preview subtracts the cost of the quantity being
                                 // chosen.
                                 String money = "" + (funds[activePlayer]
-                                        - (currentType == 23 ? adjustAmount * (unitPrices[selIndex] & 0xffffff) : 0));
+                                        - (messageType == 23 ? adjustAmount * (unitPrices[selIndex] & 0xffffff) : 0));
                                 g.setClip(coinX, coinY, coinWidth, coinHeight);
                                 g.drawImage(secondaryImage, coinX, coinY - coinHeight * 6, 20);
-                                drawText(g, money, coinX + (coinWidth + 3), coinY + (coinHeight - lineSpacing >> 1), 0,
+                                drawText(g, money, coinX + (coinWidth + 3), coinY + (coinHeight - fontHeight >> 1), 0,
                                         12, 0, 0);
                             }
                             int scrollTop = -10000;
@@ -3407,13 +3407,13 @@ public final class GameCanvas extends FontMenu {
                     int x;
                     // Screen 3 slides the title in from the left at 8 px per tick, stopping at
                     // centre.
-                    if ((x = screen == 3 ? -titleWidth + (spacing << 3) : centerX) > centerX) {
+                    if ((x = screen == 3 ? -titleWidth + (screenTicks << 3) : centerX) > centerX) {
                         x = centerX;
                     }
                     if (splashImage != null) {
                         g.drawImage(splashImage, x, height - splashImage.getHeight() >> 1, 20);
                     } else {
-                        drawText(g, "BLUE LANTERN STUDIO", x, height - lineSpacing >> 1, 0, 8, 0, 0);
+                        drawText(g, "BLUE LANTERN STUDIO", x, height - fontHeight >> 1, 0, 8, 0, 0);
                     }
                 }
             } else {
@@ -3447,7 +3447,7 @@ public final class GameCanvas extends FontMenu {
                 g.setColor(6646543);
                 g.fillRect(0, height - bottomBarHeight - 1, width, 1);
             }
-            int y = height - bottomBarHeight + (bottomBarHeight - lineSpacing >> 1) - 1;
+            int y = height - bottomBarHeight + (bottomBarHeight - fontHeight >> 1) - 1;
             // A centred hint replaces both side hints. The tests compare by reference to the ""
             // literal.
             if (hintCenter == "") {

@@ -48,7 +48,7 @@ public final class TextPanel {
     }
 
     private int lineHeight() {
-        return canvas.lineSpacing + GAP;
+        return canvas.fontHeight + GAP;
     }
 
     /** Height of all lines, without the gap after the last. */
@@ -95,7 +95,7 @@ public final class TextPanel {
         int lineY = measure(true);
         for (int i = 0; i < lines.length; i++) {
             // drawText sets its own clip, so only lines wholly inside the box are drawn.
-            if (lineY >= y && lineY + canvas.lineSpacing <= y + h) {
+            if (lineY >= y && lineY + canvas.fontHeight <= y + h) {
                 canvas.drawText(g, lines[i], x, lineY, spacing, colorIndex, align,
                         w - canvas.measureText(lines[i], spacing));
             }

@@ -32,9 +32,9 @@ public class BattleTest {
         Harness.press(c, Harness.FIRE);
         Harness.until(c, 11, 50);
         Harness.boardInput(c);
-        assertEquals(16, c.callback.players[0].typeId);
-        assertEquals(15, c.callback.players[1].typeId);
-        assertTrue(c.callback.players[1].isHuman);
+        assertEquals(16, c.gameBoard.players[0].typeId);
+        assertEquals(15, c.gameBoard.players[1].typeId);
+        assertTrue(c.gameBoard.players[1].isHuman);
     }
 
     private static int[] values(GameBoard b) {
@@ -49,7 +49,7 @@ public class BattleTest {
     @Test
     public void aSwapThatMatchesClearsAndRefillsThenTheComputerPlaysItsTurn() throws Exception {
         GameCanvas c = Harness.battle();
-        GameBoard b = c.callback;
+        GameBoard b = c.gameBoard;
         ChoiceResult human = b.players[0];
         int[] before = values(b);
         Harness.playMove(c);
@@ -85,10 +85,10 @@ public class BattleTest {
         c.units[15] = null;
         Harness.place(c, 14, 14, 2, me);
         Harness.move(c, 14, 15);
-        assertEquals(106, c.currentType);
+        assertEquals(106, c.messageType);
         Harness.press(c, Harness.FIRE);
         Harness.board(c);
-        Harness.defeat(c, c.callback.players[0]);
+        Harness.defeat(c, c.gameBoard.players[0]);
         // The human lost one unit and fights again at once, with the assets kept.
         Harness.until(c, 64, 50);
         assertEquals(1, c.options[0].size);
@@ -123,7 +123,7 @@ public class BattleTest {
         Harness.press(c, Harness.FIRE);
         Harness.until(c, 11, 50);
         // No pause while the board is revealed.
-        assertEquals(20, c.callback.mode);
+        assertEquals(20, c.gameBoard.mode);
         Harness.press(c, Harness.SOFT_RIGHT);
         assertEquals(11, c.screen);
         Harness.boardInput(c);
@@ -151,15 +151,15 @@ public class BattleTest {
         c.units[15] = null;
         c.owners[15] = -1;
         GameUnit attacker = new GameUnit(24, 7, ai);
-        c.unitA = attacker;
-        c.extra = 15;
+        c.movingUnit = attacker;
+        c.toCell = 15;
         // The AI's unit arrived on the guarded site: its message is answered without keys.
         c.showMessage(106, null, "", false);
-        for (int i = 0; i < 20 && c.unitA != null; i++) {
+        for (int i = 0; i < 20 && c.movingUnit != null; i++) {
             c.step();
         }
         assertEquals(44, c.screen);
-        assertNull(c.unitA);
+        assertNull(c.movingUnit);
         if (c.owners[15] == ai) {
             assertTrue(c.units[15] == attacker);
             assertEquals(6, attacker.type);

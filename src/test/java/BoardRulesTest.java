@@ -14,7 +14,7 @@ public class BoardRulesTest {
      * swap of {col, row, direction} by keys and waits for the board to settle.
      */
     private static GameBoard swap(GameCanvas c, int[][] cells, int[] move) {
-        GameBoard b = c.callback;
+        GameBoard b = c.gameBoard;
         Tile[][] tiles = (Tile[][]) Harness.object(b, "tiles");
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 8; row++) {
@@ -45,7 +45,7 @@ public class BoardRulesTest {
     @Test
     public void runsOfFourAndFiveAndCrossingsLeaveTheirSpecials() throws Exception {
         GameCanvas c = Harness.battle();
-        ChoiceResult human = c.callback.players[0];
+        ChoiceResult human = c.gameBoard.players[0];
         // Green comes down into row 7: four greens leave a flashing green (8 | 1), and a turn more.
         GameBoard b = swap(c, new int[][] { { 0, 7, 1 }, { 1, 7, 1 }, { 2, 7, 2 }, { 3, 7, 1 }, { 2, 6, 1 } },
                 new int[] { 2, 6, 1 });
@@ -67,7 +67,7 @@ public class BoardRulesTest {
     @Test
     public void aSwapWithoutARunGoesBackAndEndsTheTurn() throws Exception {
         GameCanvas c = Harness.battle();
-        ChoiceResult human = c.callback.players[0];
+        ChoiceResult human = c.gameBoard.players[0];
         GameBoard b = swap(c, new int[0][], new int[] { 0, 0, 0 });
         assertEquals(0, tile(b, 0, 0).value);
         assertEquals(1, tile(b, 1, 0).value);
@@ -98,7 +98,7 @@ public class BoardRulesTest {
     @Test
     public void coloursFillTheStatsAndFullPoolsCastSpells() throws Exception {
         GameCanvas c = Harness.battle();
-        GameBoard b = c.callback;
+        GameBoard b = c.gameBoard;
         ChoiceResult[] pair = { fighter(14), fighter(15) };
         // Four of colour 2 fill health, three of colour 4 pool 1, and a green match casts spell 1.
         int most = b.scorePlayers(pair, 0, new int[] { 0, 3, 4, 0, 3, 0, 0, 0 });
@@ -158,7 +158,7 @@ public class BoardRulesTest {
     @Test
     public void theComputerPicksAMoveThatScoresAndKeepsItForTheTurn() throws Exception {
         GameCanvas c = Harness.battle();
-        GameBoard b = c.callback;
+        GameBoard b = c.gameBoard;
         ChoiceResult computer = Harness.computer(c);
         Tile[][] tiles = (Tile[][]) Harness.object(b, "tiles");
         ChoiceResult.board = new Tile[8][8];

@@ -96,9 +96,9 @@ public class CampaignRulesTest {
         c.units[14] = new GameUnit(14, 1, FontMenu.activePlayer);
         // Cell 15 (site of flag 0) is guarded; cell 21 (flag 3) starts free.
         c.computeBestMoves((byte) 14);
-        assertEquals(15, c.ids[4]);
+        assertEquals(15, c.nearestCells[4]);
         c.slots[12] &= ~1;
         c.computeBestMoves((byte) 14);
-        assertEquals(22, c.ids[4]);
+        assertEquals(22, c.nearestCells[4]);
     }
 }

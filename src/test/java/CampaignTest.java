@@ -42,7 +42,7 @@ public class CampaignTest {
         Harness.until(c, 44, 200);
         int h = Harness.player(1);
         assertEquals(2, FontMenu.factions[h]);
-        assertEquals(1, c.gold);
+        assertEquals(1, c.round);
         assertEquals(1, c.slots[6] & 1);
         for (int p = 0; p < 4; p++) {
             int capital = FontMenu.capitals[p];
@@ -76,9 +76,9 @@ public class CampaignTest {
         Harness.press(c, Harness.FIRE);
         assertEquals(1, c.state);
         boolean reachable = false;
-        for (int i = 0; i < c.extraData.length; i++) {
-            reachable |= c.extraData[i] == 17;
-            assertTrue(c.extraData[i] != 10);
+        for (int i = 0; i < c.linkedTiles.length; i++) {
+            reachable |= c.linkedTiles[i] == 17;
+            assertTrue(c.linkedTiles[i] != 10);
         }
         assertTrue(reachable);
         int funds = FontMenu.funds[me];
@@ -98,7 +98,7 @@ public class CampaignTest {
         assertTrue(c.offsetY < offset);
 
         Harness.press(c, Harness.SOFT_LEFT);
-        assertEquals(22, c.currentType);
+        assertEquals(22, c.messageType);
         Harness.press(c, Harness.FIRE);
         assertTrue(FontMenu.activePlayer != me);
     }
@@ -113,7 +113,7 @@ public class CampaignTest {
         Harness.press(c, Harness.FIRE);
         Harness.cursorTo(c, 17);
         Harness.press(c, Harness.FIRE);
-        assertEquals(25, c.currentType);
+        assertEquals(25, c.messageType);
         Harness.press(c, Harness.FIRE);
         for (int i = 0; i < 100 && c.state != 0; i++) {
             c.step();
@@ -129,7 +129,7 @@ public class CampaignTest {
         Harness.press(c, Harness.FIRE);
         Harness.cursorTo(c, 17);
         Harness.press(c, Harness.FIRE);
-        assertEquals(26, c.currentType);
+        assertEquals(26, c.messageType);
         String refusal = c.getString(85);
         assertEquals(refusal.substring(refusal.indexOf('*') + 1), c.menuPanel.lines[0]);
         Harness.press(c, Harness.FIRE);
@@ -151,7 +151,7 @@ public class CampaignTest {
         for (int i = 0; i < 100 && c.state != 3; i++) {
             c.step();
         }
-        assertEquals(109, c.currentType);
+        assertEquals(109, c.messageType);
         Harness.press(c, Harness.FIRE);
         assertEquals(44, c.screen);
         assertTrue(c.units[21] == unit);
@@ -177,15 +177,15 @@ public class CampaignTest {
         assertEquals(10, Harness.get(c, "selIndex"));
         assertEquals(0, FontMenu.getLevelFactor(10));
         Harness.press(c, Harness.FIRE);
-        assertEquals(24, c.currentType);
+        assertEquals(24, c.messageType);
         Harness.press(c, Harness.FIRE);
-        assertEquals(-1, c.currentType);
+        assertEquals(-1, c.messageType);
 
         Harness.press(c, Harness.RIGHT);
         Harness.step(c, 10);
         assertEquals(0, Harness.get(c, "selIndex"));
         Harness.press(c, Harness.FIRE);
-        assertEquals(23, c.currentType);
+        assertEquals(23, c.messageType);
         Harness.press(c, Harness.RIGHT);
         Harness.press(c, Harness.RIGHT);
         // 250 gold buy two at 100.
@@ -194,9 +194,9 @@ public class CampaignTest {
         assertEquals(44, c.screen);
         assertEquals(1, c.state);
         int cell = -1;
-        for (int i = 0; i < c.extraData.length; i++) {
-            if (FontMenu.types[c.extraData[i]] == -1 && c.units[c.extraData[i]] == null) {
-                cell = c.extraData[i];
+        for (int i = 0; i < c.linkedTiles.length; i++) {
+            if (FontMenu.types[c.linkedTiles[i]] == -1 && c.units[c.linkedTiles[i]] == null) {
+                cell = c.linkedTiles[i];
             }
         }
         Harness.cursorTo(c, cell);
@@ -221,7 +221,7 @@ public class CampaignTest {
         Harness.press(c, Harness.FIRE);
         Harness.humanTurn(c);
         assertEquals(me, FontMenu.activePlayer);
-        assertEquals(2, c.gold);
+        assertEquals(2, c.round);
         for (int p = 0; p < 4; p++) {
             if (p == me) {
                 continue;
@@ -243,20 +243,20 @@ public class CampaignTest {
         for (int i = 0; i < 3000 && !(FontMenu.activePlayer == me && c.state == 3); i++) {
             c.step();
         }
-        assertEquals(0, c.currentType);
+        assertEquals(0, c.messageType);
         assertEquals(c.getString(80).substring(0, c.getString(80).indexOf('*')), Harness.object(c, "menuTitle"));
         Harness.humanTurn(c);
         Harness.press(c, Harness.SOFT_LEFT);
         Harness.press(c, Harness.FIRE);
         // Faction 0 gets its bonus in round 2, after the new-turn message.
-        for (int i = 0; i < 3000 && !(FontMenu.activePlayer == me && c.state == 3 && c.currentType == 1); i++) {
+        for (int i = 0; i < 3000 && !(FontMenu.activePlayer == me && c.state == 3 && c.messageType == 1); i++) {
             if (FontMenu.activePlayer == me && c.state == 3) {
                 Harness.press(c, Harness.FIRE);
             } else {
                 c.step();
             }
         }
-        assertEquals(1, c.currentType);
+        assertEquals(1, c.messageType);
         int funds = FontMenu.funds[me];
         Harness.press(c, Harness.FIRE);
         assertEquals(funds + 1500, FontMenu.funds[me]);
@@ -271,7 +271,7 @@ public class CampaignTest {
         funds = FontMenu.funds[me];
         c.flagBits = 4;
         c.step();
-        assertEquals(2, c.currentType);
+        assertEquals(2, c.messageType);
         Harness.press(c, Harness.FIRE);
         int paid = FontMenu.funds[me] - funds;
         assertTrue(paid >= 60 * percent && paid <= 234 * percent && paid % (6 * percent) == 0);
@@ -295,8 +295,8 @@ public class CampaignTest {
         Harness.press(c, Harness.SOFT_RIGHT);
         assertEquals(19, c.screen);
         Harness.choose(c, 8);
-        assertEquals(3, c.currentType);
-        int round = c.gold;
+        assertEquals(3, c.messageType);
+        int round = c.round;
         Harness.press(c, Harness.FIRE);
         Harness.until(c, 8, 50);
         GameCanvas saved = new GameCanvas();
@@ -312,14 +312,14 @@ public class CampaignTest {
     public void theDemoEndsAtTheStartOfRoundThree() throws Exception {
         GameCanvas c = Harness.newGame();
         Harness.humanTurn(c);
-        c.gold = 2;
+        c.round = 2;
         Harness.press(c, Harness.SOFT_LEFT);
         Harness.press(c, Harness.FIRE);
         for (int i = 0; i < 3000 && c.screen != 67; i++) {
             c.step();
         }
         assertEquals(67, c.screen);
-        assertEquals(3, c.gold);
+        assertEquals(3, c.round);
         Harness.press(c, Harness.SOFT_RIGHT);
         Harness.until(c, 66, 50);
     }
@@ -404,8 +404,8 @@ public class CampaignTest {
         Harness.aiTurn(c);
         me = Harness.player(1);
         c.units[FontMenu.capitals[me]] = null;
-        c.unitA = new GameUnit(24, 1, FontMenu.activePlayer);
-        c.extra = (byte) FontMenu.capitals[me];
+        c.movingUnit = new GameUnit(24, 1, FontMenu.activePlayer);
+        c.toCell = (byte) FontMenu.capitals[me];
         // An AI unit arrives on the human's only capital: the human defends it, and surrenders.
         c.showMessage(111, null, "", false);
         Harness.press(c, Harness.FIRE);
@@ -413,17 +413,17 @@ public class CampaignTest {
         Harness.step(c, 10);
         Harness.press(c, Harness.FIRE);
         Harness.until(c, 11, 50);
-        for (int i = 0; i < 200 && c.callback.mode != 0 && c.callback.mode != 19; i++) {
+        for (int i = 0; i < 200 && c.gameBoard.mode != 0 && c.gameBoard.mode != 19; i++) {
             c.step();
         }
-        if (c.callback.mode == 0) {
+        if (c.gameBoard.mode == 0) {
             Harness.press(c, Harness.SOFT_RIGHT);
             Harness.choose(c, 51);
             Harness.press(c, Harness.SOFT_LEFT);
         }
         // The attacker may have won on the board before the surrender.
         for (int i = 0; i < 500 && c.screen != 50; i++) {
-            if (c.screen == 11 && c.callback.mode == 19) {
+            if (c.screen == 11 && c.gameBoard.mode == 19) {
                 Harness.press(c, Harness.FIRE);
             } else {
                 c.step();

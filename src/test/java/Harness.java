@@ -94,7 +94,7 @@ public final class Harness {
     /** Steps until the human may act on the map, closing the human's messages on the way. */
     public static void humanTurn(GameCanvas c) {
         for (int i = 0; i < 3000; i++) {
-            if (c.screen == 44 && FontMenu.humanTurn && c.state == 0 && c.flagBits == 0 && c.currentType == -1) {
+            if (c.screen == 44 && FontMenu.humanTurn && c.state == 0 && c.flagBits == 0 && c.messageType == -1) {
                 return;
             }
             if (c.screen == 44 && c.state == 3 && FontMenu.humanTurn) {
@@ -164,7 +164,7 @@ public final class Harness {
 
     /** Steps until the board takes the human's keys. */
     public static void boardInput(GameCanvas c) {
-        GameBoard b = c.callback;
+        GameBoard b = c.gameBoard;
         for (int i = 0; i < 3000; i++) {
             ChoiceResult current = (ChoiceResult) object(b, "currentPlayer");
             if (b.mode == 0 && b.state == 0 && !current.isHuman && get(b, "moveTimer") < 0) {
@@ -177,12 +177,12 @@ public final class Harness {
 
     /** Plays the first move that matches. */
     public static void playMove(GameCanvas c) {
-        playMove(c, (int[]) c.callback.findMoves(true).elementAt(0));
+        playMove(c, (int[]) c.gameBoard.findMoves(true).elementAt(0));
     }
 
     /** Plays move {col, row, direction}: the cursor goes to it, fire selects, the arrow swaps. */
     public static void playMove(GameCanvas c, int[] move) {
-        GameBoard b = c.callback;
+        GameBoard b = c.gameBoard;
         while (get(b, "cursorCol") != move[0] || get(b, "cursorRow") != move[1]) {
             int col = get(b, "cursorCol");
             int row = get(b, "cursorRow");
@@ -207,7 +207,7 @@ public final class Harness {
 
     /** Ends the duel with the given side out of health, then takes the result panel. */
     public static void defeat(GameCanvas c, ChoiceResult loser) {
-        GameBoard b = c.callback;
+        GameBoard b = c.gameBoard;
         boardInput(c);
         loser.stats[0] = 0;
         for (int i = 0; i < 500 && b.mode != 19; i++) {
@@ -239,7 +239,7 @@ public final class Harness {
 
     /** The side of the board the computer plays. */
     public static ChoiceResult computer(GameCanvas c) {
-        return c.callback.players[c.callback.players[0].isHuman ? 0 : 1];
+        return c.gameBoard.players[c.gameBoard.players[0].isHuman ? 0 : 1];
     }
 
     /** A private number field of the canvas or the board. */

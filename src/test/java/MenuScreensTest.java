@@ -28,11 +28,11 @@ public class MenuScreensTest {
         Harness.until(c, 3, 100);
         Harness.until(c, 6, 100);
         assertEquals(1, c.slots[0]);
-        assertEquals(10, c.lineSpacing);
+        assertEquals(10, c.fontHeight);
         Harness.press(c, Harness.SOFT_LEFT);
-        assertTrue(c.active);
+        assertTrue(c.soundOn);
         Harness.until(c, 5, 50);
-        assertEquals(0, c.selected);
+        assertEquals(0, c.playingChannel);
         Harness.press(c, Harness.FIRE);
         Harness.until(c, 8, 50);
         assertTrue(c.ownFlag);
@@ -46,14 +46,14 @@ public class MenuScreensTest {
     @Test
     public void soundRowTogglesTheMusicAndItsLabel() throws Exception {
         GameCanvas c = Harness.menu();
-        assertFalse(c.active);
+        assertFalse(c.soundOn);
         Harness.choose(c, 6);
-        assertTrue(c.active);
-        assertEquals(0, c.selected);
+        assertTrue(c.soundOn);
+        assertEquals(0, c.playingChannel);
         assertEquals(c.getString(9) + ": " + c.getString(10), c.items[c.focusIndex]);
         Harness.choose(c, 6);
-        assertFalse(c.active);
-        assertEquals(-1, c.selected);
+        assertFalse(c.soundOn);
+        assertEquals(-1, c.playingChannel);
         assertEquals(c.getString(9) + ": " + c.getString(11), c.items[c.focusIndex]);
     }
 
