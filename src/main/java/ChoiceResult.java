@@ -15,7 +15,7 @@ public final class ChoiceResult {
     /** The moves found on board, each {col, row, direction}. */
     public static Vector moves;
     /** true when the computer plays this fighter. */
-    public boolean isHuman;
+    public boolean isComputer;
     public int typeId;
     /** The owner's hero kind shown under the name, or -1. */
     public byte secondaryId;
@@ -25,8 +25,8 @@ public final class ChoiceResult {
     public int[] choice;
     public int[] previousChoice;
 
-    public ChoiceResult(boolean isHuman, int typeId, int[] stats, byte secondaryId) {
-        this.isHuman = isHuman;
+    public ChoiceResult(boolean isComputer, int typeId, int[] stats, byte secondaryId) {
+        this.isComputer = isComputer;
         this.typeId = typeId;
         this.stats = stats;
         this.secondaryId = secondaryId;
@@ -127,6 +127,6 @@ public final class ChoiceResult {
     private ChoiceResult copy() {
         int[] values = new int[stats.length];
         System.arraycopy(stats, 0, values, 0, stats.length);
-        return new ChoiceResult(isHuman, typeId, values, secondaryId);
+        return new ChoiceResult(isComputer, typeId, values, secondaryId);
     }
 }

@@ -526,7 +526,7 @@ public abstract class FontMenu extends ScreenBase
     /** 
      * HIGH LIGHT MENUS.
      */
-    private int scrollDelay = 2;
+    private int scrollSpeed = 2;
     private int scrollPause = 12;
     protected int flags;
     public boolean soundOn;
@@ -542,8 +542,8 @@ public abstract class FontMenu extends ScreenBase
 	private int firstVisible;
 	private int textY;
 	private int itemHeight;
-	private int scrollPos;
-	private int textPad;
+	private int textSpacing;
+	private int itemColor;
 	private int lineGap;
 	private int align;
 	private int rowHeight;
@@ -579,7 +579,7 @@ public abstract class FontMenu extends ScreenBase
     }
     
 	public final void setItems( int x, int y, int w, int h, String[] items, 
-            				int textPad, int spacing, int textY, int height, 
+            				int itemColor, int spacing, int textY, int height, 
             				int initialAlign, int index, int rows) 
 	{
 		menuX = x;
@@ -588,9 +588,9 @@ public abstract class FontMenu extends ScreenBase
 		menuHeight = h;
 
 		int textSpacing = 0;
-		this.scrollPos = textSpacing;
+		this.textSpacing = textSpacing;
 
-		this.textPad = 0;
+		this.itemColor = 0;
 		lineGap = 2;
 
 		this.items = items;
@@ -608,7 +608,7 @@ public abstract class FontMenu extends ScreenBase
 
 		measureText("W", textSpacing);
 
-		scrollStep = scrollDelay;
+		scrollStep = scrollSpeed;
 		scrollOffset = 0;
 		scrollTimer = 0;
 		focusIndex = index;
@@ -646,7 +646,7 @@ public abstract class FontMenu extends ScreenBase
 			// string, which drawList scrolls.
 			if (textWidths[i] >= menuWidth)
 			{
-				str = clipText(str, 0, textSpacing, this.textPad, menuWidth - ellipsisLen) + "...";
+				str = clipText(str, 0, textSpacing, this.itemColor, menuWidth - ellipsisLen) + "...";
 			}
 			if (align == 1) 
 			{
@@ -685,7 +685,7 @@ public abstract class FontMenu extends ScreenBase
 		textWidths[n] = measureText(str, defaultSpacing);
 
 		if (textWidths[n] >= menuWidth)
-			str = clipText(str, 0, defaultSpacing, textPad, menuWidth - ellipsisLen) + "...";
+			str = clipText(str, 0, defaultSpacing, itemColor, menuWidth - ellipsisLen) + "...";
 
 		if (align == 1)
 			textX[n] = menuX + ((menuWidth-measureText(str, defaultSpacing > 1 ? defaultSpacing : 0)) >> 1);
@@ -707,7 +707,7 @@ public abstract class FontMenu extends ScreenBase
 
 			// A key move restarts scrolling from the start of the newly focused item.
 			scrollTimer = 0;
-			scrollStep = scrollDelay;
+			scrollStep = scrollSpeed;
 			scrollOffset = 0;
 
 			if (focusIndex < 0) 
@@ -760,22 +760,22 @@ public abstract class FontMenu extends ScreenBase
 		if (this.textWidths[this.focusIndex] > this.menuWidth) 
 		{
 			textOffset = findClipIndex(str, this.scrollOffset,
-					this.scrollPos, this.textPad);
-			str = clipText(str, this.scrollOffset, this.scrollPos,
-					this.textPad, this.menuWidth - 1);
+					this.textSpacing, this.itemColor);
+			str = clipText(str, this.scrollOffset, this.textSpacing,
+					this.itemColor, this.menuWidth - 1);
 		}
 
 		drawText(g, str, this.textX[this.focusIndex]
 				+ textOffset, 
-				this.textY, this.scrollPos, this.textPad, 0, 0);
+				this.textY, this.textSpacing, this.itemColor, 0, 0);
 
-		drawText(g, "<", this.menuX - measureText("< ", this.scrollPos),
+		drawText(g, "<", this.menuX - measureText("< ", this.textSpacing),
 				this.textY, 0, 
-				this.textPad + ((this.focusIndex == 0) ? 4 : 0), 0, 0);
+				this.itemColor + ((this.focusIndex == 0) ? 4 : 0), 0, 0);
 
 		drawText(g, ">", this.menuX + this.menuWidth
-				+ measureText(" ", this.scrollPos), this.textY, 0,
-				this.textPad
+				+ measureText(" ", this.textSpacing), this.textY, 0,
+				this.itemColor
 						+ ((this.focusIndex == this.items.length - 1) ? 4 : 0),
 				0, 0);
 	}
@@ -795,7 +795,7 @@ public abstract class FontMenu extends ScreenBase
 	}
 
 	// ========================================================================
-	protected static int required( int a, int b )  // distance between tiles a and b
+	protected static int cellDistance( int a, int b )  // distance between tiles a and b
 	{
 		// Distance from xs and ys, rounded to the nearest integer, then divided by 16. dx 48 and
 		// dy 64 give sqrt(6400) = 80, and 80 >> 4 = 5.
@@ -895,8 +895,8 @@ public abstract class FontMenu extends ScreenBase
 		int total;
 		if (includeSelf)
 		{
-			// With humanTurn false and a unit given, an own unit on the tile with a non-zero
-			// linkScore leaves total at 0, and the first neighbour then overwrites found[0].
+			// With humanTurn false and a unit given, an own unit on the tile that canTake
+			// refuses leaves total at 0, and the first neighbour then overwrites found[0].
 			total = !humanTurn && unit != null && units[tile] != null && units[tile].owner == activePlayer
 					&& unit.canTake(units[tile], true) != 0 ? 0 : 1;
 			found[0] = tile;
@@ -922,7 +922,7 @@ public abstract class FontMenu extends ScreenBase
 			if (linked && !humanTurn && unit != null)
 			{
 				int other = found[total];
-				// Neighbours holding an own unit with a non-zero linkScore are skipped; humanTurn
+				// Neighbours holding an own unit that canTake refuses are skipped; humanTurn
 				// or a null unit turns this off.
 				if (units[other] != null && units[other].owner == activePlayer && unit.canTake(units[other], true) != 0)
 					linked = false;
@@ -1026,8 +1026,8 @@ public abstract class FontMenu extends ScreenBase
 	}
 
 	// ========================================================================
-	/** For each of the six move kinds, finds the nearest matching tile from unitId. */
-	protected final void computeBestMoves(byte unitId) 
+	/** For each of the six move kinds, finds the nearest matching tile from originCell. */
+	protected final void computeBestMoves(byte originCell) 
 	{
 		for (byte kind = 0; kind < 6; ++kind) 
 		{
@@ -1042,11 +1042,11 @@ public abstract class FontMenu extends ScreenBase
 			for (byte kind = 0; kind < 6; ++kind) 
 			{
 				boolean flag = false;
-				// Kind 4 is searched only when unitId holds no unit, or one of type 14 or more.
-				boolean ffff = kind == 4 && 
-									( units[ unitId ] == null || 
-										units[ unitId ].type >= 14 );
-				if (( ffff ) && types[tileId] != -1) 
+				// Kind 4 is searched only when originCell holds no unit, or one of type 14 or more.
+				boolean searchFlags = kind == 4 && 
+									( units[ originCell ] == null || 
+										units[ originCell ].type >= 14 );
+				if (( searchFlags ) && types[tileId] != -1) 
 				{
 					for (byte skill = 0; skill < 8; ++skill) 
 					{
@@ -1054,8 +1054,8 @@ public abstract class FontMenu extends ScreenBase
 						{
 							if ((slots[ 12 ] & 1 << skill) != 0) 
 							{
-								flag = (units[tileId] != null && units[tileId].owner == activePlayer && (units[unitId] == null 
-								|| units[tileId].owner != activePlayer || units[tileId].canTake(units[unitId], true) != 0)) ? false : true;
+								flag = (units[tileId] != null && units[tileId].owner == activePlayer && (units[originCell] == null 
+								|| units[tileId].owner != activePlayer || units[tileId].canTake(units[originCell], true) != 0)) ? false : true;
 								break;
 							}
 						}
@@ -1063,8 +1063,8 @@ public abstract class FontMenu extends ScreenBase
 				}
 				int newCost;
 				// Kinds: 0 enemy unit, 1 unowned type-11 tile, 2 unowned empty tile (types 4 to 9
-				// only with 30% chance), 3 own type-11 tile, 4 matching flag tile, 5 own unit with
-				// linkScore 0.
+				// only with 30% chance), 3 own type-11 tile, 4 matching flag tile, 5 own unit that
+				// canTake accepts.
 				if (((kind == 0) 
 						&& (units[tileId] != null)
 						&& (units[tileId].owner != activePlayer) 
@@ -1085,9 +1085,9 @@ public abstract class FontMenu extends ScreenBase
 			    		  && flag
 			    	   	)
 				    || (kind == 5 
-				    	&& units[unitId] != null && units[tileId] != null 
+				    	&& units[originCell] != null && units[tileId] != null 
 				    	&& units[tileId].owner == activePlayer 
-				    	&& units[unitId].canTake(units[tileId], true) == 0
+				    	&& units[originCell].canTake(units[tileId], true) == 0
 				      	)
 				    || (kind == 3 
 				    	&& (types[tileId] == 11) 
@@ -1097,7 +1097,7 @@ public abstract class FontMenu extends ScreenBase
 				{ 
 					// Equal distances replace the choice half the time, and kind 2 also draws
 					// random numbers, so repeated calls can pick different tiles.
-					if (((newCost =required(tileId, unitId)) < nearestDistances[kind])
+					if (((newCost =cellDistance(tileId, originCell)) < nearestDistances[kind])
 							|| ((newCost == nearestDistances[kind]) 
 									&& (randomInt(100) < 50)))
 					{
@@ -1109,13 +1109,13 @@ public abstract class FontMenu extends ScreenBase
 		}
 	}
 
-	/** Level factor of the current player for the given unit, at most 5. */
-	protected static int getLevelFactor(int unitType) 
+	/** How many units of buy index buyIndex the current player can afford, at most 5. */
+	protected static int affordableCount(int buyIndex) 
 	{
 		
 		// Only the low 24 bits of unitPrices hold the cost, and they must be non-zero. The quotient is
 		// capped, so 1300 / 250 = 5 stays and 1600 / 250 = 6 becomes 5.
-		int factor = funds[activePlayer] / (unitPrices[unitType] & 0x00FFFFFF);
+		int factor = funds[activePlayer] / (unitPrices[buyIndex] & 0x00FFFFFF);
 	    return (factor > 5)? 5 :factor;
 	}
 
@@ -1124,16 +1124,16 @@ public abstract class FontMenu extends ScreenBase
      */
 	protected final void resolveOptions() 
 	{
-		byte maxIndices[] = {0, 0};
-		byte minIndices[] = {0, 0};
+		byte heaviest[] = {0, 0};
+		byte lightest[] = {0, 0};
 		if (autoPick[0] | autoPick[1]) 
 		{
 			for (int i = 0; i < 2; ++i) 
 			{
 				// weights is indexed by skill id. Each side starts from its forced skill or its
 				// first skill.
-				maxIndices[i] = (forced[i] != -1) ? forced[i] : options[i].skills[0];
-				minIndices[i] = maxIndices[i];
+				heaviest[i] = (forced[i] != -1) ? forced[i] : options[i].skills[0];
+				lightest[i] = heaviest[i];
 			}
 			for (int i = 0; i < 2; ++i) 
 			{
@@ -1143,11 +1143,11 @@ public abstract class FontMenu extends ScreenBase
 				for (int j = 1; j < options[i].skills.length; ++j) 
 				{
 					short score;
-					if ((score=weights[options[i].skills[j]]) > weights[maxIndices[i]])	// highest weight
-						maxIndices[i] = options[i].skills[j];
+					if ((score=weights[options[i].skills[j]]) > weights[heaviest[i]])	// highest weight
+						heaviest[i] = options[i].skills[j];
 
-					if (score < weights[minIndices[i]]) // lowest weight
-						minIndices[i] = options[i].skills[j];
+					if (score < weights[lightest[i]]) // lowest weight
+						lightest[i] = options[i].skills[j];
 				}
 			}
 		}
@@ -1163,110 +1163,110 @@ public abstract class FontMenu extends ScreenBase
 					// i + 1 & 1 is the other side: 0 gives 1 and 1 gives 0. A chosen side takes
 					// its heaviest skill when that weighs at least the other side's heaviest, else
 					// its lightest.
-					if (weights[maxIndices[i]] >= weights[maxIndices[i + 1 & 1]])
-						forced[i] = maxIndices[i];
+					if (weights[heaviest[i]] >= weights[heaviest[i + 1 & 1]])
+						forced[i] = heaviest[i];
 					else
-						forced[i] = minIndices[i];
+						forced[i] = lightest[i];
 				}
 			}
 		}
 	}
 
-	/** Builds the description text of an item or move. */
-    protected final String describeItem(int moveId) 
+	/** Builds the description text of a unit kind, or of a site for ids from 100. */
+    protected final String describeItem(int itemId) 
 	{
 		String text;
 		// Ids from 100 map to strings 53 on, keeping only the part after '*'.
-		if (moveId >= 100) 
+		if (itemId >= 100) 
 		{
-			final String quaranteeds = getString(moveId + 53 - 100);
-			return quaranteeds.substring(quaranteeds.indexOf('*') + 1);
+			final String entry = getString(itemId + 53 - 100);
+			return entry.substring(entry.indexOf('*') + 1);
 		} 
 		else 
 		{
 			if (screen == 32) 
-				text = getString(15) + ": " + getString(15 + descIndex[moveId]);
+				text = getString(15) + ": " + getString(15 + descIndex[itemId]);
 			
 			else if (screen != 43) 
 			{
-                String levels = getString(22), label;
-                int energy = levels.indexOf('*'), indexOf = levels.indexOf('#'), start, end;
+                String labels = getString(22), label;
+                int star = labels.indexOf('*'), hash = labels.indexOf('#'), start, end;
 
 				// String 22 holds three labels split by '*' and '#'. Ids below 6 take the first, 6
 				// to 13 the second, the rest the third.
-				if ( moveId  < 6)  {
+				if ( itemId  < 6)  {
 					start = 0;
-					end = energy;
+					end = star;
 				}
-				else if ( moveId < 14){
-					start = energy+ 1;
-					end = indexOf;
+				else if ( itemId < 14){
+					start = star+ 1;
+					end = hash;
 				}
 				else {
-					start = indexOf+ 1;
-					end = levels.length();
+					start = hash+ 1;
+					end = labels.length();
 				}
 				
-				text = getString(21) + ": " + levels.substring(start, end );
+				text = getString(21) + ": " + labels.substring(start, end );
 				
 			} 
 			else
-				text = getString(74) + ": " + "û " + (unitPrices[moveId - 14] & 0x00FFFFFF);
+				text = getString(74) + ": " + "û " + (unitPrices[itemId - 14] & 0x00FFFFFF);
 		}
 		text += "\\N";
-		if (moveId < 6) 
+		if (itemId < 6) 
 		{
-			text += getString(20) + ": " + getString(24 + ranges[moveId])+ "\\N";
+			text += getString(20) + ": " + getString(24 + ranges[itemId])+ "\\N";
 			if (screen == 32 || screen == 44) 
 			{
-				final String quaranteeds = getString(81);
-				text += quaranteeds.substring(0, quaranteeds.indexOf('*')) + ": " + getString(73) + " " + amounts[moveId] + "\\N";
+				final String entry = getString(81);
+				text += entry.substring(0, entry.indexOf('*')) + ": " + getString(73) + " " + amounts[itemId] + "\\N";
 			}
 			if (screen == 32) 
-				text += "û " + startingFunds[moveId] + "\\N";
+				text += "û " + startingFunds[itemId] + "\\N";
 		}
-		text += "\\N÷:\t" + ((stats[moveId] & 0xFF) * 3) + "\t";
-        text += "ù:\t" + ((stats[moveId] >> 8) & 0xFF) + " ";
-        text += "ø:\t" + ((stats[moveId] >> 16) & 0xFF) + "\t";
-        text += "ú:\t" + ((power[moveId] >> 16) & 0xFF) + "\\N"; 
+		text += "\\N÷:\t" + ((stats[itemId] & 0xFF) * 3) + "\t";
+        text += "ù:\t" + ((stats[itemId] >> 8) & 0xFF) + " ";
+        text += "ø:\t" + ((stats[itemId] >> 16) & 0xFF) + "\t";
+        text += "ú:\t" + ((power[itemId] >> 16) & 0xFF) + "\\N"; 
 		/////////////////////
 		text += "\\N" + getString(23) + ":\\N";
-		int extra;
+		int percent;
 		for (int shift = 0; shift < 4; ++shift) 
 		{
-			extra = (modifiers[moveId] >> (shift << 3)) & 0xFF;
-			if (extra == 100) 
+			percent = (modifiers[itemId] >> (shift << 3)) & 0xFF;
+			if (percent == 100) 
 				continue; // 100 = no modifier
-			final String quaranteeds = getString(65 + shift);
-			int index = quaranteeds.indexOf('*');
+			final String entry = getString(65 + shift);
+			int index = entry.indexOf('*');
 
             text += "- ";
 			if (shift < 2)
 			{
-				int indexOf = quaranteeds.indexOf('#');
+				int indexOf = entry.indexOf('#');
 				// For bytes 0 and 1, values below 100 take the text before '*' and values above
 				// take the text between '*' and '#'. The text after '#' and the distance from 100
 				// follow, so 80 shows 20%.
-				text += quaranteeds.substring((extra < 100) ? 0 : index + 1,(extra < 100) ? index : indexOf) 
-				+ ' ' + quaranteeds.substring(indexOf + 1) + ": " + Math.abs(100 - extra) + '%';
+				text += entry.substring((percent < 100) ? 0 : index + 1,(percent < 100) ? index : indexOf) 
+				+ ' ' + entry.substring(indexOf + 1) + ": " + Math.abs(100 - percent) + '%';
 			} 
 			else 
 			{
 				// Bytes 2 and 3: 0 shows the text after '*', and other values show the signed
 				// difference, so 70 shows -30%.
-				text += (extra == 0) ? (quaranteeds.substring(index + 1))
-									 : (quaranteeds.substring(0, index) + ": " 
-                                    		+  (extra - 100) + '%');
+				text += (percent == 0) ? (entry.substring(index + 1))
+									 : (entry.substring(0, index) + ": " 
+                                    		+  (percent - 100) + '%');
 			}
 			text += "\\N";
 		}
 		// ////////////////////
-		final String quaranteeds = getString(moveId + 28);
-		return text + (quaranteeds.substring(quaranteeds.indexOf('*') + 1));
+		final String entry = getString(itemId + 28);
+		return text + (entry.substring(entry.indexOf('*') + 1));
 	}
 
     /** Builds the combat values of a against b. */
-	protected final ChoiceResult createStats( int a, int b, boolean reverse, boolean captur) 
+	protected final ChoiceResult createStats( int a, int b, boolean reverse, boolean isComputer) 
 	{
 		// Slots 0 to 3 come from overrides or stats, and 4, 5 and 22 from power bytes. Slots 6 to
 		// 11 hold the two tier rows, 12 to 17 are adjusted per unit in the switch, and 19 to 21
@@ -1278,11 +1278,11 @@ public abstract class FontMenu extends ScreenBase
 		// reverse picks side 0, otherwise side 1, for overrides and options.
 		int side = (reverse) ? 0 : 1;
 
-		byte pType = -1;
+		byte ownerFaction = -1;
 		if ((variant == 33) && (a >= 6)) 
 		{
-			if ((pType = options[side].owner) != -1)
-				pType = factions[pType];
+			if ((ownerFaction = options[side].owner) != -1)
+				ownerFaction = factions[ownerFaction];
 		}
 		for (byte i = 0; i <= 2; ++i) 
 		{
@@ -1454,7 +1454,7 @@ public abstract class FontMenu extends ScreenBase
 		{
 			values[i + 6] = tiersAdvantage[i / 3][i % 3];
 		}
-		return new ChoiceResult(captur, a, values, pType);
+		return new ChoiceResult(isComputer, a, values, ownerFaction);
 	} 
 
     /**
@@ -1462,19 +1462,19 @@ public abstract class FontMenu extends ScreenBase
 	 */
 	protected final void packStats() 
 	{
-		int info = 0;
-		int values = 0;
+		int packedFactions = 0;
+		int packedLevels = 0;
 
 		for (byte i = 0; i < 4; ++i) 
 		{
-			info += ((factions[i] & 0xFF) << (i << 3));
-			values += (levels[i] << (i << 3));
+			packedFactions += ((factions[i] & 0xFF) << (i << 3));
+			packedLevels += (levels[i] << (i << 3));
 			slots[20+ i] = capitals[i];
 			slots[35+ i] = funds[i];		
 		}
 
-		// Without owners, only the player tables at 20 to 23 and 35 to 38 are written, and commit
-		// is not called.
+		// Without owners, only the player tables at 20 to 23 and 35 to 38 are written, and
+		// saveProgress is not called.
 		if ( owners == null ) 
 			return;
 		
@@ -1483,11 +1483,11 @@ public abstract class FontMenu extends ScreenBase
 		slots[10] = round;
 		slots[11] = activePlayer;
 		slots[17] = flagBits;
-		slots[18] = info;
-		slots[19] = values;
+		slots[18] = packedFactions;
+		slots[19] = packedLevels;
 
 
-		int cityNum = 0;
+		int packedOwners = 0;
 
 		for (byte j = 0; j < 42; ++j) 
 		{
@@ -1504,51 +1504,51 @@ public abstract class FontMenu extends ScreenBase
 				int shift = ((j & 3) << 3);
 				// Four tile owners go in each int of slots 24 to 34. Tile 9 lands in bits 8 to 15
 				// of slots[26], and tile 40 is flushed alone into slots[34].
-				cityNum += ((owners[j] & 0xFF) << shift);
+				packedOwners += ((owners[j] & 0xFF) << shift);
 
 				if ((shift) == 24 || (j) == 40) 
 				{
-					slots[24 + (j >> 2)] = cityNum;
-					cityNum = 0;
+					slots[24 + (j >> 2)] = packedOwners;
+					packedOwners = 0;
 				}
 			}
 		}
 		saveProgress();
 	}
 	
-	protected final void packUnit( GameUnit cycleDuration, int index ) 
+	protected final void packUnit( GameUnit unit, int index ) 
 	{
 		// Each slot has three ints starting at 39 + index * 3. An empty slot writes only
 		// 0x40000000 to the first and leaves the other two unchanged.
 		int unitInfo = 0x40000000;
-		int cd = 0;
+		int packed = 0;
 		int shift = 0;
 
 		int num = 39 + (index * 3);
 
-		if (cycleDuration != null) 
+		if (unit != null) 
 		{
-			// Unit type in bits 0 to 7, player in 16 to 23, mode from bit 24.
-			unitInfo = (cycleDuration.moveDir & 0xFF) + ((cycleDuration.owner & 0xFF) << 16) + (cycleDuration.target << 24);
+			// moveDir in bits 0 to 7, player in 16 to 23, target from bit 24.
+			unitInfo = (unit.moveDir & 0xFF) + ((unit.owner & 0xFF) << 16) + (unit.target << 24);
 			slots[num] = unitInfo;
 
-			cd = cycleDuration.skills.length;
+			packed = unit.skills.length;
 			shift = 8;
 			++num;
 
 			// A unit with no skills leaves the second int unwritten.
-			for (int skillIndex = 0; skillIndex < cycleDuration.skills.length; ++skillIndex) 
+			for (int skillIndex = 0; skillIndex < unit.skills.length; ++skillIndex) 
 			{
 				// Each skill is one byte, level in the low 3 bits and id above. The first skill
 				// int takes skills 0 to 2 after the count byte, the next int the rest. Id 5 at
 				// level 2 alone gives 1 + (2 << 8) + (5 << 11) = 10753.
-				cd += (cycleDuration.skillLevels[skillIndex] << shift)
-						+ (cycleDuration.skills[skillIndex] << (shift + 3));
+				packed += (unit.skillLevels[skillIndex] << shift)
+						+ (unit.skills[skillIndex] << (shift + 3));
 
-				if ((skillIndex == 2) || (skillIndex == cycleDuration.skills.length - 1)) 
+				if ((skillIndex == 2) || (skillIndex == unit.skills.length - 1)) 
 				{
-					slots[num] = cd;
-					cd = 0;
+					slots[num] = packed;
+					packed = 0;
 					shift = 0;
 					++num;
 				} 

@@ -278,9 +278,9 @@ public final class GameBoard {
 		}
 		// Input is read only once the delay has run out.
 		if(this.moveTimer < 0) {
-			// Players with isHuman set ignore the keys and take their moves from pollChoice. Their
+			// Players with isComputer set ignore the keys and take their moves from pollChoice. Their
 			// attack stays live only in modes with bit 64 set, or in mode 19.
-			if(this.currentPlayer.isHuman) {
+			if(this.currentPlayer.isComputer) {
 				left = false;
 				right = false;
 				up = false;
@@ -302,7 +302,7 @@ public final class GameBoard {
 					this.recordMove();
 				} else if(this.mode == 0) {
 					boolean stepped = false;
-					if(this.currentPlayer.isHuman) {
+					if(this.currentPlayer.isComputer) {
 						// With a cell already selected, only the direction of the choice is used:
 						// 0 swaps to the right and anything else downward, matching findMoves.
 						int[] choice = this.currentPlayer.pollChoice();
@@ -347,7 +347,7 @@ public final class GameBoard {
 					}
 				}
 			} else {
-				if(this.currentPlayer.isHuman && this.mode == 0) {
+				if(this.currentPlayer.isComputer && this.mode == 0) {
 					int[] choice = this.currentPlayer.pollChoice();
 					left = false;
 					right = false;
@@ -1574,12 +1574,12 @@ public final class GameBoard {
 	}
 
 	/**
-	 * For players with isHuman set, snapshots tiles into new Tile objects in ChoiceResult.board
+	 * For players with isComputer set, snapshots tiles into new Tile objects in ChoiceResult.board
 	 * and stores the list from player.gameBoard.findMoves(true). The last choice is kept as
 	 * previousChoice.
 	 */
 	private void copyBoardTo(ChoiceResult player) {
-		if(!player.isHuman) {
+		if(!player.isComputer) {
 			return;
 		}
 		ChoiceResult.board = new Tile[8][8];
@@ -2220,7 +2220,7 @@ public final class GameBoard {
 					// bolt until the count ends. Bit 1 of the count keeps the highlight on for two
 					// frames out of every four.
 					boolean highlighted = this.currentPlayer == this.players[p] | (this.flashFlags[p + 6] >> 1 & 1) != 0;
-					int highlightColor = this.players[p].isHuman ? 255 : 65280;
+					int highlightColor = this.players[p].isComputer ? 255 : 65280;
 					if((this.flashFlags[p + 6] & 255) > 0) {
 						--this.flashFlags[p + 6];
 						highlightColor = 16711680;
@@ -2517,7 +2517,7 @@ public final class GameBoard {
 		int drawX = x + (this.cellY + 1 + 1);
 		int drawY = y + (this.boardY + 1 + 1);
 		if(col == this.cursorCol && row == this.cursorRow && this.cursorVisible && this.state != 1 && highlight) {
-			g.setColor(this.currentPlayer != null && this.currentPlayer.isHuman ? 239 : 61184);
+			g.setColor(this.currentPlayer != null && this.currentPlayer.isComputer ? 239 : 61184);
 			g.setClip(0, 0, this.width, this.height);
 			g.fillRect(drawX - 1, drawY - 1, this.cellWidth + 2, this.cellHeight + 2);
 		}

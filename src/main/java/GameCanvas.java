@@ -1569,7 +1569,7 @@ public final class GameCanvas extends FontMenu {
                 g.drawImage(icon, drawX + (itemSize - icon.getWidth() >> 1),
                         listY + (itemSize - icon.getHeight() >> (itemIds[index] < 6 ? 0 : 1)), 20);
                 if (screen != 42 && (screen != 44 || hoverUnit == -1)) {
-                    if (screen == 43 && getLevelFactor(index) == 0) {
+                    if (screen == 43 && affordableCount(index) == 0) {
                         g.setColor(16711680);
                         g.fillRect(drawX + itemSize - 3, listY + itemSize - 3, 3, 3);
                     }
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends FontMenu {
                     if (adjustAmount != 1) {
                         drawText(g, "<", boxX - measureText("<", 0) - 1, boxY, 0, 8, 0, 0);
                     }
-                    if (adjustAmount != (screen == 43 ? getLevelFactor(selIndex) : pickUnit.skillLevels[selIndex])) {
+                    if (adjustAmount != (screen == 43 ? affordableCount(selIndex) : pickUnit.skillLevels[selIndex])) {
                         drawText(g, ">", boxX + boxWidth + 1, boxY, 0, 8, 0, 0);
                     }
                 }
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends FontMenu {
                                 // farther ones a flat 1280 / distance. Distance 0 counts as 1.
                                 // Example: strength 40 at distance 2 adds 5120, and any unit at
                                 // distance 8 adds 160.
-                                if ((distance = required(capital, cell)) == 0) {
+                                if ((distance = cellDistance(capital, cell)) == 0) {
                                     distance = 1;
                                 }
                                 threat += (distance <= 5 ? units[cell].strength() << 8 : 1280) / distance;
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends FontMenu {
                         byte bestCount = -1;
                         int bestType = -1;
                         for (int type = 0; type < 11; type++) {
-                            int affordable = getLevelFactor(type);
+                            int affordable = affordableCount(type);
                             boolean placeable = false;
                             // Start with as many as are affordable and shrink the stack until it
                             // has a cell next to the base. A stack that empties is not bought.
@@ -2340,9 +2340,9 @@ public final class GameCanvas extends FontMenu {
                                                 units[cell].target = nearestCells[0];
                                             } else {
                                                 int distance;
-                                                int projected = distance = required(nearestCells[0], nearestCells[3]);
+                                                int projected = distance = cellDistance(nearestCells[0], nearestCells[3]);
                                                 if (units[nearestCells[0]].moveDir != 50) {
-                                                    projected = required(nearestCells[0] + units[nearestCells[0]].moveDir, nearestCells[3]);
+                                                    projected = cellDistance(nearestCells[0] + units[nearestCells[0]].moveDir, nearestCells[3]);
                                                 }
                                                 if (distance < 5 && distance <= projected) {
                                                     units[cell].target = nearestCells[3];
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends FontMenu {
                                     nearestDistances[0] = 54;
                                     for (byte n = 0; n < linkedTiles.length; n++) {
                                         int distance;
-                                        if ((distance = required(units[cell].target, linkedTiles[n])) < nearestDistances[0]) {
+                                        if ((distance = cellDistance(units[cell].target, linkedTiles[n])) < nearestDistances[0]) {
                                             nearestDistances[0] = distance;
                                             target = n;
                                         }
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends FontMenu {
                         boolean affordable;
                         // The quantity dialog starts at 1 when at least one is affordable;
                         // otherwise message 24 shows.
-                        if (affordable = getLevelFactor(selIndex) > 0) {
+                        if (affordable = affordableCount(selIndex) > 0) {
                             adjustAmount = 1;
                         }
                         showMessage(affordable ? 23 : 24, null, getString(affordable ? 72 : 75), false);
@@ -2804,8 +2804,8 @@ public final class GameCanvas extends FontMenu {
                     if (keyLeft | keyRight) {
                         int delta = keyRight ? 1 : -1;
                         clearInput();
-                        // The amount stays within 1..getLevelFactor(selIndex).
-                        if (adjustAmount + delta > 0 && adjustAmount + delta <= getLevelFactor(selIndex)) {
+                        // The amount stays within 1..affordableCount(selIndex).
+                        if (adjustAmount + delta > 0 && adjustAmount + delta <= affordableCount(selIndex)) {
                             adjustAmount += delta;
                         }
                     }

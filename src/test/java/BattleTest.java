@@ -34,7 +34,7 @@ public class BattleTest {
         Harness.boardInput(c);
         assertEquals(16, c.gameBoard.players[0].typeId);
         assertEquals(15, c.gameBoard.players[1].typeId);
-        assertTrue(c.gameBoard.players[1].isHuman);
+        assertTrue(c.gameBoard.players[1].isComputer);
     }
 
     private static int[] values(GameBoard b) {

@@ -175,7 +175,7 @@ public class CampaignTest {
         Harness.press(c, Harness.LEFT);
         Harness.step(c, 10);
         assertEquals(10, Harness.get(c, "selIndex"));
-        assertEquals(0, FontMenu.getLevelFactor(10));
+        assertEquals(0, FontMenu.affordableCount(10));
         Harness.press(c, Harness.FIRE);
         assertEquals(24, c.messageType);
         Harness.press(c, Harness.FIRE);

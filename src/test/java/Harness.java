@@ -167,7 +167,7 @@ public final class Harness {
         GameBoard b = c.gameBoard;
         for (int i = 0; i < 3000; i++) {
             ChoiceResult current = (ChoiceResult) object(b, "currentPlayer");
-            if (b.mode == 0 && b.state == 0 && !current.isHuman && get(b, "moveTimer") < 0) {
+            if (b.mode == 0 && b.state == 0 && !current.isComputer && get(b, "moveTimer") < 0) {
                 return;
             }
             c.step();
@@ -239,7 +239,7 @@ public final class Harness {
 
     /** The side of the board the computer plays. */
     public static ChoiceResult computer(GameCanvas c) {
-        return c.gameBoard.players[c.gameBoard.players[0].isHuman ? 0 : 1];
+        return c.gameBoard.players[c.gameBoard.players[0].isComputer ? 0 : 1];
     }
 
     /** A private number field of the canvas or the board. */
