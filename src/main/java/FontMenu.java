@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class FontMenu extends ScreenBase
 {
-	public abstract void showMessage( int num, String title, String text, boolean sound );
-	protected abstract void handleExit();
+	public abstract void showMessage( int num, String title, String text, boolean confirm );
+	protected abstract void openPauseMenu();
 	
 
 	protected static byte[] factions;
@@ -861,7 +861,7 @@ public abstract class FontMenu extends ScreenBase
 		// call until the bit is cleared.
 		if (messageType == 21)
 		{
-			handleExit();
+			openPauseMenu();
 			flagBits -= 1 << 21;
 			return;
 		}

@@ -661,16 +661,16 @@ public final class GameBoard {
 						title = title + "\\N" + label + ": " + secondName;
 					}
 					int menuY = this.imageHeights[playerIdx + 27] + 4;
-					this.game.menuPanel.show(title, 4, menuY, this.width - 8, menuHeight - menuY, 8, 0, 1, 0);
-					this.game.setPending(3, -1, -1, false);
+					this.game.messagePanel.show(title, 4, menuY, this.width - 8, menuHeight - menuY, 8, 0, 1, 0);
+					this.game.setHints(3, -1, -1, false);
 					break;
 				}
 				case 20:
 				case 85:
-					this.game.setPending(-1, -1, -1, false);
+					this.game.setHints(-1, -1, -1, false);
 					break;
 				default:
-					this.game.setPending(-1, 14, -1, false);
+					this.game.setHints(-1, 14, -1, false);
 			}
 		}
 		this.mode = newMode;
@@ -1116,7 +1116,7 @@ public final class GameBoard {
 				this.stepScroll();
 				break;
 			case 19:
-				this.game.menuPanel.update();
+				this.game.messagePanel.update();
 				// The result screen hands over (state 1) once paint has counted more than 100
 				// frames, or at once when idleTicks is -1.
 				if(this.idleTicks <= 100 && this.idleTicks != -1) {
@@ -2160,7 +2160,7 @@ public final class GameBoard {
 			int portrait = this.humanSide == 1 ? 27 : 28;
 			int needed;
 			// The result panel takes half the height, more if the menu and portrait need it.
-			if((needed = this.game.menuPanel.measure(false) + (this.imageHeights[portrait] + 6)) > panelHeight) {
+			if((needed = this.game.messagePanel.measure(false) + (this.imageHeights[portrait] + 6)) > panelHeight) {
 				panelHeight = needed;
 			}
 
@@ -2173,12 +2173,12 @@ public final class GameBoard {
 			this.game.drawSeparators(g, panelY, panelY + panelHeight);
 
 			int portraitX = this.width - this.imageWidths[portrait] >> 1;
-			int portraitY = this.game.menuPanel.measure(true) - this.imageHeights[portrait];
+			int portraitY = this.game.messagePanel.measure(true) - this.imageHeights[portrait];
 			g.setClip(portraitX, portraitY, this.imageWidths[portrait], this.imageHeights[portrait]);
 			g.drawImage(this.images[portrait], portraitX, portraitY, 0);
 			// These frames are what end the result screen in mode 19.
 			++this.idleTicks;
-			this.game.menuPanel.draw(g);
+			this.game.messagePanel.draw(g);
 		} else {
 			g.setColor(3937036);
 			g.fillRect(0, 0, this.width, this.height);

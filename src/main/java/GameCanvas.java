@@ -11,28 +11,28 @@ public final class GameCanvas extends FontMenu {
     private String hintLeft;
     private String hintRight;
     private String hintCenter;
-    private boolean textVisible;
+    private boolean hintsVisible;
     private TextPanel textPanel;
-    public TextPanel menuPanel;
-    private int pendingX;
-    private int pendingY;
-    private int pendingKind;
-    private boolean pendingFlag;
+    public TextPanel messagePanel;
+    private int savedLeftHint;
+    private int savedRightHint;
+    private int savedCenterHint;
+    private boolean savedShowBar;
     private int nextState;
     private int fallbackState;
     private boolean exitOnFallback;
     private boolean scrollingUp;
     private boolean showBottomBar;
-    private boolean choosing;
+    private boolean playerWon;
     private boolean showFooter;
     private Image footerImage;
     private int textTop;
-    private boolean forceExit;
+    private boolean rematch;
     private MIDlet host;
     private String menuTitle;
     private Image[] imageCache;
     private int pendingAction;
-    private int matchPercent;
+    private int ownedPercent;
     private int listX;
     private int listY;
     private int selIndex;
@@ -49,8 +49,8 @@ public final class GameCanvas extends FontMenu {
     private int focusY;
     private int viewMaxX;
     private int viewMaxY;
-    private int lastDirtyX;
-    private int lastDirtyY;
+    private int lastSplitX;
+    private int lastSplitY;
     private int mapWidth;
     private int mapHeight;
     private Image cursorImage;
@@ -59,7 +59,7 @@ public final class GameCanvas extends FontMenu {
     private Image mapBuffer;
     private Graphics mapGraphics;
     private SpriteSheet unitSprites;
-    private SpriteSheet typeSprites;
+    private SpriteSheet buildingSprites;
     private Image[] labelImages;
     public int[] minX;
     public int[] minY;
@@ -82,7 +82,7 @@ public final class GameCanvas extends FontMenu {
 
     public final void start() {
         playingChannel = -1;
-        menuPanel = new TextPanel(this);
+        messagePanel = new TextPanel(this);
         textPanel = new TextPanel(this);
         instance = this;
         changeState(1);
@@ -91,32 +91,32 @@ public final class GameCanvas extends FontMenu {
     /**
      * The last hints are recorded so screen 30 can restore them when it goes back.
      */
-    public final void setPending(int x, int y, int kind, boolean showBar) {
+    public final void setHints(int leftId, int rightId, int centerId, boolean showBar) {
         showBottomBar = showBar;
-        textVisible = false;
-        pendingX = x;
-        pendingY = y;
-        pendingKind = kind;
-        pendingFlag = showBottomBar;
-        // With kind -1, x and y are string ids for the left and right hints, -1 meaning blank;
-        // with both -1 the bar stays hidden. Any other kind shows one centred hint. Blank hints
-        // are the "" literal, which paint tests by reference.
-        if (kind == -1) {
-            if (x != -1 || y != -1) {
+        hintsVisible = false;
+        savedLeftHint = leftId;
+        savedRightHint = rightId;
+        savedCenterHint = centerId;
+        savedShowBar = showBottomBar;
+        // With centerId -1, leftId and rightId are string ids for the left and right hints, -1
+        // meaning blank; with both -1 the bar stays hidden. Any other centerId shows one centred
+        // hint. Blank hints are the "" literal, which paint tests by reference.
+        if (centerId == -1) {
+            if (leftId != -1 || rightId != -1) {
                 hintCenter = "";
-                textVisible = true;
-                hintLeft = x == -1 ? "" : getString(x);
-                hintRight = y == -1 ? "" : getString(y);
+                hintsVisible = true;
+                hintLeft = leftId == -1 ? "" : getString(leftId);
+                hintRight = rightId == -1 ? "" : getString(rightId);
             }
         } else {
-            hintCenter = getString(kind);
+            hintCenter = getString(centerId);
             hintLeft = "";
             hintRight = "";
-            textVisible = true;
+            hintsVisible = true;
         }
     }
 
-    protected final void handleExit() {
+    protected final void openPauseMenu() {
         // The help screen opened from this menu must not overwrite parentScreen. Otherwise returning
         // would lose the screen the pause came from.
         if (screen != 14) {
@@ -145,12 +145,12 @@ public final class GameCanvas extends FontMenu {
         // Centred vertically between the title area and the bottom bar.
         setItems(margin, textTop + (height - bottomBarHeight - fontHeight - textTop >> 1), width - (margin << 1),
                 fontHeight, labels, 2, 0, 0, 0, 1, 0, 1);
-        textVisible = true;
-        setPending(3, 5, -1, false);
+        hintsVisible = true;
+        setHints(3, 5, -1, false);
         screen = 19;
     }
 
-    private void showScreen(int menuId) {
+    private void showHelp(int menuId) {
         if (menuId == 14) {
             String[] labels = new String[6];
             for (int i = 0; i < 6; i++) {
@@ -170,7 +170,7 @@ public final class GameCanvas extends FontMenu {
             }
             textPanel.show(s1, margin, textTop, width - (margin << 1), height - textTop - bottomBarHeight, 16, 0, 1, 0);
         }
-        setPending(menuId == 14 ? 3 : -1, 5, -1, false);
+        setHints(menuId == 14 ? 3 : -1, 5, -1, false);
         screen = menuId;
     }
 
@@ -181,7 +181,7 @@ public final class GameCanvas extends FontMenu {
             hintLeft = left;
             hintRight = right;
             hintCenter = "";
-            textVisible = true;
+            hintsVisible = true;
             showBottomBar = false;
         }
         textPanel.show(content, margin, bottomBarHeight, width - (margin << 1), height - (bottomBarHeight << 1), 16, 0,
@@ -214,11 +214,11 @@ public final class GameCanvas extends FontMenu {
             mapBuffer = null;
             cursorImage = null;
             playerIcons = null;
-            // Unit and building sprite sheets also survive entering battle 11 and a rematch
-            // (forceExit), so they are not reloaded afterwards.
-            if (screen != 11 && !forceExit) {
+            // Unit and building sprite sheets also survive entering battle 11 and a rematch, so
+            // they are not reloaded afterwards.
+            if (screen != 11 && !rematch) {
                 unitSprites = null;
-                typeSprites = null;
+                buildingSprites = null;
             }
             mapSprites = null;
             pickUnit = null;
@@ -240,7 +240,7 @@ public final class GameCanvas extends FontMenu {
             nearestDistances = null;
             nearestCells = null;
             textPanel.lines = null;
-            menuPanel.lines = null;
+            messagePanel.lines = null;
             if (gameBoard != null) {
                 gameBoard.releaseResources();
             }
@@ -248,7 +248,7 @@ public final class GameCanvas extends FontMenu {
         clearInput();
         screenTicks = 0;
         frameCounter = 0;
-        setPending(-1, -1, showTransition ? 8 : -1, showTransition);
+        setHints(-1, -1, showTransition ? 8 : -1, showTransition);
         // Show the short wait screen first, then come back to the requested screen
         if (showTransition) {
             showTransition = false;
@@ -311,7 +311,7 @@ public final class GameCanvas extends FontMenu {
         }
         System.gc();
         if (screen == 64) {
-            setPending(-1, -1, 8, true);
+            setHints(-1, -1, 8, true);
         } else if (screen == 11) {
             parentScreen = 11;
             // imageCache[29] was loaded during screen 64.
@@ -336,11 +336,11 @@ public final class GameCanvas extends FontMenu {
             } else if (screen == 6) {
                 textPanel.show(getString(0), margin, bottomBarHeight, width - (margin << 1),
                         height - (bottomBarHeight << 1), 16, 0, 1, 0);
-                setPending(1, 2, -1, false);
+                setHints(1, 2, -1, false);
             } else if (screen == 5) {
                 playChannel(0);
             } else if (screen == 62) {
-                setPending(-1, -1, 8, true);
+                setHints(-1, -1, 8, true);
                 parentScreen = 44;
                 scoreBlink = 0;
                 hoverCell = -1;
@@ -458,7 +458,7 @@ public final class GameCanvas extends FontMenu {
                             owners[cell] = -1;
                         }
                     }
-                    // Set bits of slots[12] are cleared in endTurn and when a type 108 message is
+                    // Set bits of slots[12] are cleared in finishStage and when a type 108 message is
                     // confirmed. runAiTurn relocates neutral units of types 10 and 12 only while
                     // bit 4 or bit 6 is still set.
                     slots[12] = 503;
@@ -590,14 +590,14 @@ public final class GameCanvas extends FontMenu {
                 }
                 nearestDistances = new int[6];
                 nearestCells = new byte[6];
-                lastDirtyX = 1000000;
+                lastSplitX = 1000000;
                 clampScroll();
                 redrawMap();
-                setPending(!humanTurn ? -1 : 84, 14, -1, false);
-                textVisible = state != 2 || !humanTurn;
+                setHints(!humanTurn ? -1 : 84, 14, -1, false);
+                hintsVisible = state != 2 || !humanTurn;
                 playChannel(4);
             } else if (screen == 42) {
-                loadLevelMenu(42);
+                openStripMenu(42);
             } else if (screen == 32) {
                 DataReader reader = openData("FP");
                 descIndex = new byte[6];
@@ -608,7 +608,7 @@ public final class GameCanvas extends FontMenu {
                     descIndex[i] = reader.readByte();
                     startingFunds[i] = reader.readShort();
                 }
-                loadLevelMenu(32);
+                openStripMenu(32);
                 playChannel(0);
             } else if (screen == 46) {
                 textAreaY = 4;
@@ -622,16 +622,16 @@ public final class GameCanvas extends FontMenu {
                     slots[6] = slots[6] - 1;
                 }
                 saveProgress();
-                // choosing true means the current player won. Its faction's ranges entry then
+                // playerWon true means the current player won. Its faction's ranges entry then
                 // picks ending text 102 + entry; otherwise ending 4 is used.
-                byte ending = choosing ? ranges[factions[activePlayer]] : 4;
+                byte ending = playerWon ? ranges[factions[activePlayer]] : 4;
                 textAreaY = 4;
                 textAreaHeight = height - textAreaY - bottomBarHeight;
-                menuPanel.show(getString(ending + 102), 5, textAreaY, width - 10, textAreaHeight, 8, 0, 1, 1);
-                setPending(79, -1, -1, false);
-                playChannel(choosing ? ending : 3);
+                messagePanel.show(getString(ending + 102), 5, textAreaY, width - 10, textAreaHeight, 8, 0, 1, 1);
+                setHints(79, -1, -1, false);
+                playChannel(playerWon ? ending : 3);
             } else if (screen == 8) {
-                choosing = false;
+                playerWon = false;
                 parentScreen = 8;
                 options = null;
                 overrides = null;
@@ -670,7 +670,7 @@ public final class GameCanvas extends FontMenu {
                 int menuWidth = width - margin - 2;
                 setItems(width - menuWidth >> 1, height - bottomBarHeight - fontHeight - 4, menuWidth, fontHeight,
                         menuItems, 2, 0, 0, 0, 1, itemIndex, 1);
-                setPending(3, -1, -1, false);
+                setHints(3, -1, -1, false);
             } else if (screen == 13) {
                 // Built from the MIDlet-Name and MIDlet-Vendor application properties.
                 String s1 = host.getAppProperty("MIDlet-Name").toUpperCase() + "\\N" + getString(108) + " " + version
@@ -678,7 +678,7 @@ public final class GameCanvas extends FontMenu {
                 String s2 = s1 + replaceFirst(getString(97), "<V>", host.getAppProperty("MIDlet-Vendor").toUpperCase());
                 textPanel.show(s2, margin, textTop, width - (margin << 1), height - textTop - bottomBarHeight, 16, 0, 1,
                         0);
-                setPending(-1, 5, -1, false);
+                setHints(-1, 5, -1, false);
                 playChannel(0);
             } else if (screen != 14 && (screen < 70 || screen > 76)) {
                 if (screen == 67) {
@@ -686,7 +686,7 @@ public final class GameCanvas extends FontMenu {
                             0, 1, 0);
                     // variant 8 waits for the right soft key (hint 5). Other variants show hint 4
                     // and leave after 250 ticks.
-                    setPending(-1, variant == 8 ? 5 : 4, -1, false);
+                    setHints(-1, variant == 8 ? 5 : 4, -1, false);
                     stopChannel();
                 } else if (screen == 66) {
                     // Credits screen: footerImage serves as the header logo here.
@@ -694,22 +694,22 @@ public final class GameCanvas extends FontMenu {
                     textPanel.show("c 2008 NORTHWIND INTERACTIVE\\NWWW.NORTHWIND.EXAMPLE", 1,
                             footerImage.getHeight() + 1, width - 2,
                             height - footerImage.getHeight() - bottomBarHeight - 2, 8, 0, 1, 0);
-                    textVisible = false;
+                    hintsVisible = false;
                     stopChannel();
                 }
             } else {
-                showScreen(screen);
+                showHelp(screen);
             }
         }
         clearInput();
         ready = true;
     }
 
-    public final void pause() {
+    public final void resumeGame() {
         clearInput();
     }
 
-    public final void onFire() {
+    public final void pauseGame() {
         // On the map this makes the same pause request as the right soft key. In a battle it opens
         // the pause menu, and on screen 19 only the music stops.
         if (screen == 19) {
@@ -719,7 +719,7 @@ public final class GameCanvas extends FontMenu {
         if (screen == 44 && parentScreen != 43 && state != 3 && (state != 2 || !humanTurn)) {
             if ((flagBits & 0x200000) == 0) {
                 if (!humanTurn) {
-                    setPending(-1, -1, 8, true);
+                    setHints(-1, -1, 8, true);
                 }
                 flagBits += 2097152;
                 stopChannel();
@@ -727,7 +727,7 @@ public final class GameCanvas extends FontMenu {
             }
         } else if (screen == 11 && gameBoard.mode != 19 && gameBoard.mode != 85
                 && gameBoard.mode != 20) {
-            handleExit();
+            openPauseMenu();
             stopChannel();
         }
     }
@@ -735,9 +735,9 @@ public final class GameCanvas extends FontMenu {
     private void enterStage(int action) {
         messageType = -1;
         pendingAction = action;
-        forceExit = false;
+        rematch = false;
         // Actions 0..21 are event bits in flagBits. The bit is set here and cleared again in
-        // endTurn.
+        // finishStage.
         if (action < 22 && action > -1) {
             int bit = 1 << action;
             if ((flagBits & bit) == 0) {
@@ -758,18 +758,18 @@ public final class GameCanvas extends FontMenu {
         int battle = -1;
         switch (action) {
             case 1:
-                choosing = true;
+                playerWon = true;
                 break;
             case 2:
-                matchPercent = 0;
+                ownedPercent = 0;
                 for (int cell = 0; cell < 41; cell++) {
                     if (owners[cell] == activePlayer) {
-                        matchPercent++;
+                        ownedPercent++;
                     }
                 }
-                // matchPercent is the share of the 41 cells the current player owns. Example: 12
+                // ownedPercent is the share of the 41 cells the current player owns. Example: 12
                 // cells give 29.
-                matchPercent = matchPercent * 100 / 41;
+                ownedPercent = ownedPercent * 100 / 41;
                 break;
             case 27:
                 battle = 0;
@@ -905,7 +905,7 @@ public final class GameCanvas extends FontMenu {
                         state = 0;
                     }
                     // Side 0 still holding units means the current player won.
-                    choosing = options[0].size > 0;
+                    playerWon = options[0].size > 0;
                     break;
                 }
                 // The first side still lacking a skill, or an automatic side with more than one
@@ -931,18 +931,18 @@ public final class GameCanvas extends FontMenu {
             }
         } else if (autoResolve) {
             state = 0;
-            choosing = true;
+            playerWon = true;
         }
-        // A human fight goes through loading screen 64. endTurn then runs later from screen 51.
+        // A human fight goes through loading screen 64. finishStage then runs later from screen 51.
         if (!autoResolve && battle != -1) {
             showTransition = true;
             changeState(64);
             return;
         }
-        endTurn(false);
+        finishStage(false);
     }
 
-    private void endTurn(boolean reload) {
+    private void finishStage(boolean reload) {
         int savedBlink = 0;
         overrides = null;
         forced = null;
@@ -973,18 +973,18 @@ public final class GameCanvas extends FontMenu {
         // does not apply.
         boolean placeUnit = pendingAction >= 22;
         int progress = slots[12];
-        if (choosing) {
+        if (playerWon) {
             boolean consume = false;
             switch (pendingAction) {
                 case 1:
-                    addScore(activePlayer, 1500, 1, 1);
+                    addFunds(activePlayer, 1500, 1, 1);
                     break;
                 case 2: {
-                    // The reward is 60..234 scaled by matchPercent. Example: 120 at 29 percent
+                    // The reward is 60..234 scaled by ownedPercent. Example: 120 at 29 percent
                     // adds 3480.
                     int reward = 60 + 6 * randomInt(30);
                     state = 0;
-                    addScore(activePlayer, reward, matchPercent, 1);
+                    addFunds(activePlayer, reward, ownedPercent, 1);
                     break;
                 }
                 case 27:
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends FontMenu {
                     }
                     boolean finished = false;
                     if (full) {
-                        // A human winner keeps choosing true, so screen 50 shows the ending for
+                        // A human winner keeps playerWon true, so screen 50 shows the ending for
                         // its faction.
                         if (humanTurn) {
                             changeState(50);
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends FontMenu {
                         }
                     }
                     if (finished) {
-                        choosing = false;
+                        playerWon = false;
                         changeState(50);
                         return;
                     }
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends FontMenu {
         }
         // After a lost fight, the defender from an attack returns to its cell, and in every fight
         // case the attacker does not take the cell.
-        if (!choosing) {
+        if (!playerWon) {
             switch (pendingAction) {
                 case 27:
                     units[toCell] = options[1];
@@ -1118,19 +1118,19 @@ public final class GameCanvas extends FontMenu {
             units[toCell] = movingUnit;
         }
         // movingUnit survives only after a won attack, for the walk-in animation.
-        if (pendingAction != 27 || !choosing) {
+        if (pendingAction != 27 || !playerWon) {
             movingUnit = null;
         }
         options = null;
         // After a reload, changeState(62) has already prepared the map.
         if (!reload) {
-            lastDirtyX = 1000000;
+            lastSplitX = 1000000;
             redrawMap();
         }
         parentScreen = 44;
         slots[12] = progress;
         packStats();
-        choosing = false;
+        playerWon = false;
         // Pending events are only handled once the map is idle and visible.
         if (state == 0 && flagBits != 0 && screen == 44) {
             processFlags();
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends FontMenu {
         stepX = (xs[toCell] << 8) - animX >> shift;
         stepY = (ys[toCell] << 8) - animY >> shift;
         moveStep = -2;
-        textVisible = !humanTurn;
+        hintsVisible = !humanTurn;
         // Scroll so the destination stays at least 32 px inside each screen edge.
         if (xs[toCell] + offsetX < 32) {
             offsetX = 32 - xs[toCell];
@@ -1171,11 +1171,11 @@ public final class GameCanvas extends FontMenu {
         } else if (ys[toCell] + offsetY > height - 32) {
             offsetY = height - 32 - ys[toCell];
         }
-        lastDirtyX = 1000000;
+        lastSplitX = 1000000;
         // Buying charges the low 24 bits of unitPrices for the type times the stack size. A move
         // empties the source cell.
         if (buy) {
-            addScore(activePlayer, unitPrices[movingUnit.type - 14] & 0xffffff, -movingUnit.size, 1);
+            addFunds(activePlayer, unitPrices[movingUnit.type - 14] & 0xffffff, -movingUnit.size, 1);
         } else {
             units[from] = null;
         }
@@ -1317,11 +1317,11 @@ public final class GameCanvas extends FontMenu {
         // On an AI turn the left hint is cleared and the AI acts on its next tick.
         if (screen == 44 && !humanTurn) {
             aiDelay = 0;
-            setPending(!humanTurn ? -1 : 84, 14, -1, false);
+            setHints(!humanTurn ? -1 : 84, 14, -1, false);
         }
         packStats();
         if (screen == 44) {
-            lastDirtyX = 1000000;
+            lastSplitX = 1000000;
             redrawMap();
         }
         screenTicks = 0;
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends FontMenu {
         viewMaxY = offsetY + (mapHeight + 64 - height);
     }
 
-    private void loadLevelMenu(int menu) {
+    private void openStripMenu(int menu) {
         messageType = -1;
         // Menu 42 lists the skills of the side being picked. The others list consecutive ids: 0..5
         // for menu 32 and 14..24 for menu 43.
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends FontMenu {
             slideOffset = 0;
         }
         scrollingUp = false;
-        setPending(3, menu == 42 ? -1 : 5, -1, false);
+        setHints(3, menu == 42 ? -1 : 5, -1, false);
         screen = menu;
         textPanel.show(describeItem(itemIds[selIndex]), margin, textAreaY + fontHeight + 2,
                 width - (margin << 1), textAreaHeight - fontHeight - 2, 12, 0, 4, 0);
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends FontMenu {
                 // Screens 44 and 43 handle fire themselves, so confirm is not taken here.
                 if (keyFire | keySelect | keySoftLeft && screen != 44 && screen != 43) {
                     slideOffset = 1000000;
-                    setPending(-1, -1, 8, true);
+                    setHints(-1, -1, 8, true);
                 } else if (keyLeft | keyRight) {
                     slideOffset = keyLeft ? 4 : -4;
                     clearInput();
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends FontMenu {
             drawMessage(g);
             if (messageType == 23) {
                 // The quantity box is centred in the space below the message text.
-                int textBottom = menuPanel.measure(true) + menuPanel.measure(false) + menuPanel.contentHeight;
+                int textBottom = messagePanel.measure(true) + messagePanel.measure(false) + messagePanel.contentHeight;
                 int boxY = textBottom + (textAreaY + textAreaHeight - textBottom - fontHeight - 4 >> 1);
                 int boxWidth = measureText("10", 0) + 4;
                 int boxX = width - boxWidth >> 1;
@@ -1643,10 +1643,10 @@ public final class GameCanvas extends FontMenu {
     public final void tick() {
         screenTicks++;
         // Screen 64 spreads battle image loading over ticks 2, 5 and 7 so the loading bar
-        // advances. A rematch (forceExit) already has the images.
+        // advances. A rematch already has the images.
         if (screen == 64) {
             frameCounter++;
-            if (!forceExit) {
+            if (!rematch) {
                 if (frameCounter == 2) {
                     imageCache[2] = loadImage("EX");
                     imageCache[3] = loadImage("BS");
@@ -1659,39 +1659,39 @@ public final class GameCanvas extends FontMenu {
             }
             // Tick 9 shows the prompt. From tick 10, any key except up or down starts the battle.
             if (frameCounter == 9) {
-                if (!forceExit) {
-                    setPending(-1, -1, 69, false);
+                if (!rematch) {
+                    setHints(-1, -1, 69, false);
                     return;
                 }
-            } else if (frameCounter >= 10 && (keyAny && !(keyDown | keyUp)) | forceExit) {
-                forceExit = false;
+            } else if (frameCounter >= 10 && (keyAny && !(keyDown | keyUp)) | rematch) {
+                rematch = false;
                 showTransition = true;
                 changeState(11);
                 return;
             }
         } else if (screen == 51) {
-            setPending(-1, -1, 8, true);
+            setHints(-1, -1, 8, true);
             // Screen 51 follows a finished battle. Waiting 4 ticks lets the wait hint show.
             if (screenTicks > 4) {
                 // The battle reports the winner from its own side order. xor with autoPick[0] turns
                 // that into whether the current player won.
-                choosing = (gameBoard.humanSide == 1 || gameBoard.humanSide == 3) ^ autoPick[0];
+                playerWon = (gameBoard.humanSide == 1 || gameBoard.humanSide == 3) ^ autoPick[0];
                 if (options != null) {
-                    int winner = choosing ? 0 : 1;
+                    int winner = playerWon ? 0 : 1;
                     int loser = winner + 1 & 1;
-                    forceExit = true;
+                    rematch = true;
                     // The loser drops the skill it fought with. If it still has units, it is saved
                     // back to toCell (or slot 41 for the mover) and a new duel starts with its next
                     // skill.
                     if (!options[loser].removeSkill(forced[loser], options[winner])) {
-                        packUnit(options[loser], choosing ? toCell : 41);
+                        packUnit(options[loser], playerWon ? toCell : 41);
                         saveProgress();
-                        choosing = false;
+                        playerWon = false;
                         overrides[loser] = null;
                         forced[loser] = -1;
                         resolveOptions();
                         // If the next skill was resolved automatically, the fight restarts through
-                        // screen 64 with forceExit set, so loaded assets are kept. Otherwise the
+                        // screen 64 with rematch set, so loaded assets are kept. Otherwise the
                         // pick screen asks for it.
                         if (forced[loser] != -1) {
                             for (int n = 0; n < 2; n++) {
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends FontMenu {
                         return;
                     }
                 }
-                endTurn(true);
+                finishStage(true);
                 return;
             }
         } else if (screen == 11) {
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends FontMenu {
             if (keySoftRight && gameBoard.mode != 19 && gameBoard.mode != 85
                     && gameBoard.mode != 20) {
                 clearInput();
-                handleExit();
+                openPauseMenu();
                 return;
             }
             if (gameBoard.update(keyLeft, keyRight, keyUp, keyDown, keyFire | keySelect, keySoftLeft)) {
@@ -1764,16 +1764,16 @@ public final class GameCanvas extends FontMenu {
                         processFlags();
                         break;
                     case 11:
-                        setPending(messageType != -1 ? 3 : -1, 14, -1, false);
+                        setHints(messageType != -1 ? 3 : -1, 14, -1, false);
                         playChannel(6);
                         screen = 11;
                         return;
                     case 14:
-                        showScreen(14);
+                        showHelp(14);
                         return;
                     case 44:
                         redrawMap();
-                        setPending(!humanTurn ? -1 : 84, 14, -1, false);
+                        setHints(!humanTurn ? -1 : 84, 14, -1, false);
                         playChannel(4);
                         screen = 44;
                         return;
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends FontMenu {
                 }
                 if (frameCounter == 3) {
                     itemIds = new int[25];
-                    setPending(-1, -1, -1, false);
+                    setHints(-1, -1, -1, false);
                     // These metrics use fontHeight, so this stage must follow loadFont at stage
                     // 1.
                     textTop = fontHeight + 8;
@@ -1910,8 +1910,8 @@ public final class GameCanvas extends FontMenu {
                 unitSprites.load("UT", loadImage("UT"));
             }
             if (frameCounter == 3) {
-                typeSprites = new SpriteSheet(this);
-                typeSprites.load("BU", loadImage("BU"));
+                buildingSprites = new SpriteSheet(this);
+                buildingSprites.load("BU", loadImage("BU"));
             }
             if (frameCounter == 4) {
                 secondaryImage = loadImage("BS");
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends FontMenu {
             // returns to the value saved in savedState.
             if (state == 10 && screenTicks > 4) {
                 state = savedState;
-                loadLevelMenu(itemIndex);
+                openStripMenu(itemIndex);
                 return;
             }
             boolean redraw = false;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends FontMenu {
                                     itemIndex = 43;
                                     state = 10;
                                     screenTicks = 0;
-                                    setPending(-1, -1, 8, true);
+                                    setHints(-1, -1, 8, true);
                                     return;
                                 }
                             } else if (state == 1) {
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends FontMenu {
                                 buyCount -= randomInt(buyCount);
                             }
                             movingUnit = new GameUnit(chosenType, buyCount, activePlayer);
-                            byte target = -1;
+                            byte targetIndex = -1;
                             linkedTiles = findLinkedTiles(base, true, movingUnit);
                             byte n = 0;
                             while (n < linkedTiles.length) {
@@ -2232,14 +2232,14 @@ public final class GameCanvas extends FontMenu {
                                 int unitPower = movingUnit.strength();
                                 if (units[linkedTiles[n]].owner != -1 || unitPower > units[linkedTiles[n]].strength()) {
                                     if (linkedTiles[0] == base && units[linkedTiles[0]] != null) {
-                                        target = 0;
+                                        targetIndex = 0;
                                     } else if (units[base] == null || units[base].strength() < unitPower) {
-                                        target = n;
+                                        targetIndex = n;
                                     }
                                 }
                                 break;
                             }
-                            if (target == -1) {
+                            if (targetIndex == -1) {
                                 byte[] bestIndex = new byte[3];
                                 int[] bestCost = new int[3];
                                 for (byte k = 0; k <= 2; k++) {
@@ -2258,14 +2258,14 @@ public final class GameCanvas extends FontMenu {
                                     }
                                 }
                                 if (bestIndex[2] != -1 && bestCost[2] <= bestCost[0]) {
-                                    target = bestIndex[2];
+                                    targetIndex = bestIndex[2];
                                 } else if (bestIndex[0] != -1 && units[linkedTiles[bestIndex[0]]] == null) {
-                                    target = bestIndex[0];
+                                    targetIndex = bestIndex[0];
                                 } else {
-                                    target = bestIndex[1];
+                                    targetIndex = bestIndex[1];
                                 }
                             }
-                            byte destination = linkedTiles[target];
+                            byte destination = linkedTiles[targetIndex];
                             // Take the full affordable stack when the destination is held by
                             // someone else or is a building of type 4 to 9.
                             if (buyCount < bestCount && (units[destination] != null
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends FontMenu {
                         }
                     }
                     if (state == 1) {
-                        byte target = -1;
+                        byte targetIndex = -1;
                         byte cell = 0;
                         // At most one unit moves per AI step: the first own unit with moveDir 0
                         // that can reach a cell.
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends FontMenu {
                                     cell++;
                                     continue;
                                 }
-                                target = -1;
+                                targetIndex = -1;
                                 linkedTiles = findLinkedTiles(cell, false, units[cell]);
                                 if (linkedTiles.length <= 0) {
                                     cell++;
@@ -2312,10 +2312,10 @@ public final class GameCanvas extends FontMenu {
                                     if (units[linkedTiles[n]] != null && units[linkedTiles[n]].owner != activePlayer
                                             && (units[cell].target != nearestCells[1] || units[cell].target == linkedTiles[n])
                                             && unitPower > units[linkedTiles[n]].strength()) {
-                                        target = n;
+                                        targetIndex = n;
                                     }
                                 }
-                                if (target == -1 && threatLevel > weights[factions[activePlayer]] && unitPower > defence
+                                if (targetIndex == -1 && threatLevel > weights[factions[activePlayer]] && unitPower > defence
                                         && (units[base] == null || units[cell].canTake(units[base], true) == 0)) {
                                     units[cell].target = (byte) base;
                                 }
@@ -2340,11 +2340,11 @@ public final class GameCanvas extends FontMenu {
                                                 units[cell].target = nearestCells[0];
                                             } else {
                                                 int distance;
-                                                int projected = distance = cellDistance(nearestCells[0], nearestCells[3]);
+                                                int previousDistance = distance = cellDistance(nearestCells[0], nearestCells[3]);
                                                 if (units[nearestCells[0]].moveDir != 50) {
-                                                    projected = cellDistance(nearestCells[0] + units[nearestCells[0]].moveDir, nearestCells[3]);
+                                                    previousDistance = cellDistance(nearestCells[0] + units[nearestCells[0]].moveDir, nearestCells[3]);
                                                 }
-                                                if (distance < 5 && distance <= projected) {
+                                                if (distance < 5 && distance <= previousDistance) {
                                                     units[cell].target = nearestCells[3];
                                                 }
                                             }
@@ -2373,22 +2373,22 @@ public final class GameCanvas extends FontMenu {
                                 // With no direct attack, step to the reachable cell nearest the
                                 // target. nearestDistances[0] serves as the running minimum, starting at
                                 // 54.
-                                if (target == -1) {
+                                if (targetIndex == -1) {
                                     nearestDistances[0] = 54;
                                     for (byte n = 0; n < linkedTiles.length; n++) {
                                         int distance;
                                         if ((distance = cellDistance(units[cell].target, linkedTiles[n])) < nearestDistances[0]) {
                                             nearestDistances[0] = distance;
-                                            target = n;
+                                            targetIndex = n;
                                         }
                                     }
                                 }
                                 movingUnit = units[cell];
-                                moveUnit(cell, linkedTiles[target], false);
+                                moveUnit(cell, linkedTiles[targetIndex], false);
                             }
                             // If no unit moved and buying was skipped this step (chosenType still
                             // 25), go back to state 0 to try buying. Otherwise the turn ends.
-                            if (target == -1) {
+                            if (targetIndex == -1) {
                                 if (chosenType == 25) {
                                     state = 0;
                                     break;
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends FontMenu {
                                 units[toCell] = movingUnit;
                                 movingUnit = null;
                                 owners[toCell] = units[toCell].owner;
-                                lastDirtyX = 1000000;
+                                lastSplitX = 1000000;
                                 redraw = true;
                             }
                             if (units[toCell] != null && movingUnit != null && units[toCell].owner == activePlayer) {
@@ -2451,17 +2451,17 @@ public final class GameCanvas extends FontMenu {
                     if (moveStep <= -1) {
                         savedState = 0;
                         int progress = slots[12];
-                        textVisible = true;
+                        hintsVisible = true;
                         if (movingUnit != null) {
                             parentScreen = 44;
                         }
                         if (movingUnit == null) {
                             // Entering a type 10 cell pays 100 unless the unit stayed put.
                             if (types[toCell] == 10 && units[toCell].moveDir != 50) {
-                                addScore(activePlayer, 100, 1, 1);
+                                addFunds(activePlayer, 100, 1, 1);
                             }
                             if (parentScreen == 43) {
-                                loadLevelMenu(43);
+                                openStripMenu(43);
                                 slideOffset = 1001001;
                             }
                         } else {
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends FontMenu {
                                 String text = getString(86 + types[toCell]);
                                 boolean available = false;
                                 int action = 100 + types[toCell];
-                                int bonusItem = -1;
+                                int defenderType = -1;
                                 int flag = 0;
                                 while (flag < 8) {
                                     if (flagCodes[flag] != types[toCell]) {
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends FontMenu {
                                     // is clear. A confirm then simply occupies the cell.
                                     if (!(available = (progress & 1 << flag) == 0)) {
                                         if (movingUnit.type >= 14) {
-                                            bonusItem = flag + 6;
+                                            defenderType = flag + 6;
                                         }
                                         if (humanTurn) {
                                             if ((slots[6] & 4) == 0) {
@@ -2519,8 +2519,8 @@ public final class GameCanvas extends FontMenu {
                                         }
                                     } else {
                                         text = text.substring(0, star);
-                                        if (bonusItem != -1) {
-                                            String itemText = getString(bonusItem + 28);
+                                        if (defenderType != -1) {
+                                            String itemText = getString(defenderType + 28);
                                             String itemName = itemText.substring(0, itemText.indexOf('*'));
                                             text = text + "\\N" + replaceFirst(getString(96), "<V>", itemName);
                                         }
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends FontMenu {
                 } else {
                     confirm = keySoftLeft | keyFire | keySelect;
                     cancel = keySoftRight;
-                    menuPanel.update();
+                    messagePanel.update();
                     if (confirm) {
                         screenTicks = 0;
                     }
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends FontMenu {
                             runAiTurn();
                             break;
                         case 25:
-                            setPending(!humanTurn ? -1 : 84, 14, -1, false);
+                            setHints(!humanTurn ? -1 : 84, 14, -1, false);
                             moveUnit(fromCell, toCell, parentScreen == 43);
                             break;
                         case 26:
@@ -2611,14 +2611,14 @@ public final class GameCanvas extends FontMenu {
                                         movingUnit = null;
                                         owners[toCell] = units[toCell].owner;
                                         redraw = true;
-                                        lastDirtyX = 1000000;
+                                        lastSplitX = 1000000;
                                         close = true;
                                         // Type 108 with bit 8 set pays 5000 and clears that bit,
                                         // so it pays only once.
                                         if (messageType == 108 && (progress & 0x100) != 0) {
                                             slots[12] = progress - 256;
                                             saveProgress();
-                                            addScore(activePlayer, 5000, 1, 1);
+                                            addFunds(activePlayer, 5000, 1, 1);
                                         }
                                     }
                                 }
@@ -2661,10 +2661,10 @@ public final class GameCanvas extends FontMenu {
                     state = savedState;
                     savedState = 0;
                     if (messageType == 3) {
-                        handleExit();
+                        openPauseMenu();
                         focusIndex = items.length - 1;
                     } else {
-                        setPending(!humanTurn ? -1 : 84, parentScreen == 43 ? 5 : 14, -1, false);
+                        setHints(!humanTurn ? -1 : 84, parentScreen == 43 ? 5 : 14, -1, false);
                     }
                     if (state == 0 && flagBits != 0) {
                         processFlags();
@@ -2690,11 +2690,11 @@ public final class GameCanvas extends FontMenu {
             }
             if (keySoftRight) {
                 if (state == 1 && parentScreen == 43) {
-                    loadLevelMenu(43);
+                    openStripMenu(43);
                     selIndex = movingUnit.type - 14;
                 } else if (state != 3 && (state != 2 || !humanTurn) && (flagBits & 0x200000) == 0) {
                     if (!humanTurn) {
-                        setPending(-1, -1, 8, true);
+                        setHints(-1, -1, 8, true);
                     }
                     flagBits += 2097152;
                 }
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends FontMenu {
                 return;
             }
         } else if (screen == 46) {
-            menuPanel.update();
+            messagePanel.update();
             if (keySoftLeft && screenTicks < 600) {
                 clearInput();
                 screenTicks = 600;
@@ -2711,9 +2711,9 @@ public final class GameCanvas extends FontMenu {
             // (140 for the last). (screenTicks - 20) / 140 gives page 0..3.
             if (screenTicks == 20 || screenTicks == 160 || screenTicks == 300 || screenTicks == 440) {
                 String[] pages = wrapText(getString(98), 8000000, 0);
-                menuPanel.setText(pages[(screenTicks - 20) / 140]);
+                messagePanel.setText(pages[(screenTicks - 20) / 140]);
             } else if (screenTicks == 140 || screenTicks == 280 || screenTicks == 420 || screenTicks == 580) {
-                menuPanel.setText("");
+                messagePanel.setText("");
             } else if (screenTicks == 600) {
                 keySoftRight = true;
                 screenTicks++;
@@ -2731,13 +2731,13 @@ public final class GameCanvas extends FontMenu {
                 }
             }
         } else if (screen == 50) {
-            menuPanel.update();
+            messagePanel.update();
             // The ending leaves 25 ticks after its text finishes or is skipped.
-            if (menuPanel.finished) {
+            if (messagePanel.finished) {
                 frameCounter++;
             } else if (keyFire | keySelect | keySoftLeft) {
                 clearInput();
-                menuPanel.finished = true;
+                messagePanel.finished = true;
                 frameCounter++;
             }
             if (frameCounter > 25) {
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends FontMenu {
                 if (scrollingUp) {
                     // Once the header has slid past the bottom, return to the map.
                     if (stepY > height) {
-                        setPending(84, 14, -1, false);
+                        setHints(84, 14, -1, false);
                         state = 0;
                         screen = 44;
                         parentScreen = 44;
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends FontMenu {
                     }
                 }
             } else {
-                menuPanel.update();
+                messagePanel.update();
                 int result = -1;
                 if (messageType == 23) {
                     if (keyLeft | keyRight) {
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends FontMenu {
                 if (result != -1) {
                     clearInput();
                     messageType = -1;
-                    setPending(result == 1 ? 84 : 3, 5, -1, false);
+                    setHints(result == 1 ? 84 : 3, 5, -1, false);
                     return;
                 }
             }
@@ -2851,10 +2851,10 @@ public final class GameCanvas extends FontMenu {
                         // variant 33 rebuilds the strip for side 1. Otherwise the same strip is
                         // reused.
                         if (variant == 33) {
-                            loadLevelMenu(42);
+                            openStripMenu(42);
                         } else {
                             slideOffset = 0;
-                            setPending(3, 5, -1, false);
+                            setHints(3, 5, -1, false);
                         }
                     }
                 } else {
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends FontMenu {
                     return;
                 }
                 clearInput();
-                handleExit();
+                openPauseMenu();
                 focusIndex = items.length - 2;
                 return;
             }
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends FontMenu {
                     return;
                 }
                 clearInput();
-                showScreen(focusIndex + 70);
+                showHelp(focusIndex + 70);
                 return;
             }
         } else if (screen >= 70 && screen <= 76) {
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends FontMenu {
                 clearInput();
                 // Back in a battle pause, the battle icon shows again.
                 iconImage = parentScreen == 11 ? imageCache[29] : null;
-                showScreen(14);
+                showHelp(14);
                 return;
             }
         } else if (screen == 67) {
@@ -2992,9 +2992,9 @@ public final class GameCanvas extends FontMenu {
                     changeState(fallbackState);
                     return;
                 }
-                // Going back without a reload restores the hints recorded by setPending and the
+                // Going back without a reload restores the hints recorded by setHints and the
                 // previous screen.
-                setPending(pendingX, pendingY, pendingKind, pendingFlag);
+                setHints(savedLeftHint, savedRightHint, savedCenterHint, savedShowBar);
                 screen = fallbackState;
                 clearInput();
                 return;
@@ -3045,33 +3045,33 @@ public final class GameCanvas extends FontMenu {
         int splitY = tileHeight - viewMaxY % tileHeight;
         // An incremental update only works when a single axis moved, by at most 48 px. A jump or a
         // change on both axes drops back to a full repaint.
-        if (lastDirtyX != 1000000 && (lastDirtyX != splitX && lastDirtyY != splitY
-                || Math.abs(lastDirtyX - splitX) > 48 || Math.abs(lastDirtyY - splitY) > 48)) {
-            lastDirtyX = 1000000;
+        if (lastSplitX != 1000000 && (lastSplitX != splitX && lastSplitY != splitY
+                || Math.abs(lastSplitX - splitX) > 48 || Math.abs(lastSplitY - splitY) > 48)) {
+            lastSplitX = 1000000;
         }
-        // fullY also tests lastDirtyX, since only lastDirtyX carries the 1000000 sentinel.
-        boolean fullX = lastDirtyX == 1000000 || lastDirtyX == splitX;
-        boolean fullY = lastDirtyX == 1000000 || lastDirtyY == splitY;
+        // fullY also tests lastSplitX, since only lastSplitX carries the 1000000 sentinel.
+        boolean fullX = lastSplitX == 1000000 || lastSplitX == splitX;
+        boolean fullY = lastSplitX == 1000000 || lastSplitY == splitY;
         // Each call repaints one wrap quadrant. After a small scroll it is limited to the strip
         // between the old and the new split.
-        if (lastDirtyX == 1000000 || splitX > lastDirtyX || splitY > lastDirtyY) {
-            drawMapTiles(mapGraphics, baseX, baseY, fullX ? 0 : lastDirtyX, fullY ? 0 : lastDirtyY, splitX, splitY);
+        if (lastSplitX == 1000000 || splitX > lastSplitX || splitY > lastSplitY) {
+            drawMapTiles(mapGraphics, baseX, baseY, fullX ? 0 : lastSplitX, fullY ? 0 : lastSplitY, splitX, splitY);
         }
-        if (lastDirtyX == 1000000 || splitX < lastDirtyX || splitY > lastDirtyY) {
-            drawMapTiles(mapGraphics, baseX + tileWidth, baseY, splitX, fullY ? 0 : lastDirtyY,
-                    fullX ? tileWidth : lastDirtyX, splitY);
+        if (lastSplitX == 1000000 || splitX < lastSplitX || splitY > lastSplitY) {
+            drawMapTiles(mapGraphics, baseX + tileWidth, baseY, splitX, fullY ? 0 : lastSplitY,
+                    fullX ? tileWidth : lastSplitX, splitY);
         }
-        if (lastDirtyX == 1000000 || splitX > lastDirtyX || splitY < lastDirtyY) {
-            drawMapTiles(mapGraphics, baseX, baseY + tileHeight, fullX ? 0 : lastDirtyX, splitY, splitX,
-                    fullY ? tileHeight : lastDirtyY);
+        if (lastSplitX == 1000000 || splitX > lastSplitX || splitY < lastSplitY) {
+            drawMapTiles(mapGraphics, baseX, baseY + tileHeight, fullX ? 0 : lastSplitX, splitY, splitX,
+                    fullY ? tileHeight : lastSplitY);
         }
-        if (lastDirtyX == 1000000 || splitX < lastDirtyX || splitY < lastDirtyY) {
+        if (lastSplitX == 1000000 || splitX < lastSplitX || splitY < lastSplitY) {
             drawMapTiles(mapGraphics, baseX + tileWidth, baseY + tileHeight, splitX, splitY,
-                    fullX ? tileWidth : lastDirtyX, fullY ? tileHeight : lastDirtyY);
+                    fullX ? tileWidth : lastSplitX, fullY ? tileHeight : lastSplitY);
         }
         // The current split is the reference for the next incremental pass.
-        lastDirtyX = splitX;
-        lastDirtyY = splitY;
+        lastSplitX = splitX;
+        lastSplitY = splitY;
     }
 
     private void drawMapTiles(Graphics g, int sourceX, int sourceY, int left, int top, int right, int bottom) {
@@ -3156,12 +3156,12 @@ public final class GameCanvas extends FontMenu {
             // comes last, above all.
             if (cell > -1 && types[cell] != -1) {
                 byte type = types[cell];
-                int buildingWidth = typeSprites.frameWidths[type];
-                int buildingHeight = typeSprites.frameHeights[type];
+                int buildingWidth = buildingSprites.frameWidths[type];
+                int buildingHeight = buildingSprites.frameHeights[type];
                 int x = offsetX + xs[cell] - (buildingWidth >> 1);
                 int y = baseY + ys[cell] - buildingHeight;
-                if (!clipToRegion(g, x, y, buildingWidth, buildingHeight, clipTop, typeSprites)) {
-                    typeSprites.drawFrame(g, x, y, type, 0);
+                if (!clipToRegion(g, x, y, buildingWidth, buildingHeight, clipTop, buildingSprites)) {
+                    buildingSprites.drawFrame(g, x, y, type, 0);
                 }
             }
             GameUnit unit;
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends FontMenu {
         }
     }
 
-    public final void addScore(int player, int amount, int multiplier, int flags) {
+    public final void addFunds(int player, int amount, int multiplier, int flags) {
         funds[player] += amount * multiplier;
         if (funds[player] < 0) {
             funds[player] = 0;
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends FontMenu {
         scoreBlink = 24;
     }
 
-    public final void showMessage(int type, String title, String content, boolean isStatic) {
+    public final void showMessage(int type, String title, String content, boolean confirm) {
         messageType = type;
         // The panel is only built where it is drawn: battles, the story, human turns and types 3,
         // 27 and 111. AI messages on the map just switch to state 3 and are answered in tick.
@@ -3236,10 +3236,10 @@ public final class GameCanvas extends FontMenu {
                 textAreaY = height / 5;
                 textAreaHeight = height - (textAreaY << 1);
             }
-            menuPanel.show(content, 4, textAreaY + addTop, width - 8,
+            messagePanel.show(content, 4, textAreaY + addTop, width - 8,
                     textAreaHeight - addTop - (type == 23 ? fontHeight + 5 : 0), 8, 0, 1, 0);
-            setPending(isStatic ? 1 : type == 200 ? 79 : 3,
-                    isStatic ? 2 : screen == 11 && type != -70 ? 14 : type == 23 ? 5 : -1, -1, false);
+            setHints(confirm ? 1 : type == 200 ? 79 : 3,
+                    confirm ? 2 : screen == 11 && type != -70 ? 14 : type == 23 ? 5 : -1, -1, false);
         }
         if (screen == 44) {
             // savedState keeps the state to restore on close. Opening over another message keeps 0.
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends FontMenu {
             drawScrollingText(g, textAreaY + 2, menuTitle, 12, 0);
         }
         drawSeparators(g, textAreaY, textAreaY + textAreaHeight);
-        menuPanel.draw(g);
+        messagePanel.draw(g);
     }
 
     public final void paint(Graphics g) {
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends FontMenu {
                                     drawMenuStrip(g);
                                 }
                                 if (screen == 46 || screen == 50 && frameCounter < 7) {
-                                    menuPanel.draw(g);
+                                    messagePanel.draw(g);
                                 }
                                 headerY = screen == 42 ? 0 : screen == 43 ? stepY : 4;
                                 if (footerImage != null) {
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends FontMenu {
             drawBackground(g, getString(screen == 19 ? 6 : 12));
             drawList(g);
         }
-        if (textVisible) {
+        if (hintsVisible) {
             if (showBottomBar) {
                 g.setClip(0, 0, width, height);
                 g.setColor(1387287);

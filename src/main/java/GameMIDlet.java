@@ -10,7 +10,7 @@ public final class GameMIDlet extends MIDlet {
 
     protected void startApp() {
         if (canvas != null) {
-            canvas.pause();
+            canvas.resumeGame();
             return;
         }
         canvas = new GameCanvas();
@@ -22,7 +22,7 @@ public final class GameMIDlet extends MIDlet {
 
     protected void pauseApp() {
         synchronized (canvas) {
-            canvas.onFire();
+            canvas.pauseGame();
         }
     }
 

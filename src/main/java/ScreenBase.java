@@ -72,10 +72,10 @@ public abstract class ScreenBase extends Canvas implements Runnable {
     public abstract void tick();
 
     /** The system interrupted the game. */
-    public abstract void onFire();
+    public abstract void pauseGame();
 
     /** The game comes back after an interruption. */
-    public abstract void pause();
+    public abstract void resumeGame();
 
     public final void startLoop() {
         running = true;

@@ -96,7 +96,7 @@ public class BattleTest {
         ChoiceResult guardian = Harness.computer(c);
         assertEquals(6, guardian.typeId);
         Harness.defeat(c, guardian);
-        String title = c.menuPanel.lines[0];
+        String title = c.messagePanel.lines[0];
         assertTrue(title, title.endsWith(c.getString(121)));
         Harness.until(c, 44, 100);
         GameUnit winner = c.units[15];

@@ -19,7 +19,7 @@ public class CampaignTest {
         Harness.choose(c, 33);
         Harness.until(c, 46, 50);
         Harness.step(c, 25);
-        assertEquals(c.wrapText(c.getString(98), 8000000, 0)[0], c.menuPanel.lines[0]);
+        assertEquals(c.wrapText(c.getString(98), 8000000, 0)[0], c.messagePanel.lines[0]);
         Harness.press(c, Harness.SOFT_LEFT);
         Harness.until(c, 32, 50);
         TextPanel panel = (TextPanel) Harness.object(c, "textPanel");
@@ -131,7 +131,7 @@ public class CampaignTest {
         Harness.press(c, Harness.FIRE);
         assertEquals(26, c.messageType);
         String refusal = c.getString(85);
-        assertEquals(refusal.substring(refusal.indexOf('*') + 1), c.menuPanel.lines[0]);
+        assertEquals(refusal.substring(refusal.indexOf('*') + 1), c.messagePanel.lines[0]);
         Harness.press(c, Harness.FIRE);
         assertEquals(0, c.state);
         assertEquals(6, c.units[10].size);
@@ -395,7 +395,7 @@ public class CampaignTest {
         Harness.defeat(c, Harness.computer(c));
         Harness.until(c, 50, 100);
         assertEquals(c.wrapText(c.getString(102 + FontMenu.ranges[FontMenu.factions[me]]), 166, 0)[0],
-                c.menuPanel.lines[0]);
+                c.messagePanel.lines[0]);
         assertEquals(0, c.slots[6] & 1);
         Harness.press(c, Harness.FIRE);
         Harness.until(c, 8, 100);
@@ -430,6 +430,6 @@ public class CampaignTest {
             }
         }
         assertEquals(50, c.screen);
-        assertEquals(c.wrapText(c.getString(106), 166, 0)[0], c.menuPanel.lines[0]);
+        assertEquals(c.wrapText(c.getString(106), 166, 0)[0], c.messagePanel.lines[0]);
     }
 }
