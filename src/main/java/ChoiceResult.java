@@ -101,7 +101,7 @@ public final class ChoiceResult {
             grid[col][row].copyFrom(swap);
             GameBoard.applyTileValue(grid, move[0], move[1], grid[col][row].value);
             GameBoard.applyTileValue(grid, col, row, grid[move[0]][move[1]].value);
-            gameBoard.removeMatches(grid);
+            gameBoard.markMatches(grid);
             int[] counts = new int[8];
             for (int c = 0; c < 8; c++) {
                 for (int r = 0; r < 8; r++) {

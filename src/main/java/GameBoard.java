@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 public final class GameBoard {
 	private static final int CELL_COUNT = 8;
 	private static final int STAT_HEALTH = 0;
-	private static final int STAT_MOVES = 12;
+	private static final int STAT_KEEP_TURN_CHANCE = 12;
 	private static final int STAT_SWITCH_CHANCE = 13;
 	/**
 	 * The low three bits of a tile value hold its colour; the bits above (mask 0xfff8) hold its
 	 * type.
 	 */
-	public static final byte TILE_TYPE_MASK = 7;
+	public static final byte COLOR_MASK = 7;
 	/**
 	 * tiles is the game state. displayTiles is what the static pass draws, emptied where an
 	 * animation draws the tile instead. A value of -1 marks an empty cell.
@@ -84,28 +84,28 @@ public final class GameBoard {
 			this.imageWidths[19] = barWidth;
 		}
 
-		this.playerBarX = new int[2];
-		this.playerBarY = new int[2];
+		this.portraitLeft = new int[2];
+		this.portraitTop = new int[2];
 
 		for(int p = 0; p < 2; ++p) {
-			this.playerBarX[p] = sideSpace - this.imageWidths[p + 27] - iconSpace >> 1;
-			this.playerBarY[p] = this.bottomY - this.imageHeights[p + 27] - this.imageWidths[29] >> 1;
+			this.portraitLeft[p] = sideSpace - this.imageWidths[p + 27] - iconSpace >> 1;
+			this.portraitTop[p] = this.bottomY - this.imageHeights[p + 27] - this.imageWidths[29] >> 1;
 		}
 
 		// Mirror the second portrait to the right edge.
-		this.playerBarX[1] = this.width - this.playerBarX[1] - this.imageWidths[28];
+		this.portraitLeft[1] = this.width - this.portraitLeft[1] - this.imageWidths[28];
 		this.topY = this.bottomY - this.leftPanelHeight >> 1;
 		// Without a second portrait, the panel is centred in the right half instead of the whole
 		// screen.
 		this.sideX = this.imageWidths[28] != 0 ? this.width - this.leftPanelWidth >> 1 : (this.width >> 1) + ((this.width >> 1) - this.leftPanelWidth >> 1);
 		// Eight cells plus one grid line each, two border pixels and one closing line: a 15-pixel
 		// cell gives 8 * 16 + 3 = 131.
-		this.boardWidthPx = 8 * (this.cellWidth + 1) + 2 + 1;
-		this.boardHeightPx = 8 * (this.cellWidth + 1) + 2 + 1;
+		this.boardWidthPx = CELL_COUNT * (this.cellWidth + 1) + 2 + 1;
+		this.boardHeightPx = CELL_COUNT * (this.cellWidth + 1) + 2 + 1;
 		this.boardY = this.bottomY + (this.height - this.bottomY - this.boardHeightPx >> 1);
-		// cellY is the board's left x in every draw call; the board is centred horizontally, and
+		// boardX is the board's left x in every draw call; the board is centred horizontally, and
 		// boardY centres it vertically below the panels.
-		this.cellY = this.width - this.boardWidthPx >> 1;
+		this.boardX = this.width - this.boardWidthPx >> 1;
 
 		// Refill the board until at least one move is possible
 		do {
@@ -179,8 +179,8 @@ public final class GameBoard {
 		this.animQueue = new int[320];
 		this.pendingCells = new int[192];
 
-		for(int col = 0; col < 8; ++col) {
-			for(int row = 0; row < 8; ++row) {
+		for(int col = 0; col < CELL_COUNT; ++col) {
+			for(int row = 0; row < CELL_COUNT; ++row) {
 				this.tiles[col][row] = new Tile();
 				this.displayTiles[col][row] = new Tile();
 			}
@@ -290,7 +290,7 @@ public final class GameBoard {
 				}
 			}
 			if((confirm || attack) && this.mode == 19) {
-				this.state = this.humanSide == 0 ? 2 : 1;
+				this.state = this.winnerSide == 0 ? 2 : 1;
 				this.resetBoard(true);
 				this.idleTicks = 5;
 				this.resetMoveState();
@@ -387,7 +387,7 @@ public final class GameBoard {
 						}
 					} else if(right) {
 						++this.cursorCol;
-						if(this.cursorCol >= 8) {
+						if(this.cursorCol >= CELL_COUNT) {
 							this.cursorCol = 0;
 						}
 					} else if(up) {
@@ -397,7 +397,7 @@ public final class GameBoard {
 						}
 					} else if(down) {
 						++this.cursorRow;
-						if(this.cursorRow >= 8) {
+						if(this.cursorRow >= CELL_COUNT) {
 							this.cursorRow = 0;
 						}
 					}
@@ -411,7 +411,7 @@ public final class GameBoard {
 
 		this.applyMode();
 		// Defeat is checked only while the board is idle in play, so a cascade finishes first.
-		// humanSide is 2 when player 0 is out, otherwise 1.
+		// winnerSide is 2 when player 0 is out, otherwise 1.
 		if(this.state == 0 && this.mode == 0) {
 			boolean defeated = false;
 			for(int p = 0; p < 2; ++p) {
@@ -420,7 +420,7 @@ public final class GameBoard {
 			if(defeated) {
 				this.cursorVisible = false;
 				this.setMode(85);
-				this.humanSide = this.players[0].getStat(STAT_HEALTH) <= 0 ? 2 : 1;
+				this.winnerSide = this.players[0].getStat(STAT_HEALTH) <= 0 ? 2 : 1;
 			}
 		}
 		return true;
@@ -578,16 +578,16 @@ public final class GameBoard {
 		// itself special; then nothing is primed.
 		if(type1 == 64) {
 			if(!isObstacle(type2)) {
-				this.moved = applyTileValue(this.tiles, this.selCol, this.selRow, this.tiles[this.cursorCol][this.cursorRow].value & TILE_TYPE_MASK);
+				this.specialPrimed = applyTileValue(this.tiles, this.selCol, this.selRow, this.tiles[this.cursorCol][this.cursorRow].value & COLOR_MASK);
 			}
 		} else if(type2 == 64) {
 			if(!isObstacle(type1)) {
-				this.moved = applyTileValue(this.tiles, this.cursorCol, this.cursorRow, this.tiles[this.selCol][this.selRow].value & TILE_TYPE_MASK);
+				this.specialPrimed = applyTileValue(this.tiles, this.cursorCol, this.cursorRow, this.tiles[this.selCol][this.selRow].value & COLOR_MASK);
 			}
 		} else {
 			// Each special side is primed with flags 3 so mode 5 collects it. Single | keeps both
 			// calls running.
-			this.moved = applyTileValue(this.tiles, this.cursorCol, this.cursorRow, this.tiles[this.selCol][this.selRow].value) | applyTileValue(this.tiles, this.selCol, this.selRow, this.tiles[this.cursorCol][this.cursorRow].value);
+			this.specialPrimed = applyTileValue(this.tiles, this.cursorCol, this.cursorRow, this.tiles[this.selCol][this.selRow].value) | applyTileValue(this.tiles, this.selCol, this.selRow, this.tiles[this.cursorCol][this.cursorRow].value);
 		}
 
 		// These two cells are drawn by the swap animation, not by the static grid.
@@ -599,7 +599,7 @@ public final class GameBoard {
 		this.toCol = this.selCol;
 		this.toRow = this.selRow;
 
-		if(this.scoreAccum == 0 && !this.moved) {
+		if(this.scoreAccum == 0 && !this.specialPrimed) {
 			this.setMode(2);
 			// Swap back in the model; modes 2 and 4 only animate the swap and its return.
 			this.swapCells(this.tiles, this.cursorCol, this.cursorRow, this.selCol, this.selRow);
@@ -624,7 +624,7 @@ public final class GameBoard {
 
 				// No break: after the colour change, execution continues into the flag setting
 				// below.
-				grid[col][row].value = (short)(value & 7 | 0x40);
+				grid[col][row].value = (short)(value & COLOR_MASK | 0x40);
 			case 72:
 			case 80:
 			case 88:
@@ -647,7 +647,7 @@ public final class GameBoard {
 			switch(newMode) {
 				case 19: {
 					int menuHeight = this.height - this.game.bottomBarHeight;
-					int playerIdx = this.humanSide == 1 ? 0 : 1;
+					int playerIdx = this.winnerSide == 1 ? 0 : 1;
 					String name = this.game.getString(28 + this.players[playerIdx].typeId);
 					// Only the text before the first '*' is shown.
 					name = name.substring(0, name.indexOf(42));
@@ -715,7 +715,7 @@ public final class GameBoard {
 					int[] fallDepth = new int[CELL_COUNT];
 
 					// Queue the falling of tiles above the lowest hole in each column
-					for(int col = 0; col < 8; ++col) {
+					for(int col = 0; col < CELL_COUNT; ++col) {
 						int row = 7;
 						while(row >= 0) {
 							if(this.tiles[col][row].value != -1) {
@@ -747,7 +747,7 @@ public final class GameBoard {
 					}
 
 					// Let the tiles drop into the holes
-					for(int col = 0; col < 8; ++col) {
+					for(int col = 0; col < CELL_COUNT; ++col) {
 						for(int row = 7; row >= 0; --row) {
 							boolean shifted;
 							do {
@@ -771,8 +771,8 @@ public final class GameBoard {
 					int stableRounds = 0;
 					do {
 						boolean refilled = false;
-						for(int col = 0; col < 8; ++col) {
-							for(int row = 0; row < 8; ++row) {
+						for(int col = 0; col < CELL_COUNT; ++col) {
+							for(int row = 0; row < CELL_COUNT; ++row) {
 								if(this.tiles[col][row].value <= -1 || this.tiles[col][row].marked) {
 									refilled = true;
 									this.randomizeTile(col, row);
@@ -791,7 +791,7 @@ public final class GameBoard {
 					this.fallStep = this.cellWidth + 1;
 
 					// Queue the new tiles dropping in from above the board
-					for(int col = 0; col < 8; ++col) {
+					for(int col = 0; col < CELL_COUNT; ++col) {
 						int row = 7;
 						while(row >= 0) {
 							if(!this.tiles[col][row].marked) {
@@ -830,7 +830,7 @@ public final class GameBoard {
 					int saved = this.pendingStart;
 
 					int col = 0;
-					while(col < 8) {
+					while(col < CELL_COUNT) {
 						int top = 0;
 
 						for(int i = 0; i < saved; i += 3) {
@@ -875,7 +875,7 @@ public final class GameBoard {
 				case 20:
 					// Intro: each frame reveals two more random cells until none is left, then
 					// play starts through mode 3.
-					this.blockedCells = new boolean[8][8];
+					this.blockedCells = new boolean[CELL_COUNT][CELL_COUNT];
 					this.hintCell1 = -1;
 					this.hintCell2 = -1;
 					this.resetBoard(true);
@@ -883,7 +883,7 @@ public final class GameBoard {
 					break;
 				case 85:
 					// Outro: the board is hidden two cells per frame.
-					this.blockedCells = new boolean[8][8];
+					this.blockedCells = new boolean[CELL_COUNT][CELL_COUNT];
 					this.fallStep = this.cellWidth >> 2;
 					this.hintCell2 = -1;
 					this.hintCell1 = -1;
@@ -908,7 +908,7 @@ public final class GameBoard {
 					this.resetBoard(false);
 					this.setMode(5);
 					this.animating = false;
-					this.moved = false;
+					this.specialPrimed = false;
 				}
 				break;
 			case 2:
@@ -948,8 +948,8 @@ public final class GameBoard {
 				int saved = this.pendingStart;
 				int[] colorCounts = new int[CELL_COUNT];
 
-				for(int col = 0; col < 8; ++col) {
-					for(int row = 0; row < 8; ++row) {
+				for(int col = 0; col < CELL_COUNT; ++col) {
+					for(int row = 0; row < CELL_COUNT; ++row) {
 						switch(this.tiles[col][row].flags) {
 							case 0:
 								break;
@@ -979,11 +979,11 @@ public final class GameBoard {
 					int packed = this.pendingCells[i + 2];
 
 					Tile tile = this.tiles[col][row];
-					tile.value = (short)(packed & 7);
+					tile.value = (short)(packed & COLOR_MASK);
 					tile.flags = 0;
 					// Net effect: value becomes the whole packed entry as a short, and flags are
 					// cleared.
-					tile.value = (short)((packed & 0xfff8) | tile.value & 7);
+					tile.value = (short)((packed & 0xfff8) | tile.value & COLOR_MASK);
 				}
 
 				// Move the blast entries added during collection to the front of the queue.
@@ -1062,8 +1062,8 @@ public final class GameBoard {
 				clearTileFlags(this.tiles);
 				int matchScore;
 				// A cascade loops back to mode 5 with the combo still counting. Otherwise the turn
-				// is used up, with a STAT_MOVES percent chance to keep it.
-				if((matchScore = this.removeMatches(this.tiles)) != 0) {
+				// is used up, with a STAT_KEEP_TURN_CHANCE percent chance to keep it.
+				if((matchScore = this.markMatches(this.tiles)) != 0) {
 					if(matchScore > 0) {
 						this.scoreAccum += matchScore;
 					}
@@ -1075,7 +1075,7 @@ public final class GameBoard {
 				// the same player moves again.
 				--this.turnsLeft;
 				int previousTurns = this.turnsLeft;
-				if(this.game.randomInt(100) < this.currentPlayer.getStat(STAT_MOVES)) {
+				if(this.game.randomInt(100) < this.currentPlayer.getStat(STAT_KEEP_TURN_CHANCE)) {
 					++this.turnsLeft;
 				}
 
@@ -1139,7 +1139,7 @@ public final class GameBoard {
 				int freeCount = 0;
 
 				for(int row = 0; row < CELL_COUNT; ++row) {
-					for(int col = 0; col < 8; ++col) {
+					for(int col = 0; col < CELL_COUNT; ++col) {
 						if(!this.blockedCells[col][row]) {
 							freeCells[freeCount] = col + (row << 3);
 							++freeCount;
@@ -1170,7 +1170,7 @@ public final class GameBoard {
 				int freeCount = 0;
 
 				for(int row = 0; row < CELL_COUNT; ++row) {
-					for(int col = 0; col < 8; ++col) {
+					for(int col = 0; col < CELL_COUNT; ++col) {
 						if(!this.blockedCells[col][row]) {
 							freeCells[freeCount] = col + (row << 3);
 							++freeCount;
@@ -1227,13 +1227,13 @@ public final class GameBoard {
 				int col = this.pendingCells[i++];
 				int row = this.pendingCells[i++];
 				int type = this.pendingCells[i++];
-				int existingIndex = 0;
+				int inBlast = 0;
 
 				for(int j = 0; j < this.pendingStart; j += 3) {
-					existingIndex |= (this.pendingCells[j] == col && this.pendingCells[j + 1] == row) ? 1 : 0;
+					inBlast |= (this.pendingCells[j] == col && this.pendingCells[j + 1] == row) ? 1 : 0;
 				}
 
-				if(existingIndex == 0) {
+				if(inBlast == 0) {
 					this.drawTileImage(g, type, col * (this.cellWidth + 1), row * (this.cellHeight + 1) - this.animOffset, 0);
 				}
 			}
@@ -1274,8 +1274,8 @@ public final class GameBoard {
 	 * true empties displayTiles; false copies tiles into it.
 	 */
 	private void resetBoard(boolean clear) {
-		for(int col = 0; col < 8; ++col) {
-			for(int row = 0; row < 8; ++row) {
+		for(int col = 0; col < CELL_COUNT; ++col) {
+			for(int row = 0; row < CELL_COUNT; ++row) {
 				if(clear) {
 					this.displayTiles[col][row].reset();
 				} else {
@@ -1286,8 +1286,8 @@ public final class GameBoard {
 	}
 
 	public static void clearTileFlags(Tile[][] grid) {
-		for(int col = 0; col < 8; ++col) {
-			for(int row = 0; row < 8; ++row) {
+		for(int col = 0; col < CELL_COUNT; ++col) {
+			for(int row = 0; row < CELL_COUNT; ++row) {
 				grid[col][row].marked = false;
 				grid[col][row].flags = 0;
 				grid[col][row].visited = false;
@@ -1301,7 +1301,7 @@ public final class GameBoard {
 	 * marking matches is not replaced by a later blast entry. 192 ints hold one triple per cell.
 	 */
 	private void queueCell(int col, int row, int type) {
-		if(this.pendingStart + 3 <= this.pendingCells.length && type >= 0 && col >= 0 && row >= 0 && col < 8 && row < 8) {
+		if(this.pendingStart + 3 <= this.pendingCells.length && type >= 0 && col >= 0 && row >= 0 && col < CELL_COUNT && row < CELL_COUNT) {
 			for(int i = 0; i < this.pendingStart; i += 3) {
 				if(this.pendingCells[i] == col && this.pendingCells[i + 1] == row) {
 					return;
@@ -1325,7 +1325,7 @@ public final class GameBoard {
 		}
 
 		short value = grid[startCol][startRow].value;
-		int color = value & 7;
+		int color = value & COLOR_MASK;
 
 		// Only the live board feeds the animation queue, matchCount, the pending queue and
 		// scoreAccum. Other grids are only walked.
@@ -1368,10 +1368,10 @@ public final class GameBoard {
 				if(grid == this.tiles) {
 					this.queueCell(startCol, startRow, 246);
 				}
-				for(int col = 0; col < 8; ++col) {
-					for(int row = 0; row < 8; ++row) {
+				for(int col = 0; col < CELL_COUNT; ++col) {
+					for(int row = 0; row < CELL_COUNT; ++row) {
 						short other;
-						if(!isObstacle(other = grid[col][row].value) && (other & 7) == color) {
+						if(!isObstacle(other = grid[col][row].value) && (other & COLOR_MASK) == color) {
 							if(grid == this.tiles) {
 								this.queueCell(col, row, 246);
 								this.scoreAccum += 10;
@@ -1385,7 +1385,7 @@ public final class GameBoard {
 			// Anti-diagonal of five cells centred here, cut at the board edge.
 			case 72:
 				for(int offset = -2; offset < 3; ++offset) {
-					if(startCol - offset >= 0 && startRow + offset >= 0 && startCol - offset < 8 && startRow + offset < 8) {
+					if(startCol - offset >= 0 && startRow + offset >= 0 && startCol - offset < CELL_COUNT && startRow + offset < CELL_COUNT) {
 						if(grid == this.tiles) {
 							this.queueCell(startCol - offset, startRow + offset, 246);
 							this.scoreAccum += 10;
@@ -1398,7 +1398,7 @@ public final class GameBoard {
 			// Main diagonal of five cells centred here, cut at the board edge.
 			case 80:
 				for(int offset = -2; offset < 3; ++offset) {
-					if(startCol + offset >= 0 && startRow + offset >= 0 && startCol + offset < 8 && startRow + offset < 8) {
+					if(startCol + offset >= 0 && startRow + offset >= 0 && startCol + offset < CELL_COUNT && startRow + offset < CELL_COUNT) {
 						if(grid == this.tiles) {
 							this.queueCell(startCol + offset, startRow + offset, 246);
 							this.scoreAccum += 10;
@@ -1411,14 +1411,14 @@ public final class GameBoard {
 			// Both diagonals. The offset != 0 test keeps the centre from being taken twice.
 			case 88:
 				for(int offset = -2; offset < 3; ++offset) {
-					if(startCol + offset >= 0 && startRow + offset >= 0 && startCol + offset < 8 && startRow + offset < 8) {
+					if(startCol + offset >= 0 && startRow + offset >= 0 && startCol + offset < CELL_COUNT && startRow + offset < CELL_COUNT) {
 						if(grid == this.tiles) {
 							this.queueCell(startCol + offset, startRow + offset, 246);
 							this.scoreAccum += 10;
 						}
 						this.collectCell(grid, startCol + offset, startRow + offset, colorCounts);
 					}
-					if(startCol - offset >= 0 && startRow + offset >= 0 && startCol - offset < 8 && startRow + offset < 8 && offset != 0) {
+					if(startCol - offset >= 0 && startRow + offset >= 0 && startCol - offset < CELL_COUNT && startRow + offset < CELL_COUNT && offset != 0) {
 						if(grid == this.tiles) {
 							this.queueCell(startCol - offset, startRow + offset, 246);
 							this.scoreAccum += 10;
@@ -1431,14 +1431,14 @@ public final class GameBoard {
 			// Row and column of five cells each. The centre scores 20 and every other cell 10.
 			case 96:
 				for(int offset = -2; offset < 3; ++offset) {
-					if(startCol + offset >= 0 && startCol + offset < 8) {
+					if(startCol + offset >= 0 && startCol + offset < CELL_COUNT) {
 						if(grid == this.tiles) {
 							this.queueCell(startCol + offset, startRow, 246);
 							this.scoreAccum += 10 << (offset == 0 ? 1 : 0);
 						}
 						this.collectCell(grid, startCol + offset, startRow, colorCounts);
 					}
-					if(startRow + offset >= 0 && startRow + offset < 8 && offset != 0) {
+					if(startRow + offset >= 0 && startRow + offset < CELL_COUNT && offset != 0) {
 						if(grid == this.tiles) {
 							this.queueCell(startCol, startRow + offset, 246);
 							this.scoreAccum += 10;
@@ -1450,7 +1450,7 @@ public final class GameBoard {
 
 			// Five cells of the row, cut at the board edge.
 			case 104:
-				for(int col = startCol - 2; col < startCol + 3 && col < 8; ++col) {
+				for(int col = startCol - 2; col < startCol + 3 && col < CELL_COUNT; ++col) {
 					if(col >= 0) {
 						if(grid == this.tiles) {
 							this.queueCell(col, startRow, 246);
@@ -1463,7 +1463,7 @@ public final class GameBoard {
 
 			// Five cells of the column, cut at the board edge.
 			case 112:
-				for(int row = startRow - 2; row < startRow + 3 && row < 8; ++row) {
+				for(int row = startRow - 2; row < startRow + 3 && row < CELL_COUNT; ++row) {
 					if(row >= 0) {
 						if(grid == this.tiles) {
 							this.queueCell(startCol, row, 246);
@@ -1492,7 +1492,7 @@ public final class GameBoard {
 	 * grids.
 	 */
 	private void markSpecialCell(Tile[][] grid, int col, int row) {
-		int color = grid[col][row].value & 7;
+		int color = grid[col][row].value & COLOR_MASK;
 		short flags = grid[col][row].flags;
 		int special = -1;
 
@@ -1582,9 +1582,9 @@ public final class GameBoard {
 		if(!player.isComputer) {
 			return;
 		}
-		ChoiceResult.board = new Tile[8][8];
-		for(int col = 0; col < 8; ++col) {
-			for(int row = 0; row < 8; ++row) {
+		ChoiceResult.board = new Tile[CELL_COUNT][CELL_COUNT];
+		for(int col = 0; col < CELL_COUNT; ++col) {
+			for(int row = 0; row < CELL_COUNT; ++row) {
 				ChoiceResult.board[col][row] = new Tile();
 				ChoiceResult.board[col][row].copyFrom(this.tiles[col][row]);
 			}
@@ -1681,7 +1681,7 @@ public final class GameBoard {
 	 * Example: after a swap that scored one three-run (combo 1), a cascade three-run scores 10 * 2
 	 * = 20.
 	 */
-	public final int removeMatches(Tile[][] grid) {
+	public final int markMatches(Tile[][] grid) {
 		this.pendingStart = 0;
 		this.pendingEnd = 0;
 		int totalScore = 0;
@@ -1797,7 +1797,7 @@ public final class GameBoard {
 					if((flags & 0x80) != 0) {
 						end = col + 5;
 						short value = grid[col][row].value;
-						while(end < 8 && value == grid[end][row].value) {
+						while(end < CELL_COUNT && value == grid[end][row].value) {
 							++end;
 						}
 						lineFlag = 128;
@@ -1805,8 +1805,8 @@ public final class GameBoard {
 						end = col + 4;
 						lineFlag = 32;
 					}
-					if(end >= 8) {
-						end = 8;
+					if(end >= CELL_COUNT) {
+						end = CELL_COUNT;
 					}
 					for(int x = col; x < end; ++x) {
 						if((grid[x][row].flags & 3) == 3) {
@@ -1837,7 +1837,7 @@ public final class GameBoard {
 					if((flags & 0x40) != 0) {
 						end = row + 5;
 						short value = grid[col][row].value;
-						while(end < 8 && value == grid[col][end].value) {
+						while(end < CELL_COUNT && value == grid[col][end].value) {
 							++end;
 						}
 						lineFlag = 64;
@@ -1845,8 +1845,8 @@ public final class GameBoard {
 						end = row + 4;
 						lineFlag = 16;
 					}
-					if(end >= 8) {
-						end = 8;
+					if(end >= CELL_COUNT) {
+						end = CELL_COUNT;
 					}
 					for(int y = row; y < end; ++y) {
 						short cellFlags = grid[col][y].flags;
@@ -1867,8 +1867,8 @@ public final class GameBoard {
 				} else if((flags & 2) != 0) {
 					boolean blocked = false;
 					int end;
-					if((end = col + 3) >= 8) {
-						end = 8;
+					if((end = col + 3) >= CELL_COUNT) {
+						end = CELL_COUNT;
 					}
 					for(int x = col; x < end; ++x) {
 						if((grid[x][row].flags & 3) == 3) {
@@ -1900,8 +1900,8 @@ public final class GameBoard {
 		short left = grid[col-1][row].value;
 		short center = grid[col][row].value;
 		short right = grid[col+1][row].value;
-		int type = center & 7;
-		if(isObstacle(left) || isObstacle(center) || isObstacle(right) || type != (left & 7) || type != (right & 7) || center == -1) {
+		int color = center & COLOR_MASK;
+		if(isObstacle(left) || isObstacle(center) || isObstacle(right) || color != (left & COLOR_MASK) || color != (right & COLOR_MASK) || center == -1) {
 			return false;
 		}
 		if(((left | center | right) & 8) == 8) {
@@ -1923,8 +1923,8 @@ public final class GameBoard {
 		short top = grid[col][row-1].value;
 		short center = grid[col][row].value;
 		short bottom = grid[col][row+1].value;
-		int type = center & 7;
-		if(isObstacle(top) || isObstacle(center) || isObstacle(bottom) || type != (top & 7) || type != (bottom & 7) || center == -1) {
+		int color = center & COLOR_MASK;
+		if(isObstacle(top) || isObstacle(center) || isObstacle(bottom) || color != (top & COLOR_MASK) || color != (bottom & COLOR_MASK) || center == -1) {
 			return false;
 		}
 		if(((top | center | bottom) & 8) == 8) {
@@ -1942,11 +1942,11 @@ public final class GameBoard {
 		Vector moves = new Vector();
 		// colorOnly compares colours alone. Otherwise whole values are compared, so a special tile
 		// only pairs with an identical one.
-		int mask = colorOnly ? 7 : 268435455;
+		int mask = colorOnly ? COLOR_MASK : 268435455;
 		int[] values = new int[4];
 
 		for(int col = 0; col < 5; ++col) {
-			for(int row = 0; row < 8; ++row) {
+			for(int row = 0; row < CELL_COUNT; ++row) {
 				boolean blocked = false;
 
 				for(int k = 0; k <= 3; ++k) {
@@ -1965,7 +1965,7 @@ public final class GameBoard {
 			}
 		}
 
-		for(int col = 0; col < 8; ++col) {
+		for(int col = 0; col < CELL_COUNT; ++col) {
 			for(int row = 0; row < 5; ++row) {
 				boolean blocked = false;
 
@@ -1993,7 +1993,7 @@ public final class GameBoard {
 		int above2 = 0;
 
 		for(int col = 0; col < 6; ++col) {
-			for(int row = 0; row < 8; ++row) {
+			for(int row = 0; row < CELL_COUNT; ++row) {
 				boolean blocked = false;
 
 				for(int k = 0; k <= 2; ++k) {
@@ -2049,7 +2049,7 @@ public final class GameBoard {
 		int right2 = 0;
 		int left2 = 0;
 
-		for(int col = 0; col < 8; ++col) {
+		for(int col = 0; col < CELL_COUNT; ++col) {
 			for(int row = 0; row < 6; ++row) {
 				boolean blocked = false;
 
@@ -2100,13 +2100,13 @@ public final class GameBoard {
 		if(moves.size() > 0) {
 			if(colorOnly) {
 				// Special tiles can be swapped in any direction
-				for(int col = 0; col < 8; ++col) {
+				for(int col = 0; col < CELL_COUNT; ++col) {
 					for(int row = 0; row < CELL_COUNT; ++row) {
 						short value;
 						// Type 8 is treated as its colour, so only types 64 to 112 get the extra
 						// swaps, and only when a normal move exists.
 						if(((value = this.tiles[col][row].value) & 0xfff8) == 8) {
-							value &= 7;
+							value &= COLOR_MASK;
 						} else if((value & 0xfff8) != 0) {
 							value &= 0xfff8;
 						}
@@ -2157,7 +2157,7 @@ public final class GameBoard {
 		g.setClip(0, 0, this.width, this.height);
 		if(this.state == 1 || this.mode == 19 && !this.modeChanged) {
 			int panelHeight = this.height >> 1;
-			int portrait = this.humanSide == 1 ? 27 : 28;
+			int portrait = this.winnerSide == 1 ? 27 : 28;
 			int needed;
 			// The result panel takes half the height, more if the menu and portrait need it.
 			if((needed = this.game.messagePanel.measure(false) + (this.imageHeights[portrait] + 6)) > panelHeight) {
@@ -2182,7 +2182,7 @@ public final class GameBoard {
 		} else {
 			g.setColor(3937036);
 			g.fillRect(0, 0, this.width, this.height);
-			int originX = this.cellY;
+			int originX = this.boardX;
 			int originY = this.boardY;
 			g.setColor(0);
 			g.fillRect(originX + 1, originY + 1, this.boardWidthPx - 2, this.boardHeightPx - 2);
@@ -2212,9 +2212,9 @@ public final class GameBoard {
 			// Player portraits and health bars
 			for(int p = 0; p < 2; ++p) {
 				if(this.imageWidths[p + 27] != 0) {
-					g.setClip(this.playerBarX[p], this.playerBarY[p], this.imageWidths[p + 27], this.imageHeights[p + 27]);
+					g.setClip(this.portraitLeft[p], this.portraitTop[p], this.imageWidths[p + 27], this.imageHeights[p + 27]);
 					g.setColor(16758272);
-					g.fillRect(this.playerBarX[p], this.playerBarY[p], this.imageWidths[p + 27], this.imageHeights[p + 27]);
+					g.fillRect(this.portraitLeft[p], this.portraitTop[p], this.imageWidths[p + 27], this.imageHeights[p + 27]);
 
 					// flashFlags[6, 7]: the low byte counts a red highlight, and bit 256 draws the
 					// bolt until the count ends. Bit 1 of the count keeps the highlight on for two
@@ -2230,10 +2230,10 @@ public final class GameBoard {
 
 					if(highlighted) {
 						g.setColor(highlightColor);
-						g.fillRect(this.playerBarX[p], this.playerBarY[p], this.imageWidths[p + 27], this.imageHeights[p + 27]);
+						g.fillRect(this.portraitLeft[p], this.portraitTop[p], this.imageWidths[p + 27], this.imageHeights[p + 27]);
 					}
 
-					g.drawImage(this.images[p + 27], this.playerBarX[p], this.playerBarY[p], 0);
+					g.drawImage(this.images[p + 27], this.portraitLeft[p], this.portraitTop[p], 0);
 					int health = this.players[p].getStat(STAT_HEALTH);
 					int max = this.players[p].getStat(19);
 					if(health < 0) {
@@ -2268,23 +2268,23 @@ public final class GameBoard {
 					int maxY = 0;
 					for(byte pr = 0; pr < 2; ++pr) {
 						int bottom;
-						if((bottom = this.playerBarY[pr] + this.imageHeights[pr + 27]) > maxY) {
+						if((bottom = this.portraitTop[pr] + this.imageHeights[pr + 27]) > maxY) {
 							maxY = bottom;
 						}
 					}
 
 					int xOff = this.imageWidths[p + 27] - this.imageWidths[19] >> 1;
 					// Player 0's bar is anchored at its right end, player 1's at its left.
-					int fillX = this.playerBarX[p] + xOff + (p == 0 ? this.imageWidths[19] - barInnerWidth - 1 : 1);
+					int fillX = this.portraitLeft[p] + xOff + (p == 0 ? this.imageWidths[19] - barInnerWidth - 1 : 1);
 					g.setClip(0, 0, this.width, this.height);
 					g.setColor(0);
-					g.fillRect(this.playerBarX[p] + xOff, maxY, this.imageWidths[19], 6);
+					g.fillRect(this.portraitLeft[p] + xOff, maxY, this.imageWidths[19], 6);
 					if(barVisible) {
 						g.setColor(14614528);
 						g.fillRect(fillX, maxY + 1, barInnerWidth, 4);
 					}
 
-					int iconX = this.playerBarX[p] + xOff + (p == 0 ? this.imageWidths[19] + 1 : -1 - this.imageWidths[29]);
+					int iconX = this.portraitLeft[p] + xOff + (p == 0 ? this.imageWidths[19] + 1 : -1 - this.imageWidths[29]);
 					int iconY = maxY + (6 - this.imageWidths[29] >> 1);
 					g.setClip(iconX, iconY, this.imageWidths[29], this.imageWidths[29]);
 					// Icon sheet of square frames stacked vertically; frame 2 sits beside the
@@ -2295,7 +2295,7 @@ public final class GameBoard {
 
 			// Stat bars
 			int statBarHeight = this.imageHeights[32];
-			int run = this.topY + (this.imageWidths[29] - statBarHeight >> 1);
+			int barY = this.topY + (this.imageWidths[29] - statBarHeight >> 1);
 
 			for(int bar = 0; bar < 6; ++bar) {
 				// Bars 0 and 1 show stat 3, bars 2 and 3 stat 1, bars 4 and 5 stat 2. Even bars
@@ -2316,12 +2316,12 @@ public final class GameBoard {
 				int barX = this.sideX + ((bar & 1) == 1 ? this.leftPanelWidth - this.imageWidths[32] : 0);
 				g.setClip(0, 0, this.width, this.height);
 				g.setColor(0);
-				g.fillRect(barX, run, this.imageWidths[32], this.imageHeights[32]);
+				g.fillRect(barX, barY, this.imageWidths[32], this.imageHeights[32]);
 				// flashFlags[0..5] blink a bar while they count down.
 				if((this.flashFlags[bar] >> 1 & 1) == 0) {
 					int fillWidth = this.barLevels[bar + 6] * (this.imageWidths[32] - 2) / (maxValue == 0 ? 1 : maxValue);
 					g.setColor(barColors[5 - (bar >> 1)]);
-					g.fillRect(barX + ((bar & 1) != 0 ? 1 : this.imageWidths[32] - fillWidth - 1), run + 1, fillWidth, 2);
+					g.fillRect(barX + ((bar & 1) != 0 ? 1 : this.imageWidths[32] - fillWidth - 1), barY + 1, fillWidth, 2);
 				}
 
 				if(this.flashFlags[bar] > 0) {
@@ -2329,13 +2329,13 @@ public final class GameBoard {
 				}
 
 				if((bar & 1) == 1) {
-					int iconY = run + (statBarHeight + 1 - this.imageWidths[29] >> 1);
+					int iconY = barY + (statBarHeight + 1 - this.imageWidths[29] >> 1);
 					int iconX = this.sideX + (this.leftPanelWidth - this.imageWidths[29] >> 1);
 					g.setClip(iconX, iconY, this.imageWidths[29], this.imageWidths[29]);
 					// The icon for each bar pair is drawn between the two bars, frame 5 - (bar >>
 					// 1).
 					g.drawImage(this.images[29], iconX, iconY - this.imageWidths[29] * (5 - (bar >> 1)), 0);
-					run += this.imageWidths[29];
+					barY += this.imageWidths[29];
 				}
 			}
 
@@ -2411,7 +2411,7 @@ public final class GameBoard {
 								int i = 0;
 								while(i < this.pendingStart) {
 									int size = this.imageWidths[2];
-									int x = this.cellY + this.pendingCells[i++] * (this.cellWidth + 1) - (size - this.cellWidth - 1 >> 1) + 1;
+									int x = this.boardX + this.pendingCells[i++] * (this.cellWidth + 1) - (size - this.cellWidth - 1 >> 1) + 1;
 									int y = this.pendingCells[i++] * (this.cellHeight + 1) + this.boardY - (size - this.cellHeight - 1 >> 1) + 1;
 									++i;
 									g.setClip(x, y, size, size);
@@ -2445,7 +2445,7 @@ public final class GameBoard {
 					int cursorH = this.imageHeights[1] / 3;
 					int stepX = this.cellWidth + 1;
 					int stepY = this.cellHeight + 1;
-					int cursorX = this.cellY + this.cursorCol * stepX + (stepX - cursorW >> 1) + 1 + 1;
+					int cursorX = this.boardX + this.cursorCol * stepX + (stepX - cursorW >> 1) + 1 + 1;
 					int cursorY = this.cursorRow * stepY + this.boardY + (stepY - cursorH >> 1) + 1 + 1;
 					g.setClip(cursorX, cursorY, cursorW, cursorH);
 					// The cursor sheet has three frames; the second marks an active selection.
@@ -2456,9 +2456,9 @@ public final class GameBoard {
 				for(int p = 0; p < 2; ++p) {
 					if((this.flashFlags[p + 6] & 256) != 0) {
 						int source = p + 1 & 1;
-						int startX = this.playerBarX[source] + (this.imageWidths[source + 27] >> 1) + 1;
+						int startX = this.portraitLeft[source] + (this.imageWidths[source + 27] >> 1) + 1;
 						int startY = this.bottomY >> 1;
-						int endX = this.playerBarX[p] + (this.imageWidths[p + 27] >> 1) + 1;
+						int endX = this.portraitLeft[p] + (this.imageWidths[p + 27] >> 1) + 1;
 						int endY = this.bottomY >> 1;
 						g.setClip(0, 0, this.width, this.height);
 						g.setColor(16777215);
@@ -2499,7 +2499,7 @@ public final class GameBoard {
 							text = notice.substring(separator + 1);
 						}
 
-						this.game.drawText(g, text, p == 0 ? 1 : this.width - 1 - this.game.measureText(text, 0), this.playerBarY[p] + this.imageHeights[p + 27] - (40 - ticks >> 1), 0, 8, 0, 0);
+						this.game.drawText(g, text, p == 0 ? 1 : this.width - 1 - this.game.measureText(text, 0), this.portraitTop[p] + this.imageHeights[p + 27] - (40 - ticks >> 1), 0, 8, 0, 0);
 					}
 				}
 			}
@@ -2514,7 +2514,7 @@ public final class GameBoard {
 	private void drawTile(Graphics g, Tile tile, int x, int y, boolean highlight) {
 		int row = y / (this.cellHeight + 1);
 		int col = x / (this.cellWidth + 1);
-		int drawX = x + (this.cellY + 1 + 1);
+		int drawX = x + (this.boardX + 1 + 1);
 		int drawY = y + (this.boardY + 1 + 1);
 		if(col == this.cursorCol && row == this.cursorRow && this.cursorVisible && this.state != 1 && highlight) {
 			g.setColor(this.currentPlayer != null && this.currentPlayer.isComputer ? 239 : 61184);
@@ -2527,11 +2527,11 @@ public final class GameBoard {
 			return;
 		}
 		if((value & 0xfff8) == 8) {
-			// flagged tiles blink
+			// type-8 tiles blink
 			if((this.frameCount & 3) < 2) {
 				return;
 			}
-			value &= 7;
+			value &= COLOR_MASK;
 		} else if((value & 0xfff8) != 0) {
 			value &= 0xfff8;
 		}
@@ -2541,16 +2541,16 @@ public final class GameBoard {
 		int clipRight = drawX + this.cellWidth - 1;
 		int clipBottom = drawY + this.cellHeight - 1;
 
-		if(clipLeft < this.cellY + 1) {
-			clipLeft = this.cellY + 1;
+		if(clipLeft < this.boardX + 1) {
+			clipLeft = this.boardX + 1;
 		}
 
 		if(clipTop < this.boardY + 1) {
 			clipTop = this.boardY + 1;
 		}
 
-		if(clipRight > this.cellY + this.boardWidthPx - 1) {
-			clipRight = this.cellY + this.boardWidthPx - 1;
+		if(clipRight > this.boardX + this.boardWidthPx - 1) {
+			clipRight = this.boardX + this.boardWidthPx - 1;
 		}
 
 		if(clipBottom > this.boardY + this.boardHeightPx - 1) {
@@ -2617,7 +2617,7 @@ public final class GameBoard {
 			return;
 		}
 		if((value & 0xfff8) == 8) {
-			value &= 7;
+			value &= COLOR_MASK;
 			if((this.frameCount & 3) < 2) {
 				return;
 			}
@@ -2625,22 +2625,22 @@ public final class GameBoard {
 			value &= 0xfff8;
 		}
 
-		int drawX = x + (this.cellY + 1 + 1);
+		int drawX = x + (this.boardX + 1 + 1);
 		int drawY = y + (this.boardY + 1 + 1);
 		int clipLeft = drawX + inset;
 		int clipTop = drawY + inset;
 		int clipRight = drawX + this.cellWidth - inset - 1;
 		int clipBottom = drawY + this.cellHeight - inset - 1;
-		if(clipLeft < this.cellY + 1) {
-			clipLeft = this.cellY + 1;
+		if(clipLeft < this.boardX + 1) {
+			clipLeft = this.boardX + 1;
 		}
 
 		if(clipTop < this.boardY + 1) {
 			clipTop = this.boardY + 1;
 		}
 
-		if(clipRight > this.cellY + this.boardWidthPx - 1) {
-			clipRight = this.cellY + this.boardWidthPx - 1;
+		if(clipRight > this.boardX + this.boardWidthPx - 1) {
+			clipRight = this.boardX + this.boardWidthPx - 1;
 		}
 
 		if(clipBottom > this.boardY + this.boardHeightPx - 1) {
@@ -2698,13 +2698,13 @@ public final class GameBoard {
 	private int width;
 	private int height;
 	private int boardY;
-	private int cellY;
+	private int boardX;
 	private int sideX;
 	private int topY;
 	private int leftPanelWidth;
 	private int leftPanelHeight;
-	private int[] playerBarX;
-	private int[] playerBarY;
+	private int[] portraitLeft;
+	private int[] portraitTop;
 	private int bottomY;
 	private int cellHeight;
 	private int boardHeightPx;
@@ -2737,7 +2737,7 @@ public final class GameBoard {
 	private boolean[][] blockedCells;
 	private int idleTicks;
 	private boolean animating;
-	private boolean moved;
+	private boolean specialPrimed;
 	private boolean bonusFlag;
 	public ChoiceResult[] players;
 	private ChoiceResult currentPlayer;
@@ -2750,7 +2750,7 @@ public final class GameBoard {
 	 * Low byte counts down a notice; bit 256 picks its text.
 	 */
 	private int[] playerNoticeTimers;
-	public int humanSide;
+	public int winnerSide;
 	public int state;
 	private int cursorCol;
 	private int cursorRow;

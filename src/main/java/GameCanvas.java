@@ -1302,7 +1302,7 @@ public final class GameCanvas extends FontMenu {
             }
         }
         // Bit 0 marks turn start, bit 1 is set when the round equals this faction's amounts entry,
-        // and bit 2 is set every third round. dispatchEvent handles them.
+        // and bit 2 is set every third round. processFlags handles them.
         flagBits++;
         if (round == amounts[factions[activePlayer]]) {
             flagBits += 2;
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends FontMenu {
             if (screenTicks > 4) {
                 // The battle reports the winner from its own side order. xor with autoPick[0] turns
                 // that into whether the current player won.
-                playerWon = (gameBoard.humanSide == 1 || gameBoard.humanSide == 3) ^ autoPick[0];
+                playerWon = (gameBoard.winnerSide == 1 || gameBoard.winnerSide == 3) ^ autoPick[0];
                 if (options != null) {
                     int winner = playerWon ? 0 : 1;
                     int loser = winner + 1 & 1;
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends FontMenu {
                 if (frameCounter == 3) {
                     itemIds = new int[25];
                     setHints(-1, -1, -1, false);
-                    // These metrics use fontHeight, so this stage must follow loadFont at stage
+                    // These metrics use fontHeight, so this stage must follow loadFontMetrics at stage
                     // 1.
                     textTop = fontHeight + 8;
                     bottomBarHeight = fontHeight + 4;
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends FontMenu {
                 // Confirming from a battle pause goes straight to 51, with choice 2 while a fight
                 // is set up and 0 otherwise.
                 if (nextState == 51) {
-                    gameBoard.humanSide = options != null ? 2 : 0;
+                    gameBoard.winnerSide = options != null ? 2 : 0;
                     screenTicks = 0;
                     screen = 51;
                     return;
@@ -3324,8 +3324,8 @@ public final class GameCanvas extends FontMenu {
                             g.fillRect(0, 0, width, height);
                             int headerY = 0;
                             int stripTop = 0;
-                            // The ending drops the strip and header after frame 15 and its text
-                            // from frame 7.
+                            // The ending drops its header after frame 15 and its text from
+                            // frame 7.
                             if (screen != 50 || frameCounter <= 15) {
                                 if (screen != 46 && screen != 50) {
                                     drawMenuStrip(g);

@@ -205,7 +205,7 @@ public abstract class ScreenBase extends Canvas implements Runnable {
         }
     }
 
-    /** The image alt, drawn with the geometry of base; base itself when alt is missing. */
+    /** The image alt; base when alt is missing. */
     protected Image loadImageVariant(String base, String alt, int index, Object extra) {
         Image image = loadImage(alt);
         return image != null ? image : loadImage(base);

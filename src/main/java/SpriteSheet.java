@@ -49,7 +49,7 @@ public final class SpriteSheet {
         }
     }
 
-    /** Sets the clip to the rectangle from (left, top) to (right, bottom), both ends excluded. */
+    /** Sets the clip to the rectangle from (left, top) to (right, bottom), right and bottom excluded. */
     public final void applyClip(Graphics g, int left, int top, int right, int bottom) {
         g.setClip(left, top, right - left, bottom - top);
     }

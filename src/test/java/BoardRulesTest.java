@@ -88,7 +88,7 @@ public class BoardRulesTest {
             }
         }
         GameBoard.clearTileFlags(copy);
-        assertEquals(0, b.removeMatches(copy));
+        assertEquals(0, b.markMatches(copy));
         // What fell into row 7 came from the rows above the cleared run.
         assertEquals(0, tile(b, 0, 7).value);
         assertEquals(1, tile(b, 1, 7).value);
@@ -183,7 +183,7 @@ public class BoardRulesTest {
         grid[move[0]][move[1]].copyFrom(grid[col][row]);
         grid[col][row].copyFrom(held);
         GameBoard.clearTileFlags(grid);
-        assertTrue(b.removeMatches(grid) > 0 || GameBoard.isObstacle(held.value)
+        assertTrue(b.markMatches(grid) > 0 || GameBoard.isObstacle(held.value)
                 || GameBoard.isObstacle(grid[move[0]][move[1]].value));
     }
 }
