@@ -31,7 +31,7 @@ public final class BattleScreen extends BaseScreen {
   private Graphics gfx;
   public AnimatedSprite leftMenu,buildingLayer;
   private Image frames[];
-  public int spriteMaxX[],spriteMaxY[],spriteMinX[],heights[];
+  public int regionMinX[],regionMinY[],regionMaxX[],regionMaxY[];
   private int messageKind;
   private byte selection;
   private int actionTimer;
@@ -136,10 +136,10 @@ public final class BattleScreen extends BaseScreen {
     }
 
     if (this.state != 44) {
-      spriteMaxX = null;
-      spriteMaxY = null;
-      spriteMinX = null;
-      heights = null;
+      regionMinX = null;
+      regionMinY = null;
+      regionMaxX = null;
+      regionMaxY = null;
       frames = null;
     }
 
@@ -544,10 +544,10 @@ public final class BattleScreen extends BaseScreen {
         cursorImage2 = Image.createImage(width, height);
         gfx = cursorImage2.getGraphics();
 
-        spriteMaxX = new int[41];
-        spriteMaxY = new int[41];
-        spriteMinX = new int[41];
-        heights = new int[41];
+        regionMinX = new int[41];
+        regionMinY = new int[41];
+        regionMaxX = new int[41];
+        regionMaxY = new int[41];
         AnimatedSprite  sp;
         sp = mapLayer;
         // bounding box of the points of every position's shapes
@@ -555,11 +555,11 @@ public final class BattleScreen extends BaseScreen {
           sp.reader.pos = sp.offsets[i + 1];
           
           int drumCount = sp.reader.readVarInt();
-          sp.owner.spriteMaxX[i] = sp.reader.readShort();
-          sp.owner.spriteMaxY[i] = sp.reader.readShort();
+          sp.owner.regionMinX[i] = sp.reader.readShort();
+          sp.owner.regionMinY[i] = sp.reader.readShort();
 
-          sp.owner.spriteMinX[i] =  -100000;
-          sp.owner.heights[i] = -100000;
+          sp.owner.regionMaxX[i] =  -100000;
+          sp.owner.regionMaxY[i] = -100000;
           for (int j = 0; j < drumCount; j++) {
             sp.reader.readVarInt();
             sp.reader.skip();
@@ -569,20 +569,20 @@ public final class BattleScreen extends BaseScreen {
               short x = sp.reader.readShort();
               short y = sp.reader.readShort();
 
-              if (x < sp.owner.spriteMaxX[i]) {
-                sp.owner.spriteMaxX[i] = x;
+              if (x < sp.owner.regionMinX[i]) {
+                sp.owner.regionMinX[i] = x;
               }
 
-              if (x > sp.owner.spriteMinX[i]) {
-                sp.owner.spriteMinX[i] = x;
+              if (x > sp.owner.regionMaxX[i]) {
+                sp.owner.regionMaxX[i] = x;
               }
 
-              if (y < sp.owner.spriteMaxY[i]) {
-                sp.owner.spriteMaxY[i] = y;
+              if (y < sp.owner.regionMinY[i]) {
+                sp.owner.regionMinY[i] = y;
               }
 
-              if (y > sp.owner.heights[i]) {
-                sp.owner.heights[i] = y;
+              if (y > sp.owner.regionMaxY[i]) {
+                sp.owner.regionMaxY[i] = y;
               }
             }
           }

@@ -58,7 +58,7 @@ public final class BattleScreen extends BaseScreen {
                currentPlayer++;
             }
          } while (playerControllers[currentPlayer] == 3);
-         isComputerTurn = playerControllers[currentPlayer] != 0;
+         humanTurn = playerControllers[currentPlayer] != 0;
       }
       if (newRound) {
          turnNumber++;
@@ -287,9 +287,9 @@ public final class BattleScreen extends BaseScreen {
          }
       }
       gameFlags[12] = flags;
-      if (mode == 44 && (!isComputerTurn || extraTurn)) {
+      if (mode == 44 && (!humanTurn || extraTurn)) {
          cursorWaitTicks = 0;
-         setSoftKeys(!isComputerTurn ? -1 : 110, 14, -1, false);
+         setSoftKeys(!humanTurn ? -1 : 110, 14, -1, false);
       }
       updatePlayers();
       if (mode == 44) {

@@ -15,10 +15,10 @@ extends BaseScreen {
     public AnimatedSprite leftMenu;
     private AnimatedSprite mapLayer;
     public AnimatedSprite buildingLayer;
-    public int[] spriteMinX;
-    public int[] heights;
-    public int[] spriteMaxX;
-    public int[] spriteMaxY;
+    public int[] regionMaxX;
+    public int[] regionMaxY;
+    public int[] regionMinX;
+    public int[] regionMinY;
     public TextPanel infoPanel;
     private int messageKind;
     private String pageTitle;
@@ -102,7 +102,7 @@ extends BaseScreen {
         graphics.fillRect(left, top, right - left, bottom - top);
         this.mapLayer.drawRegion(graphics, left, top, right, bottom);
         for (int i = 0; i < 41; ++i) {
-            if (this.mapX + this.spriteMaxX[i] > this.screenWidth || this.mapY + this.spriteMaxY[i] > this.screenHeight || this.mapX + this.spriteMinX[i] < 0 || this.mapY + this.heights[i] < 0) continue;
+            if (this.mapX + this.regionMinX[i] > this.screenWidth || this.mapY + this.regionMinY[i] > this.screenHeight || this.mapX + this.regionMaxX[i] < 0 || this.mapY + this.regionMaxY[i] < 0) continue;
             // colour derived from the region index
             this.mapLayer.drawFrame(graphics, -this.score + this.mapX + originX, -this.lives + this.mapY + originY, i + 1, 37405456 + (i * i * 3 + i / 3 & 0x3F) - ((i * i * i * i * i * 11 + i * i / 3 & 0x3F) << 8) + ((i * i * i * 5 - i * 7 & 0x3F) << 16));
             if (this.colorIndex[i] == -1) continue;
@@ -130,7 +130,7 @@ extends BaseScreen {
         int baseY = offsetY + this.mapY;
         if (this.state == 44) {
             if (this.phase == 0 && this.selecting && this.activeIndex2 == -1 && this.currentSlot != -1) {
-                if ((this.frameCounter & 7) > 3 && this.mapX + this.spriteMaxX[this.currentSlot] <= this.screenWidth && this.mapY + this.spriteMaxY[this.currentSlot] <= this.screenHeight && this.mapX + this.spriteMinX[this.currentSlot] >= 0 && this.mapY + this.heights[this.currentSlot] >= 0 && !this.isOccluded(graphics, 0, 0, this.screenWidth, this.screenHeight, region, this.mapLayer)) {
+                if ((this.frameCounter & 7) > 3 && this.mapX + this.regionMinX[this.currentSlot] <= this.screenWidth && this.mapY + this.regionMinY[this.currentSlot] <= this.screenHeight && this.mapX + this.regionMaxX[this.currentSlot] >= 0 && this.mapY + this.regionMaxY[this.currentSlot] >= 0 && !this.isOccluded(graphics, 0, 0, this.screenWidth, this.screenHeight, region, this.mapLayer)) {
                     this.mapLayer.drawFrame(graphics, this.mapX, baseY, this.currentSlot + 1, this.colorIndex[this.currentSlot] != this.activeIndex ? 9474192 : 0xFFFFFF);
                 }
             }
@@ -139,7 +139,7 @@ extends BaseScreen {
                     int blinkMask;
                     if (this.selectableIndexes[i] >= 41) continue;
                     blinkMask = this.selectableIndexes[i] == this.currentSlot ? 15 : 7;
-                    if ((this.frameCounter & blinkMask) <= (blinkMask >> 1) || this.mapX + this.spriteMaxX[this.selectableIndexes[i]] > this.screenWidth || this.mapY + this.spriteMaxY[this.selectableIndexes[i]] > this.screenHeight || this.mapX + this.spriteMinX[this.selectableIndexes[i]] < 0 || this.mapY + this.heights[this.selectableIndexes[i]] < 0 || this.isOccluded(graphics, 0, 0, this.screenWidth, this.screenHeight, region, this.mapLayer)) continue;
+                    if ((this.frameCounter & blinkMask) <= (blinkMask >> 1) || this.mapX + this.regionMinX[this.selectableIndexes[i]] > this.screenWidth || this.mapY + this.regionMinY[this.selectableIndexes[i]] > this.screenHeight || this.mapX + this.regionMaxX[this.selectableIndexes[i]] < 0 || this.mapY + this.regionMaxY[this.selectableIndexes[i]] < 0 || this.isOccluded(graphics, 0, 0, this.screenWidth, this.screenHeight, region, this.mapLayer)) continue;
                     this.mapLayer.drawFrame(graphics, this.mapX, baseY, this.selectableIndexes[i] + 1, blinkMask == 15 ? COLOR_TABLE[this.colorSlots[this.activeIndex]] : 0xFFFFFF);
                     if (blinkMask != 15) continue;
                     this.mapLayer.drawFrame(graphics, this.mapX, baseY, this.selectableIndexes[i] + 1, 0x1000000 + COLOR_TABLE[this.colorSlots[this.activeIndex]]);

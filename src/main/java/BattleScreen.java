@@ -65,10 +65,10 @@ public final class BattleScreen extends BaseScreen
     public AnimatedSprite mapLayer;
     public AnimatedSprite cursorSprite;
     private Image[] frames;
-    public int[] spriteMinX;
-    public int[] spriteMaxX;
-    public int[] spriteMinY;
-    public int[] spriteMaxY;
+    public int[] regionMaxX;
+    public int[] regionMinX;
+    public int[] regionMaxY;
+    public int[] regionMinY;
     private int updateCounter;
     public boolean campaignMode;
     private byte pendingTarget;
