@@ -222,18 +222,21 @@ public class CampaignTest {
         Harness.humanTurn(c);
         assertEquals(me, FontMenu.activePlayer);
         assertEquals(2, c.round);
+        // Every faction starts with 1000 or more. A stack the computer bought may fall in a fight,
+        // so only the spent funds show that each bought, and the stacks left that they placed.
+        int units = 0;
         for (int p = 0; p < 4; p++) {
             if (p == me) {
                 continue;
             }
-            int units = 0;
+            assertTrue("player " + p + " bought nothing", FontMenu.funds[p] < 1000);
             for (int cell = 0; cell < 41; cell++) {
                 if (c.units[cell] != null && c.units[cell].owner == p) {
                     units++;
                 }
             }
-            assertTrue("player " + p + " bought nothing", units > 0);
         }
+        assertTrue("no computer stack on the map", units > 0);
     }
 
     @Test
