@@ -1235,13 +1235,12 @@ public final class GameCanvas extends FontMenu {
                         free[freeCount++] = cell;
                     }
                 }
-                byte last = -1;
                 for (int n = 0; n < 2; n++) {
                     if (neutral[n] != null && freeCount > 0) {
                         // The second unit goes on a different cell than the first: a picked cell
                         // leaves the free list.
                         int at = randomInt(freeCount);
-                        last = free[at];
+                        byte last = free[at];
                         free[at] = free[--freeCount];
                         units[last] = neutral[n];
                         owners[last] = -1;
